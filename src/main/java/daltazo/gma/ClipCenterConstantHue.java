@@ -1,0 +1,222 @@
+package daltazo.gma;
+
+import daltazo.colorspaces.generic.ColorSpace3D;
+import daltazo.gma.generic.GamutMappingAlgorithm;
+import daltazo.image2d.ImageCanvas2D;
+import daltazo.managers.SystemManager;
+import daltazo.pickable.MovingObject;
+import daltazo.pickable.PickableObject;
+import daltazo.triangulation.GamutBoundaryPoint;
+import daltazo.triangulation.Plane;
+import daltazo.triangulation.Tetrahedron;
+import daltazo.visualizations.ImprovedSegmentMaxima;
+
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.media.j3d.GeometryArray;
+import javax.swing.JPanel;
+import javax.vecmath.Vector3f;
+
+/**
+ * The <code>ClipCenterConstantHue</code> GMA clips the out-of-gamut colors
+ * along constant hue lines towards the center of the space.<P> 
+ *
+ */
+public class ClipCenterConstantHue extends GamutMappingAlgorithm {
+
+	/**
+     * Map the colors.
+     */
+	public void map(MovingObject obj, Tetrahedron[] tetrahedrons, Tetrahedron[] tetrFOG) {
+    	
+    	boolean image2d = obj.getImage2D() != null;
+        boolean objects = obj.getObjects() != null;
+    	
+    	ColorSpace3D cs = obj.getColorSpace();
+    	float[] scale = cs.getScale();
+    	
+    	PickableObject[] objs = obj.getObjects();
+    	GeometryArray[] geome = obj.getGeometryArrays();
+    	    	
+    	// Without geometry arrays the objects' positions are gathered into one flat buffer, so
+    	// clipping and sRGB conversion each run once for all objects.
+    	if(geome == null || geome.length == 0) {
+        	
+	        // The buffer is kept between calls and only reallocated when the object count changes.
+	        if(temporaryStorage == null || temporaryStorage.length != objs.length * 3)
+	        	temporaryStorage = new float[objs.length * 3];
+	        
+	        for(int i = 0; i < objs.length; i++) {
+	    		float[] temp = objs[i].getPositionReference();
+	    		temporaryStorage[i * 3] = temp[0];
+	    		temporaryStorage[i * 3 + 1] = temp[1];
+	    		temporaryStorage[i * 3 + 2] = temp[2];
+	    	}
+	        clipColors(temporaryStorage, tetrahedrons, scale);
+	    	byte[] bytes = cs.toSRGB(temporaryStorage);
+	    	for(int i = 0; i < objs.length; i++) {
+	    		byte[] b1 = objs[i].getColorReference();
+	    		b1[0] = bytes[i * 3];
+	    		b1[1] = bytes[i * 3 + 1];
+	    		b1[2] = bytes[i * 3 + 2];
+	    		
+	    		// Positions are written back only after clipping, so each object's color and
+	    		// position come from the same clipped value.
+	    		float[] f1 = objs[i].getPositionReference();
+	    		f1[0] = temporaryStorage[i * 3];
+	    		f1[1] = temporaryStorage[i * 3 + 1];
+	    		f1[2] = temporaryStorage[i * 3 + 2];
+	    		
+	    		objs[i].updatePosition();
+				objs[i].updateColor();
+	    	}
+        }
+        else {
+        	// Object positions are clipped in place here, without updatePosition or updateColor
+        	// being called.
+        	if(objects) {
+        		for(int i = 0; i < objs.length; i++)
+        			clipColors(objs[i].getPositionReference(), tetrahedrons, scale);
+        	}
+        	for(int i = 0; i < geome.length; i++) {
+	        	float[] coord;
+	        	int len = geome[i].getVertexCount();
+	        	// With several arrays of different vertex counts, the shared buffer is reallocated
+	        	// on each size change.
+	        	if(temporaryStorage == null || temporaryStorage.length != len * 3)
+	        		temporaryStorage = coord = new float[len * 3];
+	        	else
+	        		coord = temporaryStorage;
+	        	geome[i].getCoordinates(0, coord);
+	        	clipColors(coord, tetrahedrons, scale);
+	        	
+	        	geome[i].setCoordinates(0, coord);
+				geome[i].setColors(0, cs.toSRGB(coord));
+        	}
+        }
+        
+        // ... and the image
+        if(image2d) {
+	        ImageCanvas2D image = obj.getImage2D().getImageCanvas2D();
+	    
+	    	boolean[] written = image.getDirtyColors();
+		
+			float[] colors = obj.getColors();
+			// Every image color is marked dirty so toCIEXYZ converts all of them after clipping.
+			java.util.Arrays.fill(written, true);
+	
+			clipColors(colors, tetrahedrons, scale);
+			cs.toCIEXYZ(colors, image.getXYZ_Colors(), written);
+			
+			image.imageUpdate();
+        }
+    }
+
+    
+	public String getName() { return "Clip towards center"; }
+    public int getPriority() { return 12; }
+    
+    /**
+     * The clip algorithm: out-of-gamut colors are moved along their constant
+     * hue plane to the closest gamut boundary intersection.
+     */
+    public void clipColors(float[] colors, Tetrahedron[] tetrahedrons, float[] gamutScale) {
+    	// Trailing values that do not make a full triple are ignored.
+    	final int num = colors.length / 3;
+
+        Vector3f pToPlane = new Vector3f(0.5f, 0.5f, 0.5f);
+        Vector3f pAboveDest = new Vector3f();
+		Vector3f pRight = new Vector3f();
+        
+        ArrayList intersections = new ArrayList();
+        Plane p = new Plane();
+
+		// Each search starts from the tetrahedron found for the previous color, which is fast when
+		// neighboring colors are close.
+		Tetrahedron t = tetrahedrons[0];
+        for(int i = 0; i < num; i++) {
+            
+            int offset = i * 3;
+
+            // if the color is exactly on the plane there is
+            // no way to calculate a plane (a vector V of which
+            // rotated 90 deg around doesn't change its position).
+            // Thus a small pertubation is added
+            while(colors[offset] == 0.5f || colors[offset + 2] == 0.5f) {
+                // Each coordinate is nudged by at most 5e-7 and the loop repeats until neither x
+                // nor z equals 0.5. The input array is changed even when the color is in gamut.
+                colors[offset] += (Math.random() - 0.5) / 1000000.0;
+                colors[offset + 2] += (Math.random() - 0.5) / 1000000.0;
+            }
+            
+            t = t.findSegmentTetrahedron2(null, colors[offset], colors[offset + 1], colors[offset + 2]);
+            boolean right = t.plane[3].classifyPoint2(colors[offset],
+                                                  colors[offset + 1],
+                                                  colors[offset + 2]) == 1;
+            // Only colors classified as outside the gamut (value 1) are moved. Others keep their
+            // value, apart from the nudge above.
+            if(right) {
+	            // Scaling the offset from the center by 10 pushes the point well outside, e.g. x
+	            // 0.52 becomes 0.7.
+	            pAboveDest.x = (colors[offset] - 0.5f) * 10f + 0.5f;
+	            pAboveDest.y = (colors[offset + 1] - 0.5f) * 10f + 0.5f;
+	            pAboveDest.z = (colors[offset + 2] - 0.5f) * 10f + 0.5f;
+	
+	            // pRight lies straight above pAboveDest, so the plane is the vertical constant hue plane
+	            pRight.x = pAboveDest.x;
+                pRight.y = pAboveDest.y + 0.5f;
+                pRight.z = pAboveDest.z;
+
+				p.set(pAboveDest, pToPlane, pRight);
+
+                // Hue of the scaled point. It is the same angle as the color's own hue because
+                // scaling keeps the direction from the center.
+                float angle = ImprovedSegmentMaxima.hue(pAboveDest.x, pAboveDest.z);
+				intersections.clear();
+	            boolean success = Tetrahedron.findBoundary(p, tetrahedrons, t, intersections,
+	                                                         gamutScale,
+	                                                         colors[offset] > 0.5,
+	                                                         colors[offset + 2] > 0.5,
+	                                                         angle);
+                if(success) {
+                    // Horizontal distance of the scaled point from the neutral axis in gamut
+                    // units. It is passed with its negative to bound the search on both sides of
+                    // the axis.
+                    float len1 = (pAboveDest.x - 0.5f) * gamutScale[0];
+		            float len2 = (pAboveDest.z - 0.5f) * gamutScale[2];
+		            float lineLen = (float)Math.sqrt(len1 * len1 + len2 * len2);
+		            // Intensity of the scaled point, not of the color. The last argument is the
+		            // intensity difference from the center, so the target is the line toward the
+		            // center.
+		            float shouldBeInstensity = pAboveDest.y * gamutScale[1];
+		
+		            GamutBoundaryPoint min = Tetrahedron.findClosestIntersection(intersections,
+	                                                                                 lineLen,
+	                                                                                 shouldBeInstensity,
+	                                                                                 -lineLen,
+	                                                                                 0.5f * gamutScale[1] -
+	                                                                                 shouldBeInstensity);
+
+					if(min != null) {
+                        Vector3f minPoint = min.getVector(angle, gamutScale);
+						colors[offset] = minPoint.x;
+						colors[offset + 1] = minPoint.y;
+						colors[offset + 2] = minPoint.z;
+                    }
+                    else {
+                        // Prints the hue in degrees, since angle is in radians.
+                        System.out.println("Hue " + angle * 360 / Math.PI / 2);
+                        SystemManager.displayError("Error","Unable to find gamut boundary intersection");
+                    }
+                }
+	            else
+	                SystemManager.displayError("Error","Unable to find the gamut boundary");
+                        
+            }
+        }
+    }
+
+  	public Component getParameterPanel() { return new JPanel(); }
+}
