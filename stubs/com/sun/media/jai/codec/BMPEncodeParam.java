@@ -1,0 +1,7 @@
+/*
+ * Replacement for the part of the Java Advanced Imaging codecs that this program calls.
+ */
+package com.sun.media.jai.codec;
+
+public class BMPEncodeParam extends ImageEncodeParam {
+}

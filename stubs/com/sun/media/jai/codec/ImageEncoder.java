@@ -1,0 +1,11 @@
+/*
+ * Replacement for the part of the Java Advanced Imaging codecs that this program calls.
+ */
+package com.sun.media.jai.codec;
+
+import java.awt.image.RenderedImage;
+import java.io.IOException;
+
+public interface ImageEncoder {
+    void encode(RenderedImage image) throws IOException;
+}

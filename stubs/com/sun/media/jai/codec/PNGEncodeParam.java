@@ -1,0 +1,10 @@
+/*
+ * Replacement for the part of the Java Advanced Imaging codecs that this program calls.
+ */
+package com.sun.media.jai.codec;
+
+public class PNGEncodeParam extends ImageEncodeParam {
+
+    public static class RGB extends PNGEncodeParam {
+    }
+}
