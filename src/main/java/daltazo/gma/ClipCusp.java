@@ -165,10 +165,10 @@ public class ClipCusp extends GamutMappingAlgorithm {
 				// cusp - Y).
 				GamutBoundaryPoint gamutBoundaryPoint = Tetrahedron.findClosestIntersection(gamutBoundaryPoints, currentChroma, currentY, -currentChroma, cusp - currentY);
 				// With no crossing on the boundary, the point falls back to the grey axis at the
-				// cusp value, taken directly as the Y coordinate.
+				// cusp's lightness, in internal units.
 				if(gamutBoundaryPoint == null) {
 					positions[i3] = 0.5f;
-					positions[i3 + 1] = cusp;
+					positions[i3 + 1] = cusp / scale[1];
 					positions[i3 + 2] = 0.5f;
 				} else {
 					Vector3f newCoordinates = gamutBoundaryPoint.getVector(hue, scale);

@@ -222,6 +222,7 @@ public class Image2D extends JFrame implements ActionListener {
             root.getSessionManager().new3D_View(this);
         } else if (e.getSource() == imageInfo) {
         } else if (e.getSource() == closeSession) {
+            root.getSessionManager().removeImage2D(this);
             this.dispose();
         }
     }

@@ -46,7 +46,7 @@ public abstract class RawLabReader
       // both to 0, so the loop runs again.
       do
        {
-        sure = SystemManager.confirmYesNo("Attempt to read raw CIELAB image data", "Read raw image data?");
+        sure = SystemManager.confirmYesNo("Attempt to read raw CIELAB image data", new Object[]{"Read raw image data?", panel});
 
         try {
              confirm = sure;

@@ -13,8 +13,7 @@ import javax.media.j3d.GeometryArray;
 import javax.swing.JPanel;
 
 /**
- * Translates every color and object by the drag delta. update2D shifts only a and b, while
- * update3D shifts a, L and b.
+ * Translates every color and object by the drag delta, in a, L and b.
  */
 public class GlobalTransformMove extends Interaction3D
 {
@@ -34,16 +33,15 @@ public class GlobalTransformMove extends Interaction3D
 		// global updates
 		final float global_a = offset[0] - position[0];
 		final float global_b = offset[2] - position[2];
+		final float global_L = offset[1] - position[1];
 
 		int pos = 0;
 		final int len = globalColors.length / 3;
 		for (int i = 0; i < len; i++)
 		{
-			// Post-increment plus the extra increment skips the L slot at pos+1.
 			globalColors[pos++] += global_a;
-			pos++;
-			globalColors[pos] += global_b;
-			pos++;
+			globalColors[pos++] += global_L;
+			globalColors[pos++] += global_b;
 		}
 
 		// convert the colors for the image
@@ -61,8 +59,7 @@ public class GlobalTransformMove extends Interaction3D
 
 		final float global_a = offset[0] - position[0];
 		final float global_b = offset[2] - position[2];
-		// L sits at index 1 and is moved only in the 3D view, not in the image colors updated by
-		// update2D.
+		// L sits at index 1.
 		final float global_L = offset[1] - position[1];
 
 		final GeometryArray[] geometryArrays = movingObject.getGeometryArrays();

@@ -54,12 +54,10 @@ public class GlobalTransformScaleL extends Interaction3D {
 			for (int i = 0; i < pickableObjects.length; i++) {
 				float[] position = pickableObjects[i].getPositionReference();
 				
-				// stop at the first object lying on the centre plane
-				if (position[1] == 0.5f) {
-					break;
+				// an object on the centre plane stays where it is
+				if (position[1] != 0.5f) {
+					position[1] += (position[1]-0.5f)*scale;
 				}
-				
-				position[1] += (position[1]-0.5f)*scale;
 				temporaryStorage[i*3] = position[0];
 				temporaryStorage[i*3+1] = position[1];
 				temporaryStorage[i*3+2] = position[2];
@@ -80,12 +78,10 @@ public class GlobalTransformScaleL extends Interaction3D {
 			for (int i = 0; i < pickableObjects.length; i++) {
 				float[] position = pickableObjects[i].getPositionReference();
 				
-				// stop at the first object lying on the centre plane
-				if (position[1] == 0.5f) {
-					break;
+				// an object on the centre plane stays where it is
+				if (position[1] != 0.5f) {
+					position[1] += (position[1]-0.5f)*scale;
 				}
-				
-				position[1] += (position[1]-0.5f)*scale;
 			}
 			
 			for (int i = 0; i < geometryArrays.length; i++) {

@@ -26,6 +26,7 @@ public class ColorSpaceManager extends Module{
     private javax.swing.JPanel parameterPanel;
     private javax.swing.JSplitPane jsp;
     private javax.swing.JComboBox currentColorSpace;
+    private View3D view3D;
     
     /**
      * Load the colorspaces
@@ -170,6 +171,8 @@ public class ColorSpaceManager extends Module{
                 colorSpace3D=(ColorSpace3D)colorSpaces.elementAt(names.indexOf(currentColorSpace.getSelectedItem()));
                 // Swapping the bottom component shows the parameters of the newly selected space.
                 jsp.setBottomComponent(colorSpace3D.getParameterPanel());
+                if (e.getStateChange()==java.awt.event.ItemEvent.SELECTED)
+                    view3D.update();
             }
         });
         javax.swing.JPanel panel=new javax.swing.JPanel(new java.awt.BorderLayout());
@@ -256,6 +259,7 @@ public class ColorSpaceManager extends Module{
         // The first listed space is the default selection, which matches the combo box's initial
         // item.
         colorSpace3D=(ColorSpace3D)colorSpaces.elementAt(0);
+        view3D=view;
         view.setColorSpaceManager(this);
     	return true;
     }

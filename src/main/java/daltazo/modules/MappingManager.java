@@ -138,7 +138,7 @@ public class MappingManager extends Module {
 		executeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				// Checks both the count and the selection before any index is used.
-				if( (sourceGamut.getItemCount()==0) || (sourceGamut.getSelectedIndex()<0) ) {
+				if( (sourceGamut.getItemCount()==0) || (sourceGamut.getSelectedIndex()<0) || (source.getSelectedIndex()<0) ) {
 					SystemManager.displayError("Error","No source gamut selected");
 				}
 				else if( (destinationGamut.getItemCount()==0) || (destinationGamut.getSelectedIndex()<0) ) {

@@ -2,7 +2,6 @@ package daltazo.modules;
 
 import daltazo.ICC3D;
 import daltazo.colorspaces.generic.ColorSpace3D;
-import daltazo.managers.ColorSpaceManager;
 import daltazo.managers.IconManager;
 import daltazo.modules.generic.Module;
 import daltazo.parser.Parser2;

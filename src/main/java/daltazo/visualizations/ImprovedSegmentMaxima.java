@@ -858,6 +858,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 				for (int d = 0; d < tetra.length; d++) {
 					if (tetra[d].isInSegment((float)colors[1][3*a+0], (float)colors[1][3*a+1], (float)colors[1][3*a+2])) {
 						found[a] = tetra[d];
+						tetra[d].addColor();
 						break;
 					}
 				}
@@ -1019,6 +1020,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		JPanel smoothPanel = new JPanel(new GridLayout(1, 2));
 		smoothPanel.add(new JLabel("Smooth"));
 		smoothPanel.add(chooseSmooth);
+		options.add(smoothPanel);
 		convexVolume = new JLabel("0");
 		convexVolume.setHorizontalAlignment(JLabel.RIGHT);
 		JPanel volumePanel = new JPanel(new GridLayout(1, 2));

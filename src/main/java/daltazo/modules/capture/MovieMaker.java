@@ -24,6 +24,7 @@ import javax.media.datasink.DataSinkEvent;
 import javax.media.datasink.DataSinkListener;
 import javax.media.datasink.EndOfStreamEvent;
 import javax.media.protocol.ContentDescriptor;
+import javax.media.protocol.FileTypeDescriptor;
 import javax.media.protocol.DataSource;
 
 /**
@@ -332,7 +333,8 @@ public class MovieMaker implements ControllerListener, DataSinkListener, Runnabl
 		// prepare comes first because getContentDescriptors and getFormats read the configured
 		// processor.
 		mm.prepare(w, h, frames);
-		mm.getContentDescriptors();
+		mm.setContentDescriptor(new FileTypeDescriptor(FileTypeDescriptor.MSVIDEO));
+		mm.setFileName(fNames[0]);
 		mm.getFormats();
 		mm.doIt();
 		try {
@@ -371,6 +373,8 @@ public class MovieMaker implements ControllerListener, DataSinkListener, Runnabl
 
 		// Blocks until the first movie's run has cleared busy.
 		mm.prepare(w, h, frames);
+		mm.setContentDescriptor(new FileTypeDescriptor(FileTypeDescriptor.MSVIDEO));
+		mm.setFileName(fNames[1]);
 		mm.doIt();
 		try {
 			mm.addImage(new Robot().createScreenCapture(

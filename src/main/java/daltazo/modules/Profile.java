@@ -8,7 +8,12 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
-class Profile$Information extends JFrame {
+/**
+ * Helpers for ICC profiles; Information is the window that shows a profile's contents.
+ */
+class Profile {
+
+static class Information extends JFrame {
 	private JTextArea profileText;
 
 	/**
@@ -16,7 +21,7 @@ class Profile$Information extends JFrame {
 	 * a profile.
 	 * @param profileText A string representing the profile.
 	 */
-	public Profile$Information(String profileText) {
+	public Information(String profileText) {
 		super("ICC Profile Information");
 		Container c = getContentPane();
 		c.setLayout(new BorderLayout());
@@ -31,4 +36,5 @@ class Profile$Information extends JFrame {
 		// Closing disposes only this window, not the application.
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 	}
+}
 }
