@@ -58,6 +58,8 @@ public abstract class Manager {
         try {
         	// read files in directory
     		fileList = new File(packageName).list();
+    		// Sorted, so that plug-ins of equal priority keep one order on every file system.
+    		java.util.Arrays.sort(fileList);
 
     		// filter plugin files
             append(jtaDebug,"\nLoading "+pluginTypeName+": ");
