@@ -235,10 +235,10 @@ public class MouseMoveBehavior extends MouseBehavior {
 
     id = evt.getID();
     boolean shift=evt.isShiftDown();
-    boolean alt=evt.isAltDown();
+    // The middle button counts as Alt and the right one as Meta, which AWT does not always set.
+    boolean alt=evt.isAltDown() || javax.swing.SwingUtilities.isMiddleMouseButton(evt);
     evt.isControlDown();
-    // AWT reports the right mouse button through the meta modifier.
-    boolean rightMouse=evt.isMetaDown();
+    boolean rightMouse=evt.isMetaDown() || javax.swing.SwingUtilities.isRightMouseButton(evt);
 
     x = evt.getX();
     y = evt.getY();
