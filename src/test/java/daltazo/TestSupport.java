@@ -84,7 +84,8 @@ public class TestSupport {
         return message instanceof Component ? "" : String.valueOf(message);
     }
 
-    private static <T> T find(Container container, Class<T> type) {
+    /** The first component of that type inside the container. */
+    public static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
             if (type.isInstance(c))
                 return type.cast(c);

@@ -29,7 +29,7 @@ import javax.swing.JPanel;
  * registered the same way, by ImprovedSegmentMaxima.buildStructure.
  */
 public class ConvexHullVisualization3D extends Visualization3D {
-	/** Set when a wrapping visualization draws its own objects from the hull. */
+	/** Set when a wrapping visualization draws its own objects from the hull, which it keeps. */
 	private final boolean hullOnly;
 	private Tetrahedron[] tetras;
 	private JPanel parameterPanel;
@@ -84,8 +84,14 @@ public class ConvexHullVisualization3D extends Visualization3D {
 			centroid[c] /= vertexList.size();
 		}
 		tetras = new Tetrahedron[facetList.size()];
-		return ImprovedSegmentMaxima.buildStructure(vertexList, facetList, centroid, colorSpaces, tetras, scale,
+		BranchGroup[] groups = ImprovedSegmentMaxima.buildStructure(vertexList, facetList, centroid, colorSpaces, tetras, scale,
 				convexVolume, np, colors, colorIndex, image2D, view3D, triangleAppearance);
+		if (hullOnly) {
+			// The wrapping visualization shows the hull its own way, so the gamut is not offered.
+			ArrayList gamuts = colorIndex != null ? view3D.getImageGamuts() : view3D.getDeviceGamuts();
+			gamuts.remove(gamuts.size() - 1);
+		}
+		return groups;
 	}
 
 	/** The gamut of the last build, or null. */
