@@ -51,6 +51,10 @@ public class SegmentObject3D implements PickableObject,PickableSegmentObject,Pic
 	public int[] getColorIndices(){
 		return colorIndex;
 	}
+
+	public void setColorIndex(int[] ind) {
+		colorIndex=ind;
+	}
 	
 	public float[] getPosition(){
 		return new float[]{position[0],position[1],position[2]};

@@ -20,6 +20,7 @@ import java.awt.Component;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.IdentityHashMap;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
@@ -880,6 +881,36 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		
 		// If color indices exist then those color values were for image pixels
 		if (colorIndex != null) {
+			// Each colour also belongs to the segment of the hull point nearest to it among the
+			// outer corners of its tetrahedron; the Segment interaction moves a segment's colours.
+			IdentityHashMap<Tetrahedron, Integer> tetraIndex = new IdentityHashMap<Tetrahedron, Integer>();
+			for (int a = 0; a < tetra.length; a++) {
+				tetraIndex.put(tetra[a], a);
+			}
+			int[] segmentOf = new int[np];
+			int[] segmentSize = new int[newObject.length];
+			for (int a = 0; a < np; a++) {
+				segmentOf[a] = -1;
+				if (found[a] == null) continue;
+				Vertex[] corners = ((Facet)facetList.get(tetraIndex.get(found[a]))).corner;
+				float nearest = Float.MAX_VALUE;
+				for (int k = 0; k < 3; k++) {
+					float dx = (float)corners[k].coordinates[0]-colors[1][3*a+0];
+					float dy = (float)corners[k].coordinates[1]-colors[1][3*a+1];
+					float dz = (float)corners[k].coordinates[2]-colors[1][3*a+2];
+					if (dx*dx+dy*dy+dz*dz < nearest) {
+						nearest = dx*dx+dy*dy+dz*dz;
+						segmentOf[a] = corners[k].data-1;
+					}
+				}
+				segmentSize[segmentOf[a]]++;
+			}
+			for (int b = 0; b < newObject.length; b++) {
+				newObject[b].setColorIndex(new int[segmentSize[b]]);
+			}
+			for (int a = 0; a < np; a++) {
+				if (segmentOf[a] >= 0) newObject[segmentOf[a]].addColor(a);
+			}
 			MovingObject movingObject = new MovingObject();
 			movingObject.setColors(colors[1]);
 			movingObject.setColorSpace(colorSpaces[1]);
