@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 /**
  * Starts the program once as ICC3D.main does, from target/classes, and answers its message
  * dialogs: each one's message is kept, and it is answered with the chosen option; file choosers
- * choose the chosen file.
+ * choose the chosen file, and input dialogs take their proposed value.
  */
 public class TestSupport {
     private static ICC3D program;
@@ -68,6 +68,8 @@ public class TestSupport {
                     synchronized (messages) {
                         messages.add(text(pane.getMessage()));
                     }
+                    if (pane.getWantsInput())
+                        pane.setInputValue(pane.getInitialSelectionValue());
                     pane.setValue(pane.getOptionType() == JOptionPane.DEFAULT_OPTION ? JOptionPane.OK_OPTION : answer);
                 }
             }
@@ -116,6 +118,28 @@ public class TestSupport {
             messages.clear();
             return taken;
         }
+    }
+
+    /** Clicks the first button of that text inside the container. */
+    public static void click(final Container container, final String text) {
+        onEventThread(new Runnable() {
+            public void run() {
+                button(container, text).doClick();
+            }
+        });
+    }
+
+    private static javax.swing.AbstractButton button(Container container, String text) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))
+                return (javax.swing.AbstractButton) c;
+            if (c instanceof Container) {
+                javax.swing.AbstractButton found = button((Container) c, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     /** Runs on the event thread and waits for it, as a click does. */

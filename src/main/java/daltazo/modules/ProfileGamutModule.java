@@ -155,6 +155,7 @@ public class ProfileGamutModule extends Module implements GamutData {
                         buffer.append("Nuber of color components: ");
                         buffer.append(iccProfile.getNumComponents());
                         buffer.append("\n");
+                        new Profile.Information(buffer.toString());
                     }
                     catch (Exception ex) {
                         SystemManager.displayError("Error", ex.getMessage());
