@@ -20,10 +20,11 @@ public class GamutBoundaryPoint {
         return pool.remove(pool.size() - 1);
     }
 
-    /** Hands every point of the list back to the pool; the caller clears the list. */
+    /** Hands every point of the list back to the pool, and empties the list. */
     public static synchronized void release(ArrayList points) {
         for (Object point : points)
             pool.add((GamutBoundaryPoint) point);
+        points.clear();
     }
 
     /** The point of largest chroma. */

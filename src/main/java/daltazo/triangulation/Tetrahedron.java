@@ -73,8 +73,8 @@ public class Tetrahedron {
 
     /**
      * Walks from cone to cone towards the one that holds the direction of the point from the
-     * centre; from is the cone the walk came from. A point within the tolerance of a side face
-     * counts as inside.
+     * centre; from is the cone the walk came from, which it does not step back to. A point within
+     * the tolerance of a side face counts as inside.
      */
     public Tetrahedron findSegmentTetrahedron(Tetrahedron from, float x, float y, float z) {
         return walk(from, x, y, z, 1e-5f);
@@ -86,16 +86,46 @@ public class Tetrahedron {
     }
 
     private Tetrahedron walk(Tetrahedron from, float x, float y, float z, float tolerance) {
-        int side = -1;
-        float farthest = tolerance;
-        for (int i = 0; i < 3; i++) {
-            float d = plane[i].distanceTo(x, y, z);
-            if (d > farthest && neighbor[i] != null && neighbor[i] != from) {
-                farthest = d;
-                side = i;
+        Tetrahedron current = this, previous = from;
+        // A walk may circle around a corner's ray; then every cone is searched instead.
+        for (int step = 0; step < 1000; step++) {
+            int side = -1;
+            float farthest = tolerance;
+            for (int i = 0; i < 3; i++) {
+                float d = current.plane[i].distanceTo(x, y, z);
+                if (d > farthest && current.neighbor[i] != null && current.neighbor[i] != previous) {
+                    farthest = d;
+                    side = i;
+                }
             }
+            if (side < 0)
+                return current;
+            previous = current;
+            current = current.neighbor[side];
         }
-        return side < 0 ? this : neighbor[side].walk(this, x, y, z, tolerance);
+        return search(x, y, z);
+    }
+
+    /** The cone reachable from this one whose side faces the point lies least outside of. */
+    private Tetrahedron search(float x, float y, float z) {
+        ArrayList<Tetrahedron> queue = new ArrayList<Tetrahedron>();
+        java.util.HashSet<Tetrahedron> seen = new java.util.HashSet<Tetrahedron>();
+        queue.add(this);
+        seen.add(this);
+        Tetrahedron best = this;
+        float bestDistance = Float.MAX_VALUE;
+        for (int q = 0; q < queue.size(); q++) {
+            Tetrahedron t = queue.get(q);
+            float outside = Math.max(t.plane[0].distanceTo(x, y, z), Math.max(t.plane[1].distanceTo(x, y, z), t.plane[2].distanceTo(x, y, z)));
+            if (outside < bestDistance) {
+                bestDistance = outside;
+                best = t;
+            }
+            for (Tetrahedron n : t.neighbor)
+                if (n != null && seen.add(n))
+                    queue.add(n);
+        }
+        return best;
     }
 
     /** Whether the point's direction from the centre lies within this cone. */
@@ -174,12 +204,12 @@ public class Tetrahedron {
 
     /**
      * The closed polygon, as Vector3f points in order, where the plane cuts the surface of the
-     * gamut all; false when it does not. start is a cone of the gamut.
+     * gamut all as it was built; false when it does not. start is a cone of the gamut.
      */
     public static boolean findBoundary(Plane cut, Tetrahedron[] all, Tetrahedron start, ArrayList out) {
         ArrayList<Vector3f[]> segments = new ArrayList<Vector3f[]>();
         for (Tetrahedron t : all) {
-            float[][] p = t.getCorners();
+            float[][] p = t.getStartCorners();
             Vector3f[] segment = new Vector3f[2];
             int found = 0;
             for (int i = 1; i <= 3; i++) {
@@ -204,14 +234,21 @@ public class Tetrahedron {
         Vector3f[] first = segments.remove(segments.size() - 1);
         out.add(first[0]);
         Vector3f end = first[1];
-        while (end.epsilonEquals(first[0], 1e-6f) == false) {
+        // Segments are joined end to end until none is left at the loose end, which is back at the
+        // first point once the polygon is closed.
+        while (true) {
             int next = -1, side = 0;
-            for (int i = 0; i < segments.size() && next < 0; i++)
-                for (int k = 0; k < 2; k++)
-                    if (segments.get(i)[k].epsilonEquals(end, 1e-6f)) {
+            float nearest = 1e-12f;
+            for (int i = 0; i < segments.size(); i++)
+                for (int k = 0; k < 2; k++) {
+                    Vector3f p = new Vector3f(segments.get(i)[k]);
+                    p.sub(end);
+                    if (p.lengthSquared() <= nearest) {
+                        nearest = p.lengthSquared();
                         next = i;
                         side = k;
                     }
+                }
             if (next < 0)
                 break;
             out.add(end);
