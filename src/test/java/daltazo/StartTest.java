@@ -41,6 +41,11 @@ public class StartTest {
     @Test
     public void exitAsksOnlyWhileAnImageOrViewIsOpen() {
         ICC3D program = TestSupport.program();
+        // Whatever other tests left open is closed first, as its close box does it.
+        for (java.awt.Window open : program.getSessionManager().getView3Ds())
+            open.dispatchEvent(new java.awt.event.WindowEvent(open, java.awt.event.WindowEvent.WINDOW_CLOSING));
+        for (java.awt.Window open : program.getSessionManager().getImages())
+            open.dispatchEvent(new java.awt.event.WindowEvent(open, java.awt.event.WindowEvent.WINDOW_CLOSING));
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             public void checkExit(int status) {
