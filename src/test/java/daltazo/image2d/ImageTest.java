@@ -53,6 +53,23 @@ public class ImageTest {
     }
 
     @Test
+    public void aTiffsEmbeddedProfileBecomesItsInputSpace() throws Exception {
+        TestSupport.program();
+        java.awt.image.ComponentColorModel model = new java.awt.image.ComponentColorModel(
+                new java.awt.color.ICC_ColorSpace(java.awt.color.ICC_Profile.getInstance(java.awt.color.ICC_Profile.getInstance(java.awt.color.ColorSpace.CS_LINEAR_RGB).getData())), false, false,
+                java.awt.Transparency.OPAQUE, java.awt.image.DataBuffer.TYPE_BYTE);
+        java.awt.image.WritableRaster raster = model.createCompatibleWritableRaster(2, 1);
+        raster.setPixel(0, 0, new int[]{255, 0, 0});
+        File file = File.createTempFile("linear", ".tif");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(model, raster, false, null), "tiff", file);
+        ImageOpenParameter p = ImageOpenDialog.read(file.getPath(), ColorSpaceManager.getColorSpace("sRGB"), false);
+        assertTrue(p.getInputColorSpace3D() instanceof daltazo.colorspaces.generic.ICC_ProfileColorSpace3D);
+        // The linear red primary, converted through the profile: XYZ (D50) of about (0.44, 0.22, 0.01).
+        assertArrayEquals(new float[]{0.436f, 0.222f, 0.014f}, Arrays.copyOf(p.getXYZ(), 3), 0.01f);
+    }
+
+    @Test
     public void openWithQuantizeLeavesAtMostTheChosenColours() throws Exception {
         BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 40; y++)
