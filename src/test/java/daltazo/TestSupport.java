@@ -100,6 +100,18 @@ public class TestSupport {
         return null;
     }
 
+    /** Every component of that type inside the container, in order. */
+    public static <T> List<T> findAll(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c))
+                found.add(type.cast(c));
+            else if (c instanceof Container)
+                found.addAll(findAll((Container) c, type));
+        }
+        return found;
+    }
+
     /** File choosers choose this file from now on, with their check box (if any) set so. */
     public static void choose(File chosen, boolean tick) {
         file = chosen;

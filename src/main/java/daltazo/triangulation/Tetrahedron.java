@@ -241,10 +241,10 @@ public class Tetrahedron {
             float nearest = 1e-12f;
             for (int i = 0; i < segments.size(); i++)
                 for (int k = 0; k < 2; k++) {
-                    Vector3f p = new Vector3f(segments.get(i)[k]);
-                    p.sub(end);
-                    if (p.lengthSquared() <= nearest) {
-                        nearest = p.lengthSquared();
+                    Vector3f p = segments.get(i)[k];
+                    float distance = (p.x - end.x) * (p.x - end.x) + (p.y - end.y) * (p.y - end.y) + (p.z - end.z) * (p.z - end.z);
+                    if (distance <= nearest) {
+                        nearest = distance;
                         next = i;
                         side = k;
                     }

@@ -80,7 +80,7 @@ public class MappingTest {
             float[] before = image.getColors().clone();
             TestSupport.onEventThread(new Runnable() {
                 public void run() {
-                    for (JComboBox combo : combos(panel))
+                    for (JComboBox combo : TestSupport.findAll(panel, JComboBox.class))
                         if (combo.getItemCount() == MappingManager.getNames().length)
                             combo.setSelectedItem(name);
                 }
@@ -119,17 +119,6 @@ public class MappingTest {
             view.dispose();
         }
         assertEquals(new ArrayList<String>(), failures);
-    }
-
-    private static List<JComboBox> combos(Container container) {
-        List<JComboBox> found = new ArrayList<JComboBox>();
-        for (java.awt.Component c : container.getComponents()) {
-            if (c instanceof JComboBox)
-                found.add((JComboBox) c);
-            else if (c instanceof Container)
-                found.addAll(combos((Container) c));
-        }
-        return found;
     }
 
     @Test

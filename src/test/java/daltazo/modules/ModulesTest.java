@@ -181,21 +181,11 @@ public class ModulesTest {
     private static void setMode(final Container panel, final int mode) {
         TestSupport.onEventThread(new Runnable() {
             public void run() {
-                for (javax.swing.JComboBox combo : combos(panel, new java.util.ArrayList<javax.swing.JComboBox>()))
+                for (javax.swing.JComboBox combo : TestSupport.findAll(panel, javax.swing.JComboBox.class))
                     if (combo.getItemCount() == 7)
                         combo.setSelectedIndex(mode);
             }
         });
-    }
-
-    private static java.util.List<javax.swing.JComboBox> combos(Container container, java.util.List<javax.swing.JComboBox> found) {
-        for (java.awt.Component c : container.getComponents()) {
-            if (c instanceof javax.swing.JComboBox)
-                found.add((javax.swing.JComboBox) c);
-            else if (c instanceof Container)
-                combos((Container) c, found);
-        }
-        return found;
     }
 
     @Test
