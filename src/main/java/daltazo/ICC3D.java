@@ -149,8 +149,8 @@ public class ICC3D extends JFrame implements ActionListener{
      * asked to confirm before the application quits.
      */
     public void destroy() {
-        // 1 means quit. It becomes 0 only when the user is asked and confirmYesNo returns 1, which
-        // keeps the application running.
+        // 1 means quit. It becomes 0 when the user is asked and confirmYesNo returns anything but
+        // 0 (yes): no, cancel or a closed question keep the application running.
         int reply=1;
         Image2D[] img = sessionManager.getImages();
         View3D[] v3d = sessionManager.getView3Ds();
@@ -159,7 +159,7 @@ public class ICC3D extends JFrame implements ActionListener{
         if (img.length > 0 || v3d.length > 0)
         {
             int opt = SystemManager.confirmYesNo("Quit", "Are you sure you want to quit?");
-            if (opt == 1)
+            if (opt != 0)
                 reply = 0;
         }
 

@@ -66,9 +66,20 @@ public class StartTest {
             assertTrue(TestSupport.takeMessages().isEmpty());
 
             View3D view = program.getSessionManager().new3D_View();
+            // No and Cancel (which a closed question also gives) keep the program running; Yes quits.
             TestSupport.answer(JOptionPane.NO_OPTION);
             program.destroy();
-            assertEquals(Arrays.asList("Are you sure you want to quit?"), TestSupport.takeMessages());
+            TestSupport.answer(JOptionPane.CANCEL_OPTION);
+            program.destroy();
+            assertEquals(Arrays.asList("Are you sure you want to quit?", "Are you sure you want to quit?"), TestSupport.takeMessages());
+            TestSupport.answer(JOptionPane.YES_OPTION);
+            try {
+                program.destroy();
+                fail("Yes quits");
+            } catch (SecurityException e) {
+                assertEquals("exit 0", e.getMessage());
+            }
+            TestSupport.answer(JOptionPane.NO_OPTION);
             view.dispatchEvent(new java.awt.event.WindowEvent(view, java.awt.event.WindowEvent.WINDOW_CLOSING));
             assertEquals(0, program.getSessionManager().getView3Ds().length);
         } finally {

@@ -137,15 +137,15 @@ public class Tetrahedron {
     }
 
     /**
-     * Whether every corner lies behind the planes it is not on. With fix, a failing cone's planes
-     * are built again from the corners' current positions.
+     * Whether every corner lies behind, or within the tolerance of, the planes it is not on. With
+     * fix, a failing cone's planes are built again from the corners' current positions.
      */
     public boolean test(boolean fix) {
         float[][] p = getCorners();
-        boolean ok = plane[3].classifyPoint(p[0][0], p[0][1], p[0][2]) == -1;
+        boolean ok = plane[3].classifyPoint(p[0][0], p[0][1], p[0][2]) != 1;
         for (int i = 0; i < 3; i++) {
             float[] free = p[(i + 2) % 3 + 1];
-            ok &= plane[i].classifyPoint(free[0], free[1], free[2]) == -1;
+            ok &= plane[i].classifyPoint(free[0], free[1], free[2]) != 1;
         }
         if (!ok && fix)
             buildPlanes(p);

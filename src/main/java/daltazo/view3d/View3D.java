@@ -261,14 +261,14 @@ public class View3D extends JFrame {
             return;
         new Thread(new Runnable() {
             public void run() {
-                recordMovie(scenes, movie, canvas.getWidth(), canvas.getHeight());
-                setStatusLeft("Movie written: " + movie);
+                if (recordMovie(scenes, movie, canvas.getWidth(), canvas.getHeight()))
+                    setStatusLeft("Movie written: " + movie);
             }
         }).start();
     }
 
-    /** Renders the scenes off screen, width by height pixels, into the movie file. */
-    public void recordMovie(Vector scenes, String movieFile, int width, int height) {
+    /** Renders the scenes off screen, width by height pixels, into the movie file; false if it was not written. */
+    public boolean recordMovie(Vector scenes, String movieFile, int width, int height) {
         Canvas3D offScreen = new Canvas3D(SimpleUniverse.getPreferredConfiguration(), true);
         Screen3D screen = canvas.getScreen3D();
         offScreen.getScreen3D().setSize(screen.getSize());
@@ -288,7 +288,8 @@ public class View3D extends JFrame {
         movieMaker.prepare(width, height, 10f);
         movieMaker.setContentDescriptor(new FileTypeDescriptor(FileTypeDescriptor.MSVIDEO));
         movieMaker.setFileName(movieFile);
-        if (movieMaker.doIt()) {
+        boolean written = movieMaker.doIt();
+        if (written) {
             for (int i = 0; i < scenes.size(); i++)
                 ((MovieInterpolator) scenes.elementAt(i)).runMe(offScreen, buffer, tiles, movieMaker, platform);
             movieMaker.signalNoMoreData();
@@ -300,11 +301,13 @@ public class View3D extends JFrame {
                         break;
                     }
             }
+            written = movieMaker.fileSuccess;
         } else {
             SystemManager.displayError("Error", "Unable to write the movie " + movieFile);
         }
         platform.setTransform(start);
         universe.getViewer().getView().removeCanvas3D(offScreen);
+        return written;
     }
 
     public JTabbedPane getTabs() {

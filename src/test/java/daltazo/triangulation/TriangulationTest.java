@@ -128,6 +128,13 @@ public class TriangulationTest {
         Tetrahedron[] gamut = cubeGamut();
         for (Tetrahedron t : gamut)
             assertTrue(t.test(false));
+        // A centre moved onto a cone's outer plane still passes; moved in front of it, it fails.
+        BasicObject3D center = new BasicObject3D(new float[]{0.5f, 0.5f, 0.5f});
+        Tetrahedron cone = new Tetrahedron(center, new BasicObject3D(new float[]{1, 0, 0}), new BasicObject3D(new float[]{0, 1, 0}), new BasicObject3D(new float[]{0, 0, 1}));
+        java.util.Arrays.fill(center.getPositionReference(), 1 / 3f);
+        assertTrue(cone.test(false));
+        java.util.Arrays.fill(center.getPositionReference(), 0.3f);
+        assertFalse(cone.test(false));
         Tetrahedron t = gamut[0].findSegmentTetrahedron2(null, 0.9f, 0.6f, 0.55f);
         assertTrue(t.isInSegment(0.9f, 0.6f, 0.55f));
         assertEquals(1, t.plane[3].classifyPoint2(1.2f, 0.6f, 0.55f));

@@ -37,13 +37,17 @@ public class VisualizationsTest {
             image.setRGB(i % 4, i / 4, ((i & 1) * 0xff) << 16 | ((i >> 1 & 1) * green) << 8 | (i >> 2 & 1) * 0xff);
             image.setRGB(i % 4, 2 + i / 4, inner[i]);
         }
+        View3D view = imageInView(image);
+        select((Container) view.getColorSpaceManager().getParameterPanel(), "sRGB");
+        return view;
+    }
+
+    public static View3D imageInView(BufferedImage image) throws Exception {
         File file = File.createTempFile("cube", ".png");
         file.deleteOnExit();
         ImageIO.write(image, "png", file);
         Image2D image2D = new Image2D(TestSupport.program(), 100, ImageOpenDialog.read(file.getPath(), ColorSpaceManager.getColorSpace("sRGB"), false));
-        View3D view = TestSupport.program().getSessionManager().new3D_View(image2D);
-        select((Container) view.getColorSpaceManager().getParameterPanel(), "sRGB");
-        return view;
+        return TestSupport.program().getSessionManager().new3D_View(image2D);
     }
 
     /** Chooses the item in the first combo box of the panel, as a click does. */
@@ -85,6 +89,22 @@ public class VisualizationsTest {
             if (name.equals("Standard"))
                 assertEquals(16, ((MovingObject) view.getImageGamuts().get(0)).getObjects().length);
         }
+        view.dispose();
+    }
+
+    @Test
+    public void convexHullOfManyColoursIsBuiltWithoutAnError() throws Exception {
+        // 10000 colours, whose hull in Lab has many cones so thin that their corners lie on their planes.
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++)
+            for (int y = 0; y < 100; y++)
+                image.setRGB(x, y, x * 255 / 99 << 16 | y * 255 / 99 << 8 | x * y % 256);
+        View3D view = imageInView(image);
+        ImageModule module = (ImageModule) view.getModuleManager().getModules()[4];
+        select((Container) module.getParameterPanel(), "Convex hull");
+        TestSupport.takeMessages();
+        view.update();
+        assertEquals(new java.util.ArrayList<String>(), TestSupport.takeMessages());
         view.dispose();
     }
 
