@@ -42,7 +42,7 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
     	    	
     	// Without geometry arrays the objects' positions are gathered into one flat buffer, so
     	// clipping and sRGB conversion each run once for all objects.
-    	if(geome == null || geome.length == 0) {
+    	if(objects && (geome == null || geome.length == 0)) {
         	
 	        // The buffer is kept between calls and only reallocated when the object count changes.
 	        if(temporaryStorage == null || temporaryStorage.length != objs.length * 3)
@@ -73,12 +73,14 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
 				objs[i].updateColor();
 	    	}
         }
-        else {
-        	// Object positions are clipped in place here, without updatePosition or updateColor
-        	// being called.
+        else if(geome != null) {
+        	// Object positions are clipped in place here and their colours follow; the geometry
+        	// arrays below show them.
         	if(objects) {
-        		for(int i = 0; i < objs.length; i++)
+        		for(int i = 0; i < objs.length; i++) {
         			clipColors(objs[i].getPositionReference(), tetrahedrons, scale);
+        			System.arraycopy(cs.toSRGB(objs[i].getPositionReference()), 0, objs[i].getColorReference(), 0, 3);
+        		}
         	}
         	for(int i = 0; i < geome.length; i++) {
 	        	float[] coord;

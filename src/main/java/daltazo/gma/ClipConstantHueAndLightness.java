@@ -44,7 +44,7 @@ public class ClipConstantHueAndLightness extends GamutMappingAlgorithm {
     	PickableObject[] objs = obj.getObjects();
     	GeometryArray[] geome = obj.getGeometryArrays();
     	    	
-    	if(geome == null || geome.length == 0) {
+    	if(objects && (geome == null || geome.length == 0)) {
         	
 	        // The buffer is kept between calls and only reallocated when the object count changes.
 	        if(temporaryStorage == null || temporaryStorage.length != objs.length * 3)
@@ -75,12 +75,14 @@ public class ClipConstantHueAndLightness extends GamutMappingAlgorithm {
 				objs[i].updateColor();
 	    	}
         }
-        else {
-        	// Object positions are clipped in place here, without updatePosition or updateColor
-        	// being called.
+        else if(geome != null) {
+        	// Object positions are clipped in place here and their colours follow; the geometry
+        	// arrays below show them.
         	if(objects) {
-        		for(int i = 0; i < objs.length; i++)
+        		for(int i = 0; i < objs.length; i++) {
         			clipColors(objs[i].getPositionReference(), tetrahedrons, scale);
+        			System.arraycopy(cs.toSRGB(objs[i].getPositionReference()), 0, objs[i].getColorReference(), 0, 3);
+        		}
         	}
         	for(int i = 0; i < geome.length; i++) {
 	        	float[] coord;

@@ -33,7 +33,7 @@ public class ClipCusp extends GamutMappingAlgorithm {
 		PickableObject[] objects = movingObject.getObjects();
 		GeometryArray[] geometryArrays = movingObject.getGeometryArrays();
 		
-		if(geometryArrays == null || geometryArrays.length == 0) {
+		if(hasObjects && (geometryArrays == null || geometryArrays.length == 0)) {
 			// The buffer is reused between calls and reallocated only when the size changes, 3
 			// floats per object.
 			if(temporaryStorage == null || temporaryStorage.length != objects.length*3)
@@ -63,12 +63,14 @@ public class ClipCusp extends GamutMappingAlgorithm {
 				objects[i].updatePosition();
 				objects[i].updateColor();
 			}			
-		} else {
-			// With geometry present, object positions are clipped in place. Their colours and
-			// display are not updated here.
+		} else if(geometryArrays != null) {
+			// With geometry present, object positions are clipped in place and their colours
+			// follow; the geometry arrays below show them.
 			if(hasObjects)
-				for(int i = 0; i < objects.length; i++)
+				for(int i = 0; i < objects.length; i++) {
 					clipColors(objects[i].getPositionReference(), tetrahedrons, scale);
+					System.arraycopy(colorSpace.toSRGB(objects[i].getPositionReference()), 0, objects[i].getColorReference(), 0, 3);
+				}
 			
 			for(int i = 0; i < geometryArrays.length; i++) {
 				int vertexCount = geometryArrays[i].getVertexCount();

@@ -100,7 +100,7 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
         
         
         // Clip the 3D model/particle system
-        if(geometryArrays == null || geometryArrays.length == 0) {
+        if(isCustomObject && (geometryArrays == null || geometryArrays.length == 0)) {
             // Particle system:
             // Copy all positions to the srgb transfer buffer
             if(temporaryStorage == null || temporaryStorage.length != objects.length * 3)
@@ -127,13 +127,14 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
                 objects[index].updatePosition();
                 objects[index].updateColor();
             }
-        } else {
+        } else if(geometryArrays != null) {
             // Custom objects are mapped in place through their position arrays, separately from
-            // the geometry arrays.
+            // the geometry arrays, and their colours follow.
             if(isCustomObject) {
                 for(int index = 0; index < objects.length; index++) {
                     map(objects[index].getPositionReference(), scale,
                         sourceTetrahedrons, reproductionTetrahedrons);
+                    System.arraycopy(colorSpace.toSRGB(objects[index].getPositionReference()), 0, objects[index].getColorReference(), 0, 3);
                 }
             }
             

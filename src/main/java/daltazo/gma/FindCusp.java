@@ -45,7 +45,7 @@ public class FindCusp extends GamutMappingAlgorithm {
         GeometryArray[] geometryArrays = object.getGeometryArrays();
         
         // Clip the 3D model/particle system
-        if(geometryArrays == null || geometryArrays.length == 0) {
+        if(isCustomObject && (geometryArrays == null || geometryArrays.length == 0)) {
             // Particle system:
             // Copy all positions to the srgb transfer buffer
             if(temporaryStorage == null || temporaryStorage.length != objects.length * 3)
@@ -72,10 +72,11 @@ public class FindCusp extends GamutMappingAlgorithm {
                 objects[index].updatePosition();
                 objects[index].updateColor();
             }
-        } else {
+        } else if(geometryArrays != null) {
             if(isCustomObject) {
                 for(int index = 0; index < objects.length; index++) {
                     clipColors(objects[index].getPositionReference(), tetrahedrons, scale);
+                    System.arraycopy(colorSpace.toSRGB(objects[index].getPositionReference()), 0, objects[index].getColorReference(), 0, 3);
                 }
             }
             

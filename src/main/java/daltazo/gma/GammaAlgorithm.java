@@ -75,11 +75,15 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 		reproductionBlack *= scale[1];
 		RangeDescriptor rMax = getRange(tetMax, scale);
 		RangeDescriptor rMin = getRange(tetMin, scale);
+		if (rMax == null || rMin == null) {
+			SystemManager.displayError("Error","Unable to find the gamut boundary");
+			return;
+		}
 		lowestCommonL = rMax.min;
 		if (rMin.min > lowestCommonL) lowestCommonL = rMin.min; 
 		highestCommonL = rMax.max < rMin.max ? rMax.max : rMin.max; 
 		
-		if (geomArrays==null || geomArrays.length==0) {
+		if (objectsAvailable && (geomArrays==null || geomArrays.length==0)) {
 			// Map the pickable objects
 			// If the data in the original geometries is not available, use the
 			// values stored in the PickableObject references
@@ -110,12 +114,13 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 				objects[i].updateColor();
 			}
 		}
-		else {
+		else if (geomArrays!=null) {
 			// Map the pickable objects
 			if (objectsAvailable) {
 				for (int i=0;i<objects.length;i++) {
 					float[] pos = objects[i].getPositionReference();
 					map(pos,scale,tetMin,tetMax);
+					System.arraycopy(colorSpace.toSRGB(pos),0,objects[i].getColorReference(),0,3);
 				}
 			}
 			// Map the geometry arrays

@@ -52,7 +52,7 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 		float L_gMax = findMax(tetMax);
 		float L_gMin = findMin(tetMax);
 		
-		if (geomArrays==null || geomArrays.length==0) {
+		if (objectsAvailable && (geomArrays==null || geomArrays.length==0)) {
 			// Map the pickable objects
 			// If the data in the original geometries is not available, use the
 			// values stored in the PickableObject references
@@ -81,12 +81,13 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 				objects[i].updateColor();
 			}
 		}
-		else {
+		else if (geomArrays!=null) {
 			// Map the pickable objects
 			if (objectsAvailable) {
 				for (int i=0;i<objects.length;i++) {
 					float[] pos = objects[i].getPositionReference();
 					map(pos,L_cMax,L_cMin,L_gMax,L_gMin);
+					System.arraycopy(colorSpace.toSRGB(pos),0,objects[i].getColorReference(),0,3);
 				}
 			}
 			// Map the geometry arrays
@@ -208,9 +209,9 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 		int nPoints = coord.length/3;
 		for (int i=0;i<nPoints ;i++) {
 			// Linear rescale of [L_cMin, L_cMax] onto [L_gMin, L_gMax]; source 0.2..0.8 onto
-			// 0.1..0.7 maps 0.5 to 0.4. Equal source limits divide by zero; the clamp then catches
-			// the infinities, while 0 / 0 yields NaN.
-			float L_gNew =  (L_gMax - L_gMin) * (coord[i*3+1] - L_cMin) / (L_cMax - L_cMin) + L_gMin;
+			// 0.1..0.7 maps 0.5 to 0.4. With equal source limits there is no range to rescale, and
+			// the lightness is kept, then clamped.
+			float L_gNew = L_cMax == L_cMin ? coord[i*3+1] : (L_gMax - L_gMin) * (coord[i*3+1] - L_cMin) / (L_cMax - L_cMin) + L_gMin;
 			// Clamping keeps values from outside the source range, such as geometry points, inside
 			// the target range.
 			if (L_gNew < L_gMin) {

@@ -102,7 +102,7 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
         // Without geometry strips, object positions are packed into one flat xyz array, mapped and
         // converted to sRGB in a single batch, then written back into each object's position and
         // colour.
-        if ((myStrips == null) || (myStrips.length == 0)) {
+        if (objectMode && ((myStrips == null) || (myStrips.length == 0))) {
             // The buffer is reused across calls and only reallocated when the needed length
             // changes.
             if ((temporaryStorage == null) || (temporaryStorage.length != objects.length * 3)) {
@@ -128,12 +128,13 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
                 objects[i].updatePosition();
                 objects[i].updateColor();
             }
-        } else {
-            // With strips present, object positions are mapped in place one by one, without a
-            // colour update.
+        } else if (myStrips != null) {
+            // With strips present, object positions are mapped in place one by one and their
+            // colours follow; the strips below show them.
             if (objectMode) {
                 for (int i = 0; i < objects.length; i++) {
                     map(objects[i].getPositionReference(), scale, sourceTetrahedrons, gamutTetrahedrons);
+                    System.arraycopy(cSpace.toSRGB(objects[i].getPositionReference()), 0, objects[i].getColorReference(), 0, 3);
                 }
             }
             for (int j = 0; j < myStrips.length; j++) {

@@ -286,7 +286,7 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
         // Without geometry arrays, point positions are gathered into one buffer so they can be
         // mapped and converted to sRGB in a single pass, then written back along with their
         // colors.
-        if (sos == null || sos.length == 0) {
+        if (objects && (sos == null || sos.length == 0)) {
             // The buffer is reused between calls and reallocated only when its length differs.
             if (temporaryStorage == null
                     || temporaryStorage.length != som.length * 3) {
@@ -317,11 +317,13 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
                 som[i].updatePosition();
                 som[i].updateColor();
             }
-        } else {
-            // Points here are mapped in place through their position references.
+        } else if (sos != null) {
+            // Points here are mapped in place through their position references, and their
+            // colours follow.
             if (objects) {
                 for (int i = 0; i < som.length; i++) {
                     map(som[i].getPositionReference(), maxL, minL, lut);
+                    System.arraycopy(cs.toSRGB(som[i].getPositionReference()), 0, som[i].getColorReference(), 0, 3);
                 }
             }
             for (int i = 0; i < sos.length; i++) {

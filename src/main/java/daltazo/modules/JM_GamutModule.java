@@ -227,6 +227,7 @@ public class JM_GamutModule extends Module implements GamutData {
 	
 	public void deInitialize() {
 		gamutData=null;
+		gamutLoaded=false;
 		gamutVisualization=null;
 		jsp=null;
 		labColorSpace3D=null;

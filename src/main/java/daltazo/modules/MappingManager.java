@@ -165,8 +165,11 @@ public class MappingManager extends Module {
 					progressBar.setDescription("Please wait");
 					// Arguments are the moving object, then the destination gamut, then the source
 					// gamut.
-					algorithm[algorithmCombo.getSelectedIndex()].map(mo,destinationGamut,sourceGamut);
-					progressBar.dispose();
+					try {
+						algorithm[algorithmCombo.getSelectedIndex()].map(mo,destinationGamut,sourceGamut);
+					} finally {
+						progressBar.dispose();
+					}
 				}
 			}
 		});

@@ -104,9 +104,11 @@ public class MappingTest extends Module {
 		int detailY = yDetail.getValue();
 		int detailZ = zDetail.getValue();
 		// The stop maxima hold the grid size of the last built shape, while the detail sliders
-		// hold the requested size. Any difference forces a full rebuild.
+		// hold the requested size. Any difference forces a full rebuild, and so does a shape of
+		// another size, left by a rebuild that drew no plane.
 		if (newShapeOnUpdate || mObject == null || child == null ||
-			parent == null || maxX != detailX || maxY != detailY || maxZ != detailZ) {
+			parent == null || maxX != detailX || maxY != detailY || maxZ != detailZ ||
+			mObject.getGeometryArrays()[0].getVertexCount() != maxX * maxY * maxZ) {
 			//A new shape is needed
 			newShapeOnUpdate = false;
 			// Start may reach detail - 1 and stop may reach detail, so start < stop always has
@@ -603,6 +605,10 @@ public class MappingTest extends Module {
 		int maxX = xStop.getMaximum();
 		int maxY = yStop.getMaximum();
 		int maxZ = zStop.getMaximum();
+		// A rebuild that drew no plane left the last shape, of another size; the next update
+		// builds the new one.
+		if (mObject.getGeometryArrays()[0].getVertexCount() != maxX * maxY * maxZ)
+			return;
 		float[] points = new float[maxX * maxY * maxZ * 3];
 		mObject.getGeometryArrays()[0].getCoordinates(0, points);
 		child.detach();

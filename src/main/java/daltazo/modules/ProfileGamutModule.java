@@ -288,6 +288,8 @@ public class ProfileGamutModule extends Module implements GamutData {
                 try {
                     iccReader = new IccReader(chooser.getSelectedFile().
                                               getAbsolutePath());
+                    // Gamut tag data takes no white point, so the relative box leaves it alone.
+                    whitePoint = null;
                     // A profile with no gamut tag is rejected before the file name is shown, and
                     // the catch below resets all loaded state.
                     if (iccReader.getGamutReader() == null) {
@@ -395,10 +397,14 @@ public class ProfileGamutModule extends Module implements GamutData {
                             colantIndex = colantIndex * (numColorants + 1) +
                                           aristmetics[k];
                         }
-                        // The counters are advanced here, but colorantValues below is filled from
-                        // the advanced counters. So the colour stored in a slot belongs to the
-                        // next combination, and the last slot gets the all-zero colour once the
-                        // carry has reset every counter.
+                        for (int k = 0; k < colorantValues.length; k++) {
+                            colorantValues[k] = aristmetics[k];
+                            // Divides by 10, so the levels map to 0.0, 0.1, ..., 1.0 in the
+                            // profile's component range.
+                            colorantValues[k] /= numColorants;
+                        }
+                        // The counters are advanced after the slot and its colour are taken from
+                        // them.
                         i = currentProfile.getNumComponents() - 1;
                         aristmetics[i] = aristmetics[i] + 1;
                         while (i >= 0 && aristmetics[i] >= numColorants + 1) {
@@ -407,12 +413,6 @@ public class ProfileGamutModule extends Module implements GamutData {
                             if (i >= 0) {
                                 aristmetics[i] = aristmetics[i] + 1;
                             }
-                        }
-                        for (int k = 0; k < colorantValues.length; k++) {
-                            colorantValues[k] = aristmetics[k];
-                            // Divides by 10, so the levels map to 0.0, 0.1, ..., 1.0 in the
-                            // profile's component range.
-                            colorantValues[k] /= numColorants;
                         }
                         float[] pixel = colorSpace.toCIEXYZ(colorantValues);
                         gamutData[colantIndex * 3] = pixel[0];

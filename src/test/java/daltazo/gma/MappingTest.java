@@ -12,6 +12,7 @@ import daltazo.modules.ImageModule;
 import daltazo.modules.JM_GamutModule;
 import daltazo.modules.MappingManager;
 import daltazo.pickable.MovingObject;
+import daltazo.pickable.PickableObject;
 import daltazo.triangulation.Tetrahedron;
 import daltazo.view3d.View3D;
 import daltazo.visualizations.VisualizationsTest;
@@ -67,26 +68,31 @@ public class MappingTest {
         return cone.plane[3].distanceTo(colours[3 * i], colours[3 * i + 1], colours[3 * i + 2]) < 2e-3f;
     }
 
+    /** Runs the algorithm of that name from the Mapping tab. */
+    private static void execute(View3D view, final String name) {
+        MappingManager mapping = (MappingManager) view.getModuleManager().getModules()[3];
+        final Container panel = (Container) mapping.getParameterPanel();
+        TestSupport.onEventThread(new Runnable() {
+            public void run() {
+                for (JComboBox combo : TestSupport.findAll(panel, JComboBox.class))
+                    if (combo.getItemCount() == MappingManager.getNames().length)
+                        combo.setSelectedItem(name);
+            }
+        });
+        TestSupport.takeMessages();
+        TestSupport.click(panel, "Execute");
+    }
+
     @Test
     public void everyAlgorithmMapsTheImageByItsRule() throws Exception {
         TestSupport.program();
         List<String> failures = new ArrayList<String>();
         for (final String name : MappingManager.getNames()) {
             View3D view = imageAndBox();
-            MappingManager mapping = (MappingManager) view.getModuleManager().getModules()[3];
-            final Container panel = (Container) mapping.getParameterPanel();
             MovingObject image = (MovingObject) view.getImageGamuts().get(0);
             Tetrahedron[] gamut = (Tetrahedron[]) view.getDeviceGamuts().get(0);
             float[] before = image.getColors().clone();
-            TestSupport.onEventThread(new Runnable() {
-                public void run() {
-                    for (JComboBox combo : TestSupport.findAll(panel, JComboBox.class))
-                        if (combo.getItemCount() == MappingManager.getNames().length)
-                            combo.setSelectedItem(name);
-                }
-            });
-            TestSupport.takeMessages();
-            TestSupport.click(panel, "Execute");
+            execute(view, name);
             float[] after = image.getColors();
             int wrong = 0, outsideBefore = 0;
             for (int i = 0; i < after.length / 3; i++) {
@@ -110,15 +116,49 @@ public class MappingTest {
                 outsideBefore += wasInside ? 0 : 1;
                 wrong += rule ? 0 : 1;
             }
+            // The hull's points take the colours of their mapped places.
+            int stale = 0;
+            for (PickableObject point : image.getObjects())
+                stale += Arrays.equals(image.getColorSpace().toSRGB(point.getPosition()), point.getColor()) ? 0 : 1;
             List<String> messages = TestSupport.takeMessages();
-            if (outsideBefore < 20 || wrong > 0 || !messages.isEmpty())
-                failures.add(name + ": " + wrong + " wrong " + messages);
+            if (outsideBefore < 20 || wrong > 0 || stale > 0 || !messages.isEmpty())
+                failures.add(name + ": " + wrong + " wrong, " + stale + " stale " + messages);
             // The image shows the mapped colours.
             float[] xyz = image.getColorSpace().toCIEXYZ(after);
             assertArrayEquals(xyz, image.getImage2D().getImageCanvas2D().getXYZ_Colors(), 1e-4f);
             view.dispose();
         }
         assertEquals(new ArrayList<String>(), failures);
+    }
+
+    @Test
+    public void anImageWithoutPointsOrGeometryIsMappedToo() throws Exception {
+        TestSupport.program();
+        List<String> failures = new ArrayList<String>();
+        for (String name : MappingManager.getNames()) {
+            View3D view = imageAndBox();
+            MovingObject image = (MovingObject) view.getImageGamuts().get(0);
+            image.setObjects(null);
+            image.setGeometryArrays(null);
+            float[] before = image.getColors().clone();
+            try {
+                execute(view, name);
+                if (Arrays.equals(before, image.getColors()) || !TestSupport.takeMessages().isEmpty())
+                    failures.add(name + ": the image was not mapped");
+            } catch (RuntimeException e) {
+                failures.add(name + ": " + e.getCause());
+            }
+            view.dispose();
+        }
+        assertEquals(new ArrayList<String>(), failures);
+    }
+
+    @Test
+    public void linearLightnessKeepsAnImageOfOneLightnessInRange() {
+        // Source 0.4..0.4 onto 0.1..0.9: no range to rescale, so the lightness stays.
+        float[] colour = {0.6f, 0.4f, 0.5f};
+        LinearLightnessAlgorithm.map(colour, 0.4f, 0.4f, 0.9f, 0.1f);
+        assertArrayEquals(new float[]{0.6f, 0.4f, 0.5f}, colour, 0f);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package daltazo.modules;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,14 +23,17 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
+import java.util.List;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Group;
 import javax.media.j3d.Node;
 import javax.media.j3d.Shape3D;
+import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JSlider;
 
 import org.junit.Test;
 
@@ -84,6 +88,9 @@ public class ModulesTest {
         byte[] srgb = ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
         load(module, "Load", profile(srgb));
         assertEquals(11 * 11 * 11 * 3, module.getData().length);
+        // The first sample is black, all colorants at 0, and the last is white.
+        assertEquals(0f, module.getData()[1], 0.01f);
+        assertEquals(1f, module.getData()[11 * 11 * 11 * 3 - 2], 0.01f);
         VisualizationsTest.select((Container) module.getParameterPanel(), "Segment Maxima");
         view.update();
         assertEquals(1, view.getDeviceGamuts().size());
@@ -101,9 +108,18 @@ public class ModulesTest {
             lut.put((byte) (i % 256));
         ICC_Profile withGamut = ICC_Profile.getInstance(srgb);
         withGamut.setData(ICC_Profile.icSigGamutTag, lut.array());
+        // A colorant load of a profile with a D65 media white, then the gamut tag of another.
+        ICC_Profile d65 = ICC_Profile.getInstance(srgb);
+        d65.setData(ICC_Profile.icSigMediaWhitePointTag, ByteBuffer.allocate(20).put("XYZ ".getBytes()).putInt(0)
+                .putInt(62289).putInt(65536).putInt(71372).array());
+        load(module, "Load", profile(d65.getData()));
         load(module, "gTag", profile(withGamut.getData()));
         assertTrue(module.getData().length > 100 * 3);
         assertEquals(0, module.getData().length % 3);
+        // The relative box leaves gamut tag data as it is.
+        float[] tagData = module.getData().clone();
+        TestSupport.click((Container) module.getParameterPanel(), "Relative colorimetry");
+        assertArrayEquals(tagData, module.getData(), 0f);
         view.dispose();
     }
 
@@ -224,7 +240,30 @@ public class ModulesTest {
         view.update();
         assertEquals(1, view.getImageGamuts().size());
         // Its gamut is the grid's geometry, which the mapping algorithms move.
-        assertTrue(((MovingObject) view.getImageGamuts().get(0)).getGeometryArrays()[0].getVertexCount() > 0);
+        GeometryArray grid = ((MovingObject) view.getImageGamuts().get(0)).getGeometryArrays()[0];
+        assertTrue(grid.getVertexCount() > 0);
+        // Rebuilt at X detail 30 with no plane ticked, then a plane ticked and redrawn: the grid
+        // is the new one, 30 by 20 by 20, with its last point at (1, 1, 1).
+        final Container panel = (Container) test.getParameterPanel();
+        final List<JCheckBox> boxes = TestSupport.findAll(panel, JCheckBox.class);
+        TestSupport.onEventThread(new Runnable() {
+            public void run() {
+                for (int i = 0; i < 3; i++)
+                    boxes.get(i).setSelected(false);
+                TestSupport.findAll(panel, JSlider.class).get(0).setValue(30);
+            }
+        });
+        view.update();
+        TestSupport.onEventThread(new Runnable() {
+            public void run() {
+                boxes.get(0).doClick();
+            }
+        });
+        view.update();
+        grid = ((MovingObject) view.getImageGamuts().get(0)).getGeometryArrays()[0];
+        float[] last = new float[3];
+        grid.getCoordinate(30 * 20 * 20 - 1, last);
+        assertArrayEquals(new float[]{1, 1, 1}, last, 1e-6f);
         view.dispose();
     }
 }

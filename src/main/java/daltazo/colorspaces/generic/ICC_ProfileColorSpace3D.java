@@ -68,7 +68,7 @@ public class ICC_ProfileColorSpace3D extends ColorSpace3D{
 				whitePoint = new float[3];
 				//Each value is a 16.16 fixed point number
 				for (int i=0; i<3; i++)
-					whitePoint[i] = ((((b[8+i*4]&0xff) << 8 ) + (b[9+i*4]&0xff) << 8  ) + (b[10+i*4]&0xff) << 8) + (b[11+i*4]&0xff) / 65536.0f; 
+					whitePoint[i] = (((((b[8+i*4]&0xff) << 8 ) + (b[9+i*4]&0xff) << 8  ) + (b[10+i*4]&0xff) << 8) + (b[11+i*4]&0xff)) / 65536.0f; 
 			}
 			colorSpace = new ExtendedICC_ColorSpace(profile);
 			File f = new File(name);

@@ -51,11 +51,10 @@ public class PolynomialColorSpace3D extends ColorSpace3D{
 	 */
 	public PolynomialColorSpace3D(String fileName){
 
-		try
+		try (BufferedReader file = new BufferedReader(new FileReader(fileName)))
 		{
 			// The file holds the order on the first line, then six blocks of 3*order+1 values, one
 			// per line: r, g, b, then x, y, z. For order 2 that is 1 + 6*7 = 43 lines.
-			BufferedReader file = new BufferedReader(new FileReader(fileName));
 
 			String s = file.readLine();
 			order = Integer.parseInt(s);
