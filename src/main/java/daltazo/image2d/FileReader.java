@@ -29,8 +29,7 @@ public abstract class FileReader {
             if (System.getProperty("JAI_IMAGE_READER_USE_CODECS") == null) {
                 img = JAI.create("fileload", fileName).createInstance();
             } else {
-                try {
-                    SeekableStream fis = new FileSeekableStream(fileName);
+                try (SeekableStream fis = new FileSeekableStream(fileName)) {
                     String[] decoders = ImageCodec.getDecoderNames(fis);
                     // With no matching decoder, decoders[0] throws, and the result is null.
                     ImageDecoder dec = ImageCodec.createImageDecoder(decoders[0], fis, null);

@@ -16,6 +16,7 @@ import java.awt.FlowLayout;
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.media.jai.PlanarImage;
 import javax.swing.JOptionPane;
@@ -55,13 +56,14 @@ public abstract class FileWriter {
             FileOutputStream os = null;
             try {
                 // For JPEG this opens a modal quality dialog. Null means the dialog was cancelled
-                // or the format can't be encoded, and then no file is opened or written.
+                // or the format can't be encoded, and then no file is opened or written, and the
+                // save fails.
                 ImageEncodeParam param = createImageEncodeParam(file);
                 if (param != null) {
                     String type = getFileType(file);
-                    ImageCodec.getEncoderNames(image, param);
-                    // encoderType is never changed, so the codec's default parameters are used
-                    int encoderType = -1;
+                    // The chosen type among the encoders that can write the image; with none, the
+                    // codec's default parameters are used
+                    int encoderType = java.util.Arrays.asList(ImageCodec.getEncoderNames(image, param)).indexOf(type);
                     os = new FileOutputStream(new File(file));
                     if (encoderType == -1) {
                         param = null;
@@ -71,9 +73,13 @@ public abstract class FileWriter {
                     ImageCodec.createImageEncoder(type, os, param).encode(image);
                     os.close();
                     System.out.println("File written successfully. (" + file + ")");
+                } else {
+                    result = false;
                 }
             } catch (Exception e) {
                 result = false;
+            } finally {
+                try { if (os != null) os.close(); } catch (IOException e) { }
             }
         }
         return result;

@@ -249,9 +249,9 @@ public class SessionManager
 
                     if(floydSteinberg)
                     {
-                        // Each pixel has one error value per channel, indexed like pixelToPoint.
-                        // The arrays are not cleared between the two passes, so the second pass
-                        // starts from the errors left by the first.
+                        // Each pixel has one error value per channel, indexed like pixelToPoint,
+                        // summed from its neighbours. The arrays are cleared at each pass, so an
+                        // error is not carried twice.
                         float[] errR = new float[pixelToPoint.length];
                         float[] errG = new float[pixelToPoint.length];
                         float[] errB = new float[pixelToPoint.length];
@@ -265,6 +265,9 @@ public class SessionManager
                         // ErrorDiffusion.
                         for(int pass = 0; pass < 2; pass++)
                         {
+                            java.util.Arrays.fill(errR, 0);
+                            java.util.Arrays.fill(errG, 0);
+                            java.util.Arrays.fill(errB, 0);
                             for(int ix = 0; ix < height; ix++)
                             {
                                 for(int l = 0; l < width; l++)
@@ -312,9 +315,9 @@ public class SessionManager
                                         // wrapped to the next row.
                                         if(nx >= 0 && nx < width && ny >= 0 && ny < height)
                                         {
-                                            errR[ny * width + nx] = er * weights[j];
-                                            errG[ny * width + nx] = eg * weights[j];
-                                            errB[ny * width + nx] = eb * weights[j];
+                                            errR[ny * width + nx] += er * weights[j];
+                                            errG[ny * width + nx] += eg * weights[j];
+                                            errB[ny * width + nx] += eb * weights[j];
                                         }
                                     }
                                 }

@@ -21,7 +21,7 @@ public class IFD_Entry
                            TYPE_DOUBLE=12;
 
    private int tag, type;
-   private long valueCount, valueOffset;
+   private long valueCount, valueOffset, valueField;
    private int value1, value2;      // SHORT fields can hold up to two shorts - one
                                     // in the first short of the valueOffset field, the second in the second 
                                     // short in that field
@@ -34,6 +34,7 @@ public class IFD_Entry
       type=rafw.getInt();
       valueCount=rafw.getLong();
       long fileOffset2=rafw.getOffset();
+      valueField=fileOffset2;
       valueOffset=rafw.getLong();
       rafw.setOffset(fileOffset2);
       value1=rafw.getInt();
@@ -52,6 +53,7 @@ public class IFD_Entry
    public int getType(){return type;}   
    public long getCount(){return valueCount;}       
    public long getValueOrOffset(){return valueOffset;}       
+   public long getValueField(){return valueField;}
    public int getValue1(){return value1;}       
    public int getValue2(){return value2;}       
 

@@ -26,6 +26,8 @@ public class TIFF_Reader
 			throw new RuntimeException("File not found!");
 		}
 		rafw = new RandomAccessFileWrapper(raf, false);
+		// A file that is refused is closed; an accepted one stays open for getICC_Profiles.
+		try {
 
         // Determine endian-ness of file
 	    byte[] endians = new byte[2];
@@ -64,6 +66,10 @@ public class TIFF_Reader
 		// Tags are built for every IFD while the file is open, so later calls can reuse the same
 		// wrapper.
 		makeTags();
+		} catch (RuntimeException e) {
+			try { raf.close(); } catch (java.io.IOException x) { }
+			throw e;
+		}
 	}
 
 	/**

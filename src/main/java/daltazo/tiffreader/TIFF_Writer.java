@@ -153,7 +153,7 @@ public class TIFF_Writer{
         } catch(Exception fnfe) {
              throw new RuntimeException("Unable to open file for output");
      	}
-     	
+     	try {
         RandomAccessFileWrapper outfile = new RandomAccessFileWrapper(tiffFile, littleEndian);
 		if (littleEndian) {
 		    outfile.put((char)0x4949); // II
@@ -289,10 +289,12 @@ public class TIFF_Writer{
             }
         }
         
+        } finally {
         try {
             tiffFile.close();	    
         } catch (Exception e) {
             e.printStackTrace();
+        }
         }
 	}
 

@@ -118,5 +118,23 @@ public class ImageTest {
         assertFalse(FileWriter.writeImage(canvas.getPlanarImage(), existing.getPath()));
         assertTrue(TestSupport.takeMessages().get(0).contains("Overwrite?"));
         assertEquals(length, existing.length());
+        // A cancelled JPEG quality, and GIF, which is not written, are no save.
+        String fresh = File.createTempFile("unsaved", "").getPath();
+        assertFalse(FileWriter.writeImage(canvas.getPlanarImage(), fresh + ".jpg"));
+        assertFalse(FileWriter.writeImage(canvas.getPlanarImage(), fresh + ".gif"));
+        assertFalse(new File(fresh + ".jpg").exists() || new File(fresh + ".gif").exists());
+
+        // The chosen quality, 0.5, gives a smaller file than the default 0.75.
+        BufferedImage noisy = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < 64; y++)
+            for (int x = 0; x < 64; x++)
+                noisy.setRGB(x, y, random.nextInt(0x1000000));
+        File atDefault = File.createTempFile("default", ".jpg");
+        ImageIO.write(noisy, "jpeg", atDefault);
+        TestSupport.answer(JOptionPane.YES_OPTION);
+        File chosen = new File(fresh + "q.jpg");
+        assertTrue(FileWriter.writeImage(noisy, chosen.getPath()));
+        assertTrue(chosen.length() < atDefault.length() * 0.9);
     }
 }

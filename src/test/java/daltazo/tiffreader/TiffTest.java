@@ -22,6 +22,14 @@ import org.junit.Test;
 public class TiffTest {
 
     @Test
+    public void aGreyTiffWithItsBitsInTheEntryReads() throws Exception {
+        // One sample a pixel: its bits per sample, 8, stand in the directory entry.
+        File file = File.createTempFile("grey", ".tif");
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_BYTE_GRAY), "tiff", file);
+        assertFalse(new TIFF_Reader(file.getPath()).hasAlpha());
+    }
+
+    @Test
     public void saveTiffWritesLabAndSRGBThatReadBack() throws Exception {
         TestSupport.program();
         ImageCanvas2D canvas = new ImageCanvas2D(ImageOpenDialog.read(ImageTest.picture(".png").getPath(), ColorSpaceManager.getColorSpace("sRGB"), false));

@@ -30,11 +30,8 @@ public class BitsPerSampleTag extends TIFF_Tag {
 			throw new RuntimeException(
 					"TIFF bits per sample tag doesn't contain a valid number of values");
 		length = (int) e.getCount();
-		bits = new int[length];
-		raf.setOffset(e.getValueOrOffset());
-		for (int a = 0; a < length; a++) {
-			bits[a] = raf.getInt();
-		}
+		// One or two values stand in the entry itself, more at its offset.
+		bits = e.getShortData(raf);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import daltazo.tiffreader.tags.generic.TIFF_Tag;
 import daltazo.utils.RandomAccessFileWrapper;
 
 public class DateTimeTag extends TIFF_Tag {
-	public static final int TAG_ID = 33432;
+	public static final int TAG_ID = 306;
 	public static final String TAG_DESCRIPTION = "Date and time";
 
 	public static int getTagID() {

@@ -33,10 +33,9 @@ public class ExtraSamplesTag extends TIFF_Tag {
 			throw new RuntimeException(
 					"TIFF extra samples tag doesn't contain a valid number of values");
 		length = (int) e.getCount();
-		data = new int[length];
-		raf.setOffset(e.getValueOrOffset());
+		// One or two values stand in the entry itself, more at its offset.
+		data = e.getShortData(raf);
 		for (int a = 0; a < length; a++) {
-			data[a] = raf.getInt();
 			if ((data[a] > unASSOCIATED_ALPHA_DATA) || (data[a] < 0))
 				throw new RuntimeException("TIFF extra samples tag contains unknown data types");
 		}

@@ -29,7 +29,8 @@ public class SoftwareTag extends TIFF_Tag {
 					"TIFF software tag doesn't contain a valid number of values");
 		length = (int) e.getCount();
 		byte[] data = new byte[length];
-		raf.setOffset(e.getValueOrOffset());
+		// Text of up to four bytes stands in the entry itself.
+		raf.setOffset(length > 4 ? e.getValueOrOffset() : e.getValueField());
 		raf.getBytes(data);
 		software = new String(data);
 
