@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts ICC3D from the compiled classes, building first when needed. Arguments are passed on
-# ("./run.sh ?" writes the help to target/classes/log.txt). Needs a display: here, run it under
+# ("./run.sh ?" prints the help). Needs a display: here, run it under
 # xvfb-run -a.
 set -e
 cd "$(dirname "$0")"

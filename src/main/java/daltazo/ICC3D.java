@@ -175,8 +175,7 @@ public class ICC3D extends JFrame implements ActionListener{
      * This should be put into some type of about page.
      */
     public static void printHelp() {
-        // Prints to the current System.out, so once main has redirected output this text goes to
-        // log.txt.
+        // Prints to the current System.out; main calls it before output goes to log.txt.
         System.out.println(
                 "BMP file Handling:\n"+
                         "------------------------\n"+
@@ -300,6 +299,13 @@ public class ICC3D extends JFrame implements ActionListener{
             System.exit(1);
         }
 
+        // A single argument starting with '?' prints the help on the console and exits before the
+        // frame is built.
+        if (args.length==1 && args[0].charAt(0)=='?') {
+            printHelp();
+            System.exit(0);
+        }
+
         // From here on System.out and System.err both go to log.txt, while earlier output stays on
         // the console. If the file cannot be opened, both keep their defaults.
         try {
@@ -310,12 +316,6 @@ public class ICC3D extends JFrame implements ActionListener{
         }
         catch (Exception e) {
             // keep the default console if the log file cannot be opened
-        }
-
-        // A single argument starting with '?' prints the help and exits before the frame is built.
-        if (args.length==1 && args[0].charAt(0)=='?') {
-            printHelp();
-            System.exit(0);
         }
 
 

@@ -71,8 +71,9 @@ public class GlobalTransformTilt extends Interaction3D {
 
 		// second step: the rotation point defines the axis u = (0,1,0) x (point - tiltPoint)
 		if (two.isSelected()) {
-			// A rotation point equal to the tilt point would give a zero vector to normalize.
-			if (tiltPoint[0] == tiltPointns[0] && tiltPoint[1] == tiltPointns[1] && tiltPoint[2] == tiltPointns[2]) {
+			// No tilt point yet, or a rotation point equal to it, which would give a zero vector
+			// to normalize.
+			if (tiltPoint == null || tiltPoint[0] == tiltPointns[0] && tiltPoint[1] == tiltPointns[1] && tiltPoint[2] == tiltPointns[2]) {
 				// same point (just in case)
 				return;
 			}
@@ -89,7 +90,7 @@ public class GlobalTransformTilt extends Interaction3D {
 			u.get(upos);
 			three.setSelected(true);
 			return;
-		} else if (tiltPoint == null) {
+		} else if (tiltPoint == null || upos == null) {
 			return;
 		}
 		float[] q = pickableObjects[rotationPointIndex].getPosition();
@@ -127,7 +128,7 @@ public class GlobalTransformTilt extends Interaction3D {
 		float x1 = len2*len2 + ux*ux;
 		float cosz = uz*len2/x2;
 		float sinz = len2*uy/x2;
-		float sin10z = 10f*sinz;
+		float minusSinz = -sinz;
 		float cosy = len2/x1;
 		float siny = ux/x1;
 		float minusSiny = -siny;
@@ -163,7 +164,7 @@ public class GlobalTransformTilt extends Interaction3D {
 				
 				position[0] = (rx*cosy+qz*siny+tiltPoint[0])/scale[0];
 				position[1] = (ry*cosz+rz*sinz+tiltPoint[1])/scale[1];
-				position[2] = (ry*sin10z+rz*cosz+tiltPoint[2])/scale[2];
+				position[2] = (ry*minusSinz+rz*cosz+tiltPoint[2])/scale[2];
 				pickableObjects[i].setPosition(position);
 				pickableObjects[i].setColor(colorSpace.toSRGB(position));
 			}
@@ -190,7 +191,7 @@ public class GlobalTransformTilt extends Interaction3D {
 				
 				position[0] = (rx*cosy+qz*siny+tiltPoint[0])/scale[0];
 				position[1] = (ry*cosz+rz*sinz+tiltPoint[1])/scale[1];
-				position[2] = (ry*sin10z+rz*cosz+tiltPoint[2])/scale[2];
+				position[2] = (ry*minusSinz+rz*cosz+tiltPoint[2])/scale[2];
 			}
 			
 			for (int i = 0; i < geometryArrays.length; i++) {
@@ -224,7 +225,7 @@ public class GlobalTransformTilt extends Interaction3D {
 					
 					coords[j*3] = (rx*cosy+qz*siny+tiltPoint[0])/scale[0];
 					coords[j*3+1] = (ry*cosz+rz*sinz+tiltPoint[1])/scale[1];
-					coords[j*3+2] = (ry*sin10z+rz*cosz+tiltPoint[2])/scale[2];				
+					coords[j*3+2] = (ry*minusSinz+rz*cosz+tiltPoint[2])/scale[2];				
 				}
 				geometryArrays[i].setCoordinates(0, coords);
 				// Vertex colours are recomputed from the rotated positions.
@@ -268,7 +269,7 @@ public class GlobalTransformTilt extends Interaction3D {
 		float x1 = len2*len2 + ux*ux;
 		float cosz = uz*len2/x2;
 		float sinz = len2*uy/x2;
-		float sin10z = 10f*sinz;
+		float minusSinz = -sinz;
 		float cosy = len2/x1;
 		float siny = ux/x1;
 		float minusSiny = -siny;
@@ -293,7 +294,7 @@ public class GlobalTransformTilt extends Interaction3D {
 			
 			color[j*3] = (rx*cosy+qz*siny+tiltPoint[0])/scale[0];
 			color[j*3+1] = (ry*cosz+rz*sinz+tiltPoint[1])/scale[1];
-			color[j*3+2] = (ry*sin10z+rz*cosz+tiltPoint[2])/scale[2];				
+			color[j*3+2] = (ry*minusSinz+rz*cosz+tiltPoint[2])/scale[2];				
 		}
 		// The reset keeps the next update from rotating the image by the same angle again.
 		totalAngle = 0f;

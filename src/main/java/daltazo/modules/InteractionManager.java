@@ -132,6 +132,8 @@ public class InteractionManager extends Module implements ActionListener {
 	}
 	
 	public void deInitialize() {
+		// The panel built next selects button 0, so the active interaction starts there too.
+		activeInteraction=0;
 		interaction=null;
 		interactionButton=null;
 		interactivity=null;

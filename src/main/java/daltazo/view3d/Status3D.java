@@ -61,9 +61,10 @@ public class Status3D extends JPanel implements MouseListener {
     }
 
     /**
-     * Only the left label receives the colour.
+     * Only the left label receives the colour; it is made opaque so the colour is painted.
      */
     public void setColor(Color c) {
+        left.setOpaque(true);
         left.setBackground(c);
     }
 

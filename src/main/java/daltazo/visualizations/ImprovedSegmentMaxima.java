@@ -185,7 +185,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 			if (allDefined) break;
 		}while(true);
 		// Smooth the radii; a radius never shrinks
-		int smoothSize = chooseSmooth.getSelectedIndex();
+		int smoothSize = Integer.parseInt((String) chooseSmooth.getSelectedItem());
 		float[][] radiiTemp = new float[size][size];
 		for (int iteration = 0; iteration < smoothSize; iteration++) {
 			for (int a = 0; a < size; a++) {
@@ -394,21 +394,20 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 				// tested for which side of it it lies on.
 				float tempy = (float)part[b].coordinates[1]+0.5f;
 				float tempz = (float)part[b].coordinates[2];
-				// The neighbor indices here wrap with size rather than with base, while the facet
-				// below wraps with base, so after the first cuts the two can refer to different
-				// vertices.
-				plane.set((float)part[(b+size-1)%size].coordinates[0], 
-						(float)part[(b+size-1)%size].coordinates[1], 
-						(float)part[(b+size-1)%size].coordinates[2],
+				// The neighbor indices wrap with base, like the facet below, so they stay on the
+				// vertices left after the cuts.
+				plane.set((float)part[(b+base-1)%base].coordinates[0], 
+						(float)part[(b+base-1)%base].coordinates[1], 
+						(float)part[(b+base-1)%base].coordinates[2],
 						tempx, 
 						tempy,
 						tempz,
 						(float)part[b].coordinates[0], 
 						(float)part[b].coordinates[1], 
 						(float)part[b].coordinates[2]);
-				if (plane.classifyPoint2((float)part[(b+1)%size].coordinates[0], 
-						(float)part[(b+1)%size].coordinates[1], 
-						(float)part[(b+1)%size].coordinates[2]) == -1) {
+				if (plane.classifyPoint2((float)part[(b+1)%base].coordinates[0], 
+						(float)part[(b+1)%base].coordinates[1], 
+						(float)part[(b+1)%base].coordinates[2]) == -1) {
 					// The bottom cap passes the corners in the reverse order so that its triangles
 					// face the opposite way.
 					Facet newFacet = new Facet(part[b], part[(b+base-1)%base], part[(b+1)%base]);
@@ -540,18 +539,18 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 				float tempx = (float)part[b].coordinates[0];
 				float tempy = (float)part[b].coordinates[1]+0.5f;
 				float tempz = (float)part[b].coordinates[2];
-				plane.set((float)part[(b+size-1)%size].coordinates[0], 
-						(float)part[(b+size-1)%size].coordinates[1], 
-						(float)part[(b+size-1)%size].coordinates[2],
+				plane.set((float)part[(b+base-1)%base].coordinates[0], 
+						(float)part[(b+base-1)%base].coordinates[1], 
+						(float)part[(b+base-1)%base].coordinates[2],
 						tempx, 
 						tempy,
 						tempz,
 						(float)part[b].coordinates[0], 
 						(float)part[b].coordinates[1], 
 						(float)part[b].coordinates[2]);
-				if (plane.classifyPoint2((float)part[(b+1)%size].coordinates[0], 
-						(float)part[(b+1)%size].coordinates[1], 
-						(float)part[(b+1)%size].coordinates[2]) == -1) {
+				if (plane.classifyPoint2((float)part[(b+1)%base].coordinates[0], 
+						(float)part[(b+1)%base].coordinates[1], 
+						(float)part[(b+1)%base].coordinates[2]) == -1) {
 					Facet newFacet = new Facet(part[b], part[(b+1)%base], part[(b+base-1)%base]);
 					boolean vertexTest = false;
 					// Check all vertices against this facet to see if it is blocked
@@ -1039,8 +1038,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 			detailOptions[a] = Integer.toString(5+a);
 		}
 		chooseDetail = new JComboBox(detailOptions);
-		// The selected index is used as the number of smoothing passes, so the last entry gives 9
-		// passes, not 10.
+		// The chosen entry is the number of smoothing passes.
 		String[] smoothOptions = new String[]{"0","1","2","3","4","5","6","7","8","10"};
 		chooseSmooth = new JComboBox(smoothOptions);
 		JPanel options = new JPanel(new GridLayout(0, 1));

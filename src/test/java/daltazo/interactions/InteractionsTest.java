@@ -78,6 +78,40 @@ public class InteractionsTest {
         view.dispose();
     }
 
+    @Test
+    public void tiltTurnsThePointsRigidlyAndWaitsForItsPoints() throws Exception {
+        View3D view = VisualizationsTest.cubeImageInView(0xff);
+        MovingObject mo = drawn(view, "Standard");
+        Interaction3D tilt = InteractionManager.getGlobalInteraction("Tilt");
+        Container panel = (Container) tilt.getParameterPanel();
+        float[] before = mo.getColors().clone();
+        // The later steps, chosen before their points, do nothing.
+        TestSupport.click(panel, "Select rotation point");
+        drag(tilt, mo, 9);
+        TestSupport.click(panel, "Select tilt point");
+        tilt.update3D(8, mo, mo.getObjects()[8].getPosition(), mo.getObjects()[8].getPosition());
+        TestSupport.click(panel, "Rotate");
+        drag(tilt, mo, 10);
+        assertArrayEquals(before, mo.getColors(), 0f);
+
+        TestSupport.click(panel, "Select rotation point");
+        tilt.update3D(9, mo, mo.getObjects()[9].getPosition(), mo.getObjects()[9].getPosition());
+        float[] scale = mo.getColorSpace().getScale();
+        float[] pivot = mo.getObjects()[8].getPosition();
+        float[][] from = new float[mo.getObjects().length][];
+        for (int i = 0; i < from.length; i++)
+            from[i] = mo.getObjects()[i].getPosition();
+        drag(tilt, mo, 10);
+        // A turn about an axis through the tilt point keeps every distance to it.
+        for (int i = 0; i < from.length; i++)
+            assertEquals("point " + i, scaledDistance(from[i], pivot, scale), scaledDistance(mo.getObjects()[i].getPosition(), pivot, scale), 1e-3);
+        view.dispose();
+    }
+
+    private static double scaledDistance(float[] a, float[] b, float[] scale) {
+        return distance(new float[]{a[0] * scale[0], a[1] * scale[1], a[2] * scale[2]}, new float[]{b[0] * scale[0], b[1] * scale[1], b[2] * scale[2]});
+    }
+
     private static boolean findSelectedThird(Container panel) {
         int seen = 0;
         for (java.awt.Component c : panel.getComponents()) {

@@ -47,7 +47,8 @@ public class ImageSourceStream implements PullBufferStream {
         seqNo = 0;
         maxListSize = 4;
 
-        maxDataLength = width * height * 3;
+        // One packed int holds a whole pixel.
+        maxDataLength = width * height;
 
         //create the image queue and the frame buffer
         imageQueue = new LinkedList();

@@ -82,12 +82,16 @@ public class MovieMaker implements ControllerListener, DataSinkListener, Runnabl
 		//create and set up the processor for async configuration
 		try {
 			// A new processor is made for every movie because controllerUpdate closes the previous
-			// one on EndOfMediaEvent. The processor made in the constructor is replaced here.
+			// one on EndOfMediaEvent. The processor made in the constructor, or left by a failed
+			// movie, is closed and replaced here.
+			if (processor != null) processor.close();
 			processor = Manager.createProcessor(imageSource);
 		} catch (Exception e) {
 			System.err.println("Cannot create a processor from the data source.");
 		}
         processor.addControllerListener(this);
+		// A resource failure of an earlier movie does not fail this one.
+		stateTransitionOK = true;
 		processor.configure();
 		// configure is asynchronous. This blocks until ConfigureCompleteEvent arrives, or returns
 		// false after ResourceUnavailableEvent.
@@ -170,6 +174,8 @@ public class MovieMaker implements ControllerListener, DataSinkListener, Runnabl
         if (dataSink == null) {
             System.err.println("Failed to create a DataSink " +
 							   "for the given output MediaLocator: " + outputLocator);
+            processor.removeControllerListener(this);
+            processor.close();
             busy = false;
             notifyAll();
 			return false;
@@ -232,7 +238,7 @@ public class MovieMaker implements ControllerListener, DataSinkListener, Runnabl
 			try {
 				// Processor states are increasing constants (Configured < Realized), so "<" means
 				// the target is not reached yet. A false stateTransitionOK stays false until the
-				// next completion event.
+				// next completion event or the next movie's prepare.
 				while (p.getState() < state && stateTransitionOK) {
 					waitSync.wait();
 				}

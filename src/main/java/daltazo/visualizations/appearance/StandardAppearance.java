@@ -29,8 +29,7 @@ public abstract class StandardAppearance {
      * line resets all three to the defaults, even ones already parsed.
      */
     public static void updateDepthOffsetFromConfig(){
-        try{
-            BufferedReader br = new BufferedReader(new FileReader("config.ini"));
+        try(BufferedReader br = new BufferedReader(new FileReader("config.ini"))){
             offsetAt16 = Float.parseFloat(br.readLine());
             offsetAt24 = Float.parseFloat(br.readLine());
             offsetAt32 = Float.parseFloat(br.readLine());
