@@ -70,6 +70,8 @@ public class IccReader {
     	}
     	// wrap it
     	RandomAccessFileWrapper accessFile = new RandomAccessFileWrapper(file, false);
+    	// Everything is read here, so the file is closed at the end, or when a check throws.
+    	try {
         // read icc profile header from byteArray
         // and create header object
         iccHeader = new IccHeader(accessFile);
@@ -165,6 +167,9 @@ public class IccReader {
         }else{ // there is no gamut tag
         	lutReader = null;
         }
+    	} finally {
+    		try { file.close(); } catch (java.io.IOException e) { }
+    	}
 	}
 	
 	/**

@@ -372,6 +372,16 @@ public class LutReader {
         		index += position[c];
         	}
         	
+        	if (maxIndex >= 0){ // part of the grid (no overflow)
+	        	for (int c = 0; c < inputChannels; c++){
+	        		returnValue.append(position[c]);
+	        		returnValue.append(" ");
+	        	}
+	        	returnValue.append(": ");
+	        	returnValue.append(clutValues[index]);
+	        	returnValue.append("\n");
+        	}
+        	
         	// advance the grid position
         	maxIndex = inputChannels-1;        	
         	position[maxIndex]++;
@@ -383,17 +393,6 @@ public class LutReader {
         		if (maxIndex >= 0){
             		position[maxIndex]++;
         		}
-        	}
-        	
-        	
-        	if (maxIndex >= 0){ // part of the grid (no overflow)
-	        	for (int c = 0; c < inputChannels; c++){
-	        		returnValue.append(position[c]);
-	        		returnValue.append(" ");
-	        	}
-	        	returnValue.append(": ");
-	        	returnValue.append(clutValues[index]);
-	        	returnValue.append("\n");
         	}
         }   	
     	

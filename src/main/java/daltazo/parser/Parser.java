@@ -66,13 +66,14 @@ public class Parser {
 		boolean result=parseHeaderData();
 		if(result){
 			parseData();
-			try{
-				in.close();
-			}
-			catch(IOException e){};
-			return true;
+			// A bad number leaves no data, and that is no success.
+			result=array!=null;
 		}
-		return false;
+		try{
+			in.close();
+		}
+		catch(IOException e){};
+		return result;
 	}
 
 	/**
@@ -200,13 +201,14 @@ public class Parser {
 			String line = in.readLine();
 			if (line!=null)
 				line=line.toUpperCase().trim();
-			// Reading stops at END_DATA; more rows than nSets overflow tmpArray.
-			while (!line.startsWith("END_DATA")) {
+			// Reading stops at END_DATA or at the end of the file; more rows than nSets are an
+			// error, like a bad number.
+			while (line != null && !line.startsWith("END_DATA")) {
 
 				try {
 
-					// Lines starting with '#' are comments and do not count as sets.
-					if (line.charAt(0)=='#'){
+					// Blank lines and lines starting with '#' are comments and do not count as sets.
+					if (line.length()==0 || line.charAt(0)=='#'){
 						line = in.readLine();
 						if (line!=null)
         		    	line=line.toUpperCase().trim();
@@ -234,7 +236,7 @@ public class Parser {
 					if (line!=null)
         		    	line=line.toUpperCase().trim();
 				}
-				catch(NumberFormatException e) {
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					SystemManager.displayError("Error","Internal parser error");
 					// A bad number discards all data, so getData returns null instead of a partial
 					// array.

@@ -5,6 +5,7 @@ import daltazo.managers.SystemManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -24,8 +25,13 @@ public class Parser2 {
 	public Parser2(String file){
         // Open input file.
 		in=openFile(file);
-		if(in!=null)
+		if(in!=null) {
 			parse();
+			try{
+				in.close();
+			}
+			catch(IOException e){}
+		}
 	}
 
 	private RandomAccessFile openFile(String file) {
@@ -44,9 +50,8 @@ public class Parser2 {
 
 		try{
 
-			// Assumes the file is longer than 300 bytes; a shorter file gives a negative seek
-			// offset and an IOException.
-			in.seek(in.length()-300); // Read only the tail of the file to find its last line
+			// A file shorter than 300 bytes is read from its start.
+			in.seek(Math.max(0, in.length()-300)); // Read only the tail of the file to find its last line
 			String previousLine=null;
 			String line=in.readLine();
 			while(line!=null){
@@ -73,8 +78,8 @@ public class Parser2 {
 				for(int i=0; i<nSets+1; i++){
 					line=in.readLine();
 					st=new StringTokenizer(line);
-					// Columns after the first are R, G, B, then L, a, b; fewer tokens throws
-					// NoSuchElementException, which is not caught here.
+					// Columns after the first are R, G, B, then L, a, b; fewer tokens, or fewer
+					// rows, are a wrong format like a bad number.
 					st.nextToken(); //skip the first column
 					arrayRGB[i*3]=Integer.parseInt(st.nextToken());
 					arrayRGB[i*3+1]=Integer.parseInt(st.nextToken());
@@ -83,8 +88,10 @@ public class Parser2 {
 					arrayLab[i*3+1]=Float.parseFloat(st.nextToken());
 					arrayLab[i*3+2]=Float.parseFloat(st.nextToken());
 				}
-			}catch (NumberFormatException e){
+			}catch (NumberFormatException | NullPointerException | NoSuchElementException e){
 				SystemManager.displayError("Error","Internal parser error. Probably wrong file format");
+				arrayRGB=null;
+				arrayLab=null;
 				return false;
 			}
 		}

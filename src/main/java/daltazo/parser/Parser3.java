@@ -59,12 +59,12 @@ public class Parser3 {
 		boolean ret = false;
 		if(in==null)
 			return ret;
-		parseData();
+		ret = parseData();
 		try{
 			in.close();
 		}
 		catch(IOException e){};
-		return true;
+		return ret;
 	}
 
 	/**

@@ -144,6 +144,19 @@ public class ModulesTest {
         Module surface = add(view, "Surface device gamut");
         load(surface, "Load gamut", write(".txt", rows.toString()));
         assertEquals(6 * 2 * 2 * 2 * 3, vertices(surface.getSceneBranch()[0]));
+        // A 2 by 2 by 2 grid, a file of under 300 bytes: each face is one square.
+        StringBuilder small = new StringBuilder();
+        for (int i = 0; i < 8; i++)
+            small.append(i + " " + (i >> 2) * 255 + " " + (i >> 1 & 1) * 255 + " " + (i & 1) * 255 + " " + (20 + 60 * (i >> 1 & 1)) + " " + ((i >> 2) * 40 - 20) + " " + ((i & 1) * 40 - 20) + "\n");
+        assertTrue(small.length() < 300);
+        load(surface, "Load gamut", write(".txt", small.toString()));
+        assertEquals(6 * 2 * 3, vertices(surface.getSceneBranch()[0]));
+        // A bad number, or a row too short, loads nothing.
+        TestSupport.takeMessages();
+        load(surface, "Load gamut", write(".txt", small.toString().replace(" 255 ", " x ")));
+        assertEquals(0, vertices(surface.getSceneBranch()[0]));
+        load(surface, "Load gamut", write(".txt", small.substring(0, small.lastIndexOf(" ")) + "\n"));
+        assertEquals(2, TestSupport.takeMessages().size());
         view.dispose();
     }
 

@@ -34,6 +34,8 @@ public abstract class ColorReader {
 			}
 		}
 		catch (Exception e) {
+			// A read that fails partway gives no colour set, not a partial one.
+			return null;
 		}
 		
 		

@@ -32,16 +32,18 @@ public class PolynomialRegression {
 		regEquations = oldRegress.regEquations;
 		allowConstants = oldRegress.allowConstants;
 		
-		// LU decomposition.
-		lu = new double[oldRegress.lu.length][];
-		for (int i = 0; i < lu.length; i++) {
-			lu[i] = new double[oldRegress.lu[i].length];
-			System.arraycopy(oldRegress.lu[i], 0, lu[i], 0, lu[i].length);
+		// LU decomposition and permutation, which exist once the regression has been solved.
+		if (oldRegress.lu != null) {
+			lu = new double[oldRegress.lu.length][];
+			for (int i = 0; i < lu.length; i++) {
+				lu[i] = new double[oldRegress.lu[i].length];
+				System.arraycopy(oldRegress.lu[i], 0, lu[i], 0, lu[i].length);
+			}
+			
+			// Permutation
+			permutation = new int[oldRegress.permutation.length];
+			System.arraycopy(oldRegress.permutation, 0, permutation, 0, permutation.length);
 		}
-		
-		// Permutation
-		permutation = new int[oldRegress.permutation.length];
-		System.arraycopy(oldRegress.permutation, 0, permutation, 0, permutation.length);
 		
 		m = new double[oldRegress.m.length][];
 		for (int i = 0; i < m.length; i++) {
