@@ -24,6 +24,7 @@ public class TestSupport {
     private static volatile int answer = JOptionPane.NO_OPTION;
     private static volatile File file;
     private static volatile boolean tickBox;
+    private static final java.util.Set<Window> showing = new java.util.HashSet<Window>();
 
     public static synchronized ICC3D program() {
         if (program == null) {
@@ -53,7 +54,11 @@ public class TestSupport {
 
     private static void answerDialogs() {
         for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()) {
+            // A dialog is answered from the poll after the one that first saw it showing, when its
+            // own show events, which reset an option pane's value, are done.
+            if (!window.isShowing())
+                showing.remove(window);
+            else if (window instanceof JDialog && !showing.add(window)) {
                 JFileChooser chooser = find(((JDialog) window).getContentPane(), JFileChooser.class);
                 if (chooser != null) {
                     JCheckBox box = chooser.getAccessory() == null ? null : find((Container) chooser.getAccessory(), JCheckBox.class);
