@@ -29,20 +29,20 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
 	/**
      * Map the colors.
      */
-	public void map(MovingObject obj, Tetrahedron[] tetrahedrons, Tetrahedron[] tetrFOG) {
+	public void map(MovingObject movingObject, Tetrahedron[] tetrahedrons, Tetrahedron[] sourceGamut) {
     	
-    	boolean image2d = obj.getImage2D() != null;
-        boolean objects = obj.getObjects() != null;
+    	boolean image2d = movingObject.getImage2D() != null;
+        boolean objects = movingObject.getObjects() != null;
     	
-    	ColorSpace3D cs = obj.getColorSpace();
+    	ColorSpace3D cs = movingObject.getColorSpace();
     	float[] scale = cs.getScale();
     	
-    	PickableObject[] objs = obj.getObjects();
-    	GeometryArray[] geome = obj.getGeometryArrays();
+    	PickableObject[] objs = movingObject.getObjects();
+    	GeometryArray[] geometryArrays = movingObject.getGeometryArrays();
     	    	
     	// Without geometry arrays the objects' positions are gathered into one flat buffer, so
     	// clipping and sRGB conversion each run once for all objects.
-    	if(objects && (geome == null || geome.length == 0)) {
+    	if(objects && (geometryArrays == null || geometryArrays.length == 0)) {
         	
 	        // The buffer is kept between calls and only reallocated when the object count changes.
 	        if(temporaryStorage == null || temporaryStorage.length != objs.length * 3)
@@ -62,7 +62,7 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
 	    		b1[1] = bytes[i * 3 + 1];
 	    		b1[2] = bytes[i * 3 + 2];
 	    		
-	    		// Positions are written back only after clipping, so each object's color and
+	    		// Positions are dirtyColors back only after clipping, so each object's color and
 	    		// position come from the same clipped value.
 	    		float[] f1 = objs[i].getPositionReference();
 	    		f1[0] = temporaryStorage[i * 3];
@@ -73,7 +73,7 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
 				objs[i].updateColor();
 	    	}
         }
-        else if(geome != null) {
+        else if(geometryArrays != null) {
         	// Object positions are clipped in place here and their colours follow; the geometry
         	// arrays below show them.
         	if(objects) {
@@ -82,35 +82,35 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
         			System.arraycopy(cs.toSRGB(objs[i].getPositionReference()), 0, objs[i].getColorReference(), 0, 3);
         		}
         	}
-        	for(int i = 0; i < geome.length; i++) {
+        	for(int i = 0; i < geometryArrays.length; i++) {
 	        	float[] coord;
-	        	int len = geome[i].getVertexCount();
+	        	int len = geometryArrays[i].getVertexCount();
 	        	// With several arrays of different vertex counts, the shared buffer is reallocated
 	        	// on each size change.
 	        	if(temporaryStorage == null || temporaryStorage.length != len * 3)
 	        		temporaryStorage = coord = new float[len * 3];
 	        	else
 	        		coord = temporaryStorage;
-	        	geome[i].getCoordinates(0, coord);
+	        	geometryArrays[i].getCoordinates(0, coord);
 	        	clipColors(coord, tetrahedrons, scale);
 	        	
-	        	geome[i].setCoordinates(0, coord);
-				geome[i].setColors(0, cs.toSRGB(coord));
+	        	geometryArrays[i].setCoordinates(0, coord);
+				geometryArrays[i].setColors(0, cs.toSRGB(coord));
         	}
         }
         
         // ... and the image
         if(image2d) {
-	        ImageCanvas2D image = obj.getImage2D().getImageCanvas2D();
+	        ImageCanvas2D image = movingObject.getImage2D().getImageCanvas2D();
 	    
-	    	boolean[] written = image.getDirtyColors();
+	    	boolean[] dirtyColors = image.getDirtyColors();
 		
-			float[] colors = obj.getColors();
+			float[] colors = movingObject.getColors();
 			// Every image color is marked dirty so toCIEXYZ converts all of them after clipping.
-			java.util.Arrays.fill(written, true);
+			Arrays.fill(dirtyColors, true);
 	
 			clipColors(colors, tetrahedrons, scale);
-			cs.toCIEXYZ(colors, image.getXYZ_Colors(), written);
+			cs.toCIEXYZ(colors, image.getXYZ_Colors(), dirtyColors);
 			
 			image.imageUpdate();
         }
@@ -192,14 +192,14 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
 		            // Intensity of the scaled point, not of the color. The last argument is the
 		            // intensity difference from the center, so the target is the line toward the
 		            // center.
-		            float shouldBeInstensity = pAboveDest.y * gamutScale[1];
+		            float targetIntensity = pAboveDest.y * gamutScale[1];
 		
 		            GamutBoundaryPoint min = Tetrahedron.findClosestIntersection(intersections,
 	                                                                                 lineLen,
-	                                                                                 shouldBeInstensity,
+	                                                                                 targetIntensity,
 	                                                                                 -lineLen,
 	                                                                                 0.5f * gamutScale[1] -
-	                                                                                 shouldBeInstensity);
+	                                                                                 targetIntensity);
 
 					if(min != null) {
                         Vector3f minPoint = min.getVector(angle, gamutScale);

@@ -25,7 +25,7 @@ import javax.vecmath.Vector3f;
  */
 public class ClipCusp extends GamutMappingAlgorithm {	
 	
-	public void map(MovingObject movingObject, Tetrahedron[] tetrahedrons, Tetrahedron[] gamutBoundary) { 
+	public void map(MovingObject movingObject, Tetrahedron[] tetrahedrons, Tetrahedron[] sourceGamut) { 
 		boolean hasImage      = (movingObject.getImage2D() != null);
 		boolean hasObjects     = (movingObject.getObjects() != null);
 		ColorSpace3D colorSpace = movingObject.getColorSpace();
@@ -109,8 +109,8 @@ public class ClipCusp extends GamutMappingAlgorithm {
 	public void clipColors(float[] positions, Tetrahedron[] tetrahedrons, float[] scale) {
 		int n = positions.length/3;
 		Vector3f grey = new Vector3f(0.5f, 0.5f, 0.5f);
-		Vector3f horizontalPlaneStart = new Vector3f();
-		Vector3f horizontalPlaneEnd   = new Vector3f();
+		Vector3f planeStart = new Vector3f();
+		Vector3f planeEnd   = new Vector3f();
 		ArrayList<GamutBoundaryPoint> gamutBoundaryPoints = new ArrayList<GamutBoundaryPoint>();
 		Plane  plane = new Plane(); 
 		Tetrahedron initialEnclosingTetrahedron = tetrahedrons[0];
@@ -139,16 +139,16 @@ public class ClipCusp extends GamutMappingAlgorithm {
 			// The point is pushed ten times farther from mid-grey, e.g. x=0.6 becomes 1.5. That
 			// way the vertical plane through grey and this point spans past the whole gamut at
 			// this hue.
-			horizontalPlaneStart.x = 0.5f + (positions[i3] - 0.5f)*10.0f;
-			horizontalPlaneStart.y = 0.5f + (positions[i3 + 1] - 0.5f)*10.0f;
-			horizontalPlaneStart.z = 0.5f + (positions[i3 + 2] - 0.5f)*10.0f;
-			horizontalPlaneEnd.x = horizontalPlaneStart.x;
+			planeStart.x = 0.5f + (positions[i3] - 0.5f)*10.0f;
+			planeStart.y = 0.5f + (positions[i3 + 1] - 0.5f)*10.0f;
+			planeStart.z = 0.5f + (positions[i3 + 2] - 0.5f)*10.0f;
+			planeEnd.x = planeStart.x;
 			// The end point lies straight above the start, so together with grey the plane is
 			// vertical and contains the lightness axis.
-			horizontalPlaneEnd.y = horizontalPlaneStart.y + 0.5f;
-			horizontalPlaneEnd.z = horizontalPlaneStart.z; 
-			plane.set(horizontalPlaneStart, grey, horizontalPlaneEnd);
-			float hue = ImprovedSegmentMaxima.hue(horizontalPlaneStart.x, horizontalPlaneStart.z);
+			planeEnd.y = planeStart.y + 0.5f;
+			planeEnd.z = planeStart.z; 
+			plane.set(planeStart, grey, planeEnd);
+			float hue = ImprovedSegmentMaxima.hue(planeStart.x, planeStart.z);
 			gamutBoundaryPoints.clear();
 
 			if(Tetrahedron.findBoundary(plane, tetrahedrons, enclosingTetrahedron, gamutBoundaryPoints, 

@@ -25,7 +25,7 @@ import javax.vecmath.Vector3f;
  */
 public class ClipNearestConstantHueFixed extends GamutMappingAlgorithm {	
 	
-	public void map(MovingObject movingObject, Tetrahedron[] tetrahedrons, Tetrahedron[] gamutBoundary) { 
+	public void map(MovingObject movingObject, Tetrahedron[] tetrahedrons, Tetrahedron[] sourceGamut) { 
 		boolean hasImage      = (movingObject.getImage2D() != null);
 		boolean hasObjects     = (movingObject.getObjects() != null);
 		ColorSpace3D colorSpace = movingObject.getColorSpace();
@@ -107,15 +107,15 @@ public class ClipNearestConstantHueFixed extends GamutMappingAlgorithm {
 	public void clipColors(float[] positions, Tetrahedron[] tetrahedrons, float[] scale) {
 		int n = positions.length/3;
 		Vector3f grey = new Vector3f(0.5f, 0.5f, 0.5f);
-		Vector3f horizontalPlaneStart = new Vector3f();
-		Vector3f horizontalPlaneEnd   = new Vector3f();
+		Vector3f planeStart = new Vector3f();
+		Vector3f planeEnd   = new Vector3f();
 		ArrayList<GamutBoundaryPoint> gamutBoundaryPoints = new ArrayList<GamutBoundaryPoint>();
 		Plane  plane = new Plane(); 
 		Tetrahedron initialEnclosingTetrahedron = tetrahedrons[0];
 		Tetrahedron enclosingTetrahedron = initialEnclosingTetrahedron;
 		// A single reusable point holds the query colour's chroma and Y. It is overwritten for
 		// each position and is not a result.
-		GamutBoundaryPoint closestGamutBoundaryPoint = GamutBoundaryPoint.getGBP();
+		GamutBoundaryPoint queryPoint = GamutBoundaryPoint.getGBP();
 		
 		for(int i = 0; i < n; i++) {
 			int i3 = i*3;
@@ -140,14 +140,14 @@ public class ClipNearestConstantHueFixed extends GamutMappingAlgorithm {
 			// The point is pushed ten times farther from mid-grey, e.g. z=0.45 becomes 0.0. That
 			// way the vertical plane through grey and this point spans past the whole gamut at
 			// this hue.
-			horizontalPlaneStart.x = 0.5f + (positions[i3] - 0.5f)*10.0f;
-			horizontalPlaneStart.y = 0.5f + (positions[i3 + 1] - 0.5f)*10.0f;
-			horizontalPlaneStart.z = 0.5f + (positions[i3 + 2] - 0.5f)*10.0f;
-			horizontalPlaneEnd.x = horizontalPlaneStart.x;
-			horizontalPlaneEnd.y = horizontalPlaneStart.y + 0.5f;
-			horizontalPlaneEnd.z = horizontalPlaneStart.z; 
-			plane.set(horizontalPlaneStart, grey, horizontalPlaneEnd);
-			float hue = ImprovedSegmentMaxima.hue(horizontalPlaneStart.x, horizontalPlaneStart.z);
+			planeStart.x = 0.5f + (positions[i3] - 0.5f)*10.0f;
+			planeStart.y = 0.5f + (positions[i3 + 1] - 0.5f)*10.0f;
+			planeStart.z = 0.5f + (positions[i3 + 2] - 0.5f)*10.0f;
+			planeEnd.x = planeStart.x;
+			planeEnd.y = planeStart.y + 0.5f;
+			planeEnd.z = planeStart.z; 
+			plane.set(planeStart, grey, planeEnd);
+			float hue = ImprovedSegmentMaxima.hue(planeStart.x, planeStart.z);
 			gamutBoundaryPoints.clear();
 
 			// When the boundary cannot be found, the error is reported and this colour is left
@@ -160,8 +160,8 @@ public class ClipNearestConstantHueFixed extends GamutMappingAlgorithm {
 			
 			float deltaX = (positions[i3] - 0.5f)*scale[0];
 			float deltaZ = (positions[i3 + 2] - 0.5f)*scale[2];
-			closestGamutBoundaryPoint.chroma = (float) Math.sqrt(deltaX*deltaX + deltaZ*deltaZ);
-			closestGamutBoundaryPoint.y = positions[i3 + 1]*scale[1];
+			queryPoint.chroma = (float) Math.sqrt(deltaX*deltaX + deltaZ*deltaZ);
+			queryPoint.y = positions[i3 + 1]*scale[1];
 			
 			// Search all segments for the closest point
 			float currentDistance = Float.MAX_VALUE;
@@ -170,9 +170,9 @@ public class ClipNearestConstantHueFixed extends GamutMappingAlgorithm {
 			for(int j = 0; j < gamutBoundaryPoints.size(); j++) {
 				// The boundary is treated as a closed polygon. The modulo pairs the last point
 				// with the first, so a list of one point pairs it with itself.
-				GamutBoundaryPoint gamutBoundaryPoint = GamutBoundaryPoint.getClosest(gamutBoundaryPoints.get(j), gamutBoundaryPoints.get((j + 1)%gamutBoundaryPoints.size()), closestGamutBoundaryPoint);
+				GamutBoundaryPoint gamutBoundaryPoint = GamutBoundaryPoint.getClosest(gamutBoundaryPoints.get(j), gamutBoundaryPoints.get((j + 1)%gamutBoundaryPoints.size()), queryPoint);
 				// Squared distance is enough for comparing candidates, so no square root is taken.
-				float distance = (gamutBoundaryPoint.chroma - closestGamutBoundaryPoint.chroma)*(gamutBoundaryPoint.chroma - closestGamutBoundaryPoint.chroma) + (gamutBoundaryPoint.y - closestGamutBoundaryPoint.y)*(gamutBoundaryPoint.y - closestGamutBoundaryPoint.y);
+				float distance = (gamutBoundaryPoint.chroma - queryPoint.chroma)*(gamutBoundaryPoint.chroma - queryPoint.chroma) + (gamutBoundaryPoint.y - queryPoint.y)*(gamutBoundaryPoint.y - queryPoint.y);
 				
 				if(distance < currentDistance) {
 					currentDistance = distance;

@@ -46,9 +46,8 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
      * @param sourceGamut The volume describing the gamut this object's colors are currently in.
      */
     public void map(MovingObject object, Tetrahedron[] reproductionTetrahedrons, Tetrahedron[] sourceGamut) {
-        Tetrahedron[] sourceTetrahedrons = sourceGamut;
         // A null source gamut cannot be mapped, so the user is told and nothing is changed.
-        if(sourceTetrahedrons == null) {
+        if(sourceGamut == null) {
             SystemManager.displayError("Error", "Source gamut representation is not suitable for this algorithm");
             return;
         }
@@ -81,8 +80,8 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
         reproductionBlack *= scale[1];
        
         originalBlack = 1000000;
-        for(int index = 0; index < sourceTetrahedrons.length; index++) {
-            Tetrahedron tet = sourceTetrahedrons[index];
+        for(int index = 0; index < sourceGamut.length; index++) {
+            Tetrahedron tet = sourceGamut[index];
             if(tet.cornerpos0_1 < originalBlack)
                 originalBlack = tet.cornerpos0_1;
             if(tet.cornerpos1_1 < originalBlack)
@@ -113,7 +112,7 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
             }
             // Mapping writes the new positions back into temporaryStorage, so the sRGB conversion
             // below sees the mapped coordinates.
-            map(temporaryStorage, scale, sourceTetrahedrons, reproductionTetrahedrons);
+            map(temporaryStorage, scale, sourceGamut, reproductionTetrahedrons);
             byte[] srgb = colorSpace.toSRGB(temporaryStorage);
             for(int index = 0; index < objects.length; index++) {
                 byte[] col = objects[index].getColorReference();
@@ -133,7 +132,7 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
             if(isCustomObject) {
                 for(int index = 0; index < objects.length; index++) {
                     map(objects[index].getPositionReference(), scale,
-                        sourceTetrahedrons, reproductionTetrahedrons);
+                        sourceGamut, reproductionTetrahedrons);
                     System.arraycopy(colorSpace.toSRGB(objects[index].getPositionReference()), 0, objects[index].getColorReference(), 0, 3);
                 }
             }
@@ -149,7 +148,7 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
                 } else
                     buffer = temporaryStorage;
                 geometryArrays[index].getCoordinates(0, buffer);
-                map(buffer, scale, sourceTetrahedrons, reproductionTetrahedrons);
+                map(buffer, scale, sourceGamut, reproductionTetrahedrons);
                 // Coordinates and colors are both rewritten from the mapped buffer, keeping
                 // position and displayed color in step.
                 geometryArrays[index].setCoordinates(0, buffer);
@@ -159,17 +158,17 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
                 
         // Clip the image - if this object has an image.  
         if(isImage) {
-            ImageCanvas2D blanco = object.getImage2D().getImageCanvas2D();
-            boolean[] dirtColors = blanco.getDirtyColors();
+            ImageCanvas2D imageCanvas2D = object.getImage2D().getImageCanvas2D();
+            boolean[] dirtyColors = imageCanvas2D.getDirtyColors();
             float[] colors = object.getColors();
             // Every color is marked dirty so the XYZ conversion recomputes the whole image after
             // mapping.
-            java.util.Arrays.fill(dirtColors, true);
+            Arrays.fill(dirtyColors, true);
             
-            map(colors, scale, sourceTetrahedrons, reproductionTetrahedrons);
+            map(colors, scale, sourceGamut, reproductionTetrahedrons);
 
-            colorSpace.toCIEXYZ(colors, blanco.getXYZ_Colors(), dirtColors);
-            blanco.imageUpdate();
+            colorSpace.toCIEXYZ(colors, imageCanvas2D.getXYZ_Colors(), dirtyColors);
+            imageCanvas2D.imageUpdate();
         }
     }
     
@@ -191,7 +190,7 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
                             Tetrahedron[] reproductionTetrahedrons) {
         int count = coordinates.length / 3;
         Vector3f middle = new Vector3f(0.5f, 0.5f, 0.5f);
-        Vector3f middleOp90 = new Vector3f();
+        Vector3f stretchedPoint = new Vector3f();
         Vector3f middleUp = new Vector3f();
         ArrayList originalBoundary = new ArrayList();
         ArrayList reproductionBoundary = new ArrayList();
@@ -228,18 +227,18 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
             float luma = coordinates[inx + 1] * scale[1];
             // The point is pushed ten times further from the centre so the plane through it, the
             // centre and a point above it is well conditioned. For example, x = 0.6 becomes 1.5.
-            middleOp90.x = 0.5f + (coordinates[inx    ] - 0.5f) * 10;
-            middleOp90.y = 0.5f + (coordinates[inx + 1] - 0.5f) * 10;
-            middleOp90.z = 0.5f + (coordinates[inx + 2] - 0.5f) * 10;
-            middleUp.x = middleOp90.x;  
+            stretchedPoint.x = 0.5f + (coordinates[inx    ] - 0.5f) * 10;
+            stretchedPoint.y = 0.5f + (coordinates[inx + 1] - 0.5f) * 10;
+            stretchedPoint.z = 0.5f + (coordinates[inx + 2] - 0.5f) * 10;
+            middleUp.x = stretchedPoint.x;  
             // Raising only the lightness coordinate makes the plane vertical, so it holds one hue
             // and the whole lightness range.
-            middleUp.y = middleOp90.y + 0.5f;  
-            middleUp.z = middleOp90.z;
-            plane.set(middleOp90, middle, middleUp);
+            middleUp.y = stretchedPoint.y + 0.5f;  
+            middleUp.z = stretchedPoint.z;
+            plane.set(stretchedPoint, middle, middleUp);
             // The hue is taken from the stretched point; stretching about 0.5 keeps the same
             // direction.
-            float hue = ImprovedSegmentMaxima.hue(middleOp90.x, middleOp90.z);
+            float hue = ImprovedSegmentMaxima.hue(stretchedPoint.x, stretchedPoint.z);
              
             // Points from the previous iteration are released before the list is cleared and
             // reused.
@@ -248,7 +247,7 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
             if(Tetrahedron.findBoundary(plane, originalTetrahedrons, lastOriginalTet, originalBoundary, 
                         scale, coordinates[inx] > 0.5f, coordinates[inx + 2] > 0.5f, hue)) {
                 if(index == 2) {
-                    java.util.ArrayList oBnd = new java.util.ArrayList();
+                    ArrayList oBnd = new ArrayList();
                     Tetrahedron.findBoundary(plane, originalTetrahedrons, lastOriginalTet, oBnd, 
                         scale, coordinates[inx] > 0.5f, coordinates[inx + 2] > 0.5f, hue);
                     System.out.println("Boundary 1:");
@@ -271,7 +270,7 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
                     // in proportion to the chroma; chroma is scaled by the ratio of the cusp chromas.
                     
                     GamutBoundaryPoint originalCusp = GamutBoundaryPoint.getCuspPoint(originalBoundary);
-                    GamutBoundaryPoint reproductiveCusp = GamutBoundaryPoint.getCuspPoint(reproductionBoundary);
+                    GamutBoundaryPoint reproductionCusp = GamutBoundaryPoint.getCuspPoint(reproductionBoundary);
                                         
                     // Linear lightness rescale mapping originalBlack to reproductionBlack and 100
                     // to 100. For example, blacks 10 and 20 with luma 55 give 20 + 80 * 45 / 90 =
@@ -284,17 +283,17 @@ public class Cusp2CuspAlgorithm extends GamutMappingAlgorithm {
                     // The lightness shift grows with chroma relative to the source cusp chroma: a
                     // neutral color keeps ld, and a color at the source cusp chroma gets the full
                     // difference to the reproduction cusp lightness.
-                    float lc = ld + (reproductiveCusp.y - ly) * (chroma / originalCusp.chroma);
+                    float lc = ld + (reproductionCusp.y - ly) * (chroma / originalCusp.chroma);
                     // Chroma is scaled by the ratio of cusp chromas. For example, cusp chromas 80
                     // and 60 turn chroma 40 into 30.
-                    float cc = chroma * (reproductiveCusp.chroma / originalCusp.chroma);
+                    float cc = chroma * (reproductionCusp.chroma / originalCusp.chroma);
                     
                     if(lc > 100 || lc < 0) {
                         System.out.println("l " + luma);
                         System.out.println("c " + chroma);
                         System.out.println("old black " + originalBlack + ", new black " + reproductionBlack);
                         System.out.println("oCusp " + originalCusp.y + ", " + originalCusp.chroma); 
-                        System.out.println("rCusp " + reproductiveCusp.y + ", " + reproductiveCusp.chroma); 
+                        System.out.println("rCusp " + reproductionCusp.y + ", " + reproductionCusp.chroma); 
                         System.out.println("ld " + ld);
                         System.out.println("ly " + ly);
                         System.out.println("lc " + lc);

@@ -98,16 +98,16 @@ public class FindCusp extends GamutMappingAlgorithm {
                 
         // Clip the image - if this object has an image.  
         if(isImage) {
-            ImageCanvas2D blanco = object.getImage2D().getImageCanvas2D();
-            boolean[] dirtColors = blanco.getDirtyColors();
+            ImageCanvas2D imageCanvas2D = object.getImage2D().getImageCanvas2D();
+            boolean[] dirtyColors = imageCanvas2D.getDirtyColors();
             float[] colors = object.getColors();
             // All colors are marked dirty because every pixel color may have moved.
-            java.util.Arrays.fill(dirtColors, true);
+            Arrays.fill(dirtyColors, true);
             
             clipColors(colors, tetrahedrons, scale);
 
-            colorSpace.toCIEXYZ(colors, blanco.getXYZ_Colors(), dirtColors);
-            blanco.imageUpdate();
+            colorSpace.toCIEXYZ(colors, imageCanvas2D.getXYZ_Colors(), dirtyColors);
+            imageCanvas2D.imageUpdate();
         }
     }
     
@@ -126,7 +126,7 @@ public class FindCusp extends GamutMappingAlgorithm {
     public void clipColors(float[] coordinates, Tetrahedron[] tetrahedrons, float[] scale) {
         int count = coordinates.length / 3;
         Vector3f middle = new Vector3f(0.5f, 0.5f, 0.5f);
-        Vector3f middleOp90 = new Vector3f();
+        Vector3f stretchedPoint = new Vector3f();
         Vector3f middleUp = new Vector3f();
         ArrayList boundary = new ArrayList();
         Plane plane = new Plane();
@@ -151,16 +151,16 @@ public class FindCusp extends GamutMappingAlgorithm {
             // Find the gamut boundary in the constant-hue plane through the point
             // and move the point to the cusp of that boundary.
             
-            middleOp90.x = 0.5f + (coordinates[inx    ] - 0.5f) * 10;
+            stretchedPoint.x = 0.5f + (coordinates[inx    ] - 0.5f) * 10;
             // The tenfold stretch about the centre keeps the hue and makes the plane points well
             // separated.
-            middleOp90.y = 0.5f + (coordinates[inx + 1] - 0.5f) * 10;
-            middleOp90.z = 0.5f + (coordinates[inx + 2] - 0.5f) * 10;
-            middleUp.x = middleOp90.x;  
-            middleUp.y = middleOp90.y + 0.5f;  
-            middleUp.z = middleOp90.z;
-            plane.set(middleOp90, middle, middleUp);
-            float hue = ImprovedSegmentMaxima.hue(middleOp90.x, middleOp90.z);
+            stretchedPoint.y = 0.5f + (coordinates[inx + 1] - 0.5f) * 10;
+            stretchedPoint.z = 0.5f + (coordinates[inx + 2] - 0.5f) * 10;
+            middleUp.x = stretchedPoint.x;  
+            middleUp.y = stretchedPoint.y + 0.5f;  
+            middleUp.z = stretchedPoint.z;
+            plane.set(stretchedPoint, middle, middleUp);
+            float hue = ImprovedSegmentMaxima.hue(stretchedPoint.x, stretchedPoint.z);
              
             // The list is reused for every point; points from the previous iteration are not
             // released here.

@@ -47,24 +47,24 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 	/* (non-Javadoc)
 	 * @see daltazo.gma.generic.GamutMappingAlgorithm#map(daltazo.pickable.MovingObject, daltazo.triangulation.Tetrahedron[], daltazo.triangulation.Tetrahedron[])
 	 */
-	public void map(MovingObject key, Tetrahedron[] tetMax, Tetrahedron[] tetMin) {
-		if (tetMin == null) {
+	public void map(MovingObject movingObject, Tetrahedron[] destinationGamut, Tetrahedron[] sourceGamut) {
+		if (sourceGamut == null) {
 			SystemManager.displayError("Error","Source gamut representation is not suitable for this algorithm");
 			return;
 		}
-		boolean image2DAvailable = key.getImage2D() != null;
-		boolean objectsAvailable = key.getObjects() != null;
+		boolean image2DAvailable = movingObject.getImage2D() != null;
+		boolean objectsAvailable = movingObject.getObjects() != null;
 		
 		// Read data
-		ColorSpace3D colorSpace = key.getColorSpace();
-		PickableObject[] objects = key.getObjects();
-		GeometryArray[] geomArrays = key.getGeometryArrays();
+		ColorSpace3D colorSpace = movingObject.getColorSpace();
+		PickableObject[] objects = movingObject.getObjects();
+		GeometryArray[] geomArrays = movingObject.getGeometryArrays();
 		float[] scale = colorSpace.getScale();
 		
 		// Find the minimum L
 		reproductionBlack = 1E06f;
-		for (int i=0;i<tetMax.length;i++) {
-			Tetrahedron tet = tetMax[i];
+		for (int i=0;i<destinationGamut.length;i++) {
+			Tetrahedron tet = destinationGamut[i];
 			if (tet.cornerpos0_1 < reproductionBlack) reproductionBlack = tet.cornerpos0_1;
 			if (tet.cornerpos1_1 < reproductionBlack) reproductionBlack = tet.cornerpos1_1;
 			if (tet.cornerpos2_1 < reproductionBlack) reproductionBlack = tet.cornerpos2_1;
@@ -73,15 +73,15 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 		// Corner lightness is normalised, so it is scaled to the same units as L in the per-point
 		// mapping.
 		reproductionBlack *= scale[1];
-		RangeDescriptor rMax = getRange(tetMax, scale);
-		RangeDescriptor rMin = getRange(tetMin, scale);
-		if (rMax == null || rMin == null) {
+		RangeDescriptor destinationRange = getRange(destinationGamut, scale);
+		RangeDescriptor sourceRange = getRange(sourceGamut, scale);
+		if (destinationRange == null || sourceRange == null) {
 			SystemManager.displayError("Error","Unable to find the gamut boundary");
 			return;
 		}
-		lowestCommonL = rMax.min;
-		if (rMin.min > lowestCommonL) lowestCommonL = rMin.min; 
-		highestCommonL = rMax.max < rMin.max ? rMax.max : rMin.max; 
+		lowestCommonL = destinationRange.min;
+		if (sourceRange.min > lowestCommonL) lowestCommonL = sourceRange.min; 
+		highestCommonL = destinationRange.max < sourceRange.max ? destinationRange.max : sourceRange.max; 
 		
 		if (objectsAvailable && (geomArrays==null || geomArrays.length==0)) {
 			// Map the pickable objects
@@ -99,7 +99,7 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 				temporaryStorage[i*3+1] = pos[1]; 
 				temporaryStorage[i*3+2] = pos[2];
 			}
-			map(temporaryStorage,scale,tetMin,tetMax);
+			map(temporaryStorage,scale,sourceGamut,destinationGamut);
 			byte[] rgbArray = colorSpace.toSRGB(temporaryStorage);
 			for (int i=0; i<numPickables ; i++) {
 				byte[] col = objects[i].getColorReference();
@@ -119,7 +119,7 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 			if (objectsAvailable) {
 				for (int i=0;i<objects.length;i++) {
 					float[] pos = objects[i].getPositionReference();
-					map(pos,scale,tetMin,tetMax);
+					map(pos,scale,sourceGamut,destinationGamut);
 					System.arraycopy(colorSpace.toSRGB(pos),0,objects[i].getColorReference(),0,3);
 				}
 			}
@@ -135,7 +135,7 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 					posFloatArray = temporaryStorage = new float[nVertex*3];
 				}
 				geomArrays[i].getCoordinates(0,posFloatArray);
-				map(posFloatArray, scale, tetMin, tetMax);
+				map(posFloatArray, scale, sourceGamut, destinationGamut);
 				// Update geometry data
 				geomArrays[i].setCoordinates(0,posFloatArray);
 				// Update colors
@@ -145,15 +145,15 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 		}
 		if (image2DAvailable) {
 			// Get a reference to the ImageCanvas2D
-			ImageCanvas2D ia = key.getImage2D().getImageCanvas2D();
-			boolean[] dirtyColors = ia.getDirtyColors();
+			ImageCanvas2D imageCanvas2D = movingObject.getImage2D().getImageCanvas2D();
+			boolean[] dirtyColors = imageCanvas2D.getDirtyColors();
 			// Update image
-			float[] colorArray = key.getColors();
+			float[] colorArray = movingObject.getColors();
 			// Every image colour is remapped, so all entries are marked for XYZ conversion.
 			Arrays.fill(dirtyColors,true);
-			map(colorArray,scale,tetMin,tetMax);
-			colorSpace.toCIEXYZ(colorArray,ia.getXYZ_Colors(),dirtyColors);
-			ia.imageUpdate();
+			map(colorArray,scale,sourceGamut,destinationGamut);
+			colorSpace.toCIEXYZ(colorArray,imageCanvas2D.getXYZ_Colors(),dirtyColors);
+			imageCanvas2D.imageUpdate();
 		}
 	}
 	
@@ -175,10 +175,10 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 	 * Performs the remapping
 	 * @param coords
 	 * @param scale
-	 * @param tetMin
-	 * @param tetMax
+	 * @param sourceGamut
+	 * @param destinationGamut
 	 */
-	private final void map(float[] coords, float[] scale, Tetrahedron[] tetMin, Tetrahedron[] tetMax) {
+	private final void map(float[] coords, float[] scale, Tetrahedron[] sourceGamut, Tetrahedron[] destinationGamut) {
 		// Variable definition
 		int nPoints=coords.length/3;
 		Vector3f origin = new Vector3f(0.5f,0.5f,0.5f);
@@ -189,8 +189,8 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 		Plane plane = new Plane();
 		// Each search starts from the tetrahedron found for the previous point, so nearby
 		// consecutive points are located quickly.
-		Tetrahedron lastTetMin = tetMin[0];
-		Tetrahedron lastTetMax = tetMax[0];
+		Tetrahedron lastSourceTet = sourceGamut[0];
+		Tetrahedron lastDestinationTet = destinationGamut[0];
 		
 		// Do the actual mapping
 		for (int i=0; i<nPoints ; i++) {
@@ -204,8 +204,8 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 			}
 			
 			// Locate the tetrahedra containing the point in both gamuts
-			lastTetMin = lastTetMin.findSegmentTetrahedron2(null,coords[nc],coords[nc+1],coords[nc+2]);
-			lastTetMax = lastTetMax.findSegmentTetrahedron2(null,coords[nc],coords[nc+1],coords[nc+2]);
+			lastSourceTet = lastSourceTet.findSegmentTetrahedron2(null,coords[nc],coords[nc+1],coords[nc+2]);
+			lastDestinationTet = lastDestinationTet.findSegmentTetrahedron2(null,coords[nc],coords[nc+1],coords[nc+2]);
 			
 			// Compute the chroma and lightness of the point
 			float chroma = SGCK_Algorithm.chroma(coords[nc],coords[nc+1],coords[nc+2],scale);
@@ -232,14 +232,14 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 			// The two booleans give the side of the neutral axis on each of the first and third
 			// coordinates, selecting the half-plane of the hue. A point whose boundary search
 			// fails keeps its input coordinates.
-			if (!Tetrahedron.findBoundary(plane,tetMin,lastTetMin,boundary1,scale,coords[nc]>0.5f,coords[nc+2]>0.5f,h)) {
+			if (!Tetrahedron.findBoundary(plane,sourceGamut,lastSourceTet,boundary1,scale,coords[nc]>0.5f,coords[nc+2]>0.5f,h)) {
 				// Unable to find the gamut boundary
 				SystemManager.displayError("Error","Unable to find the gamut boundary");
 				continue;
 			}
 			GamutBoundaryPoint.release(boundary2);
 			boundary2.clear();
-			if (!Tetrahedron.findBoundary(plane,tetMax,lastTetMax,boundary2,scale,coords[nc]>0.5f,coords[nc+2]>0.5f,h)) {
+			if (!Tetrahedron.findBoundary(plane,destinationGamut,lastDestinationTet,boundary2,scale,coords[nc]>0.5f,coords[nc+2]>0.5f,h)) {
 				// Unable to find the gamut boundary
 				SystemManager.displayError("Error","Unable to find the gamut boundary");
 				continue;
@@ -377,9 +377,8 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 	 */
 	public Component getParameterPanel() {
 		if (parameterPanel==null) {
-			// Arguments are orientation 0 (horizontal), minimum 100, maximum 180 and initial value
-			// 100.
-			factorSlider = new JSlider(0,100,180,100);
+			// Minimum 100, maximum 180 and initial value 100.
+			factorSlider = new JSlider(JSlider.HORIZONTAL,100,180,100);
 			factorField = new JTextField();
 			factorField.setEditable(false);
 			factorSlider.addChangeListener(new ChangeListener() {

@@ -29,9 +29,9 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 	/* (non-Javadoc)
 	 * @see daltazo.gma.generic.GamutMappingAlgorithm#map(daltazo.pickable.MovingObject, daltazo.triangulation.Tetrahedron[], daltazo.triangulation.Tetrahedron[])
 	 */
-	public void map(MovingObject key, Tetrahedron[] tetMax, Tetrahedron[] tetMin) {
-		boolean image2DAvailable = key.getImage2D() != null;
-		boolean objectsAvailable = key.getObjects() != null;
+	public void map(MovingObject movingObject, Tetrahedron[] destinationGamut, Tetrahedron[] sourceGamut) {
+		boolean image2DAvailable = movingObject.getImage2D() != null;
+		boolean objectsAvailable = movingObject.getObjects() != null;
 		// The lightness range of the source comes from the image colours, so an image is required.
 		if (!image2DAvailable) {
 			SystemManager.displayError("Error","Algorithm requires a source image");
@@ -39,18 +39,17 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 		}
 		
 		// Read data
-		ColorSpace3D colorSpace = key.getColorSpace();
-		colorSpace.getScale();
-		PickableObject[] objects = key.getObjects();
-		GeometryArray[] geomArrays = key.getGeometryArrays();
+		ColorSpace3D colorSpace = movingObject.getColorSpace();
+		PickableObject[] objects = movingObject.getObjects();
+		GeometryArray[] geomArrays = movingObject.getGeometryArrays();
 		
-		// Source lightness range comes from the image colours and target range from tetMax
+		// Source lightness range comes from the image colours and target range from destinationGamut
 		// corners, all in the normalised coordinate units.
-		float[] colorArray = key.getColors();
+		float[] colorArray = movingObject.getColors();
 		float L_cMax = findMax(colorArray);
 		float L_cMin =findMin(colorArray);
-		float L_gMax = findMax(tetMax);
-		float L_gMin = findMin(tetMax);
+		float L_gMax = findMax(destinationGamut);
+		float L_gMin = findMin(destinationGamut);
 		
 		if (objectsAvailable && (geomArrays==null || geomArrays.length==0)) {
 			// Map the pickable objects
@@ -111,26 +110,26 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 		}
 		if (image2DAvailable) {
 			// Get a reference to the ImageCanvas2D
-			ImageCanvas2D ia = key.getImage2D().getImageCanvas2D();
-			boolean[] dirtyColors = ia.getDirtyColors();
+			ImageCanvas2D imageCanvas2D = movingObject.getImage2D().getImageCanvas2D();
+			boolean[] dirtyColors = imageCanvas2D.getDirtyColors();
 			// Update image
 			Arrays.fill(dirtyColors,true);
 			map(colorArray,L_cMax,L_cMin,L_gMax,L_gMin);
-			colorSpace.toCIEXYZ(colorArray,ia.getXYZ_Colors(),dirtyColors);
-			ia.imageUpdate();
+			colorSpace.toCIEXYZ(colorArray,imageCanvas2D.getXYZ_Colors(),dirtyColors);
+			imageCanvas2D.imageUpdate();
 		}
 	}
 
 	/**
 	 * Computes the minimum L
-	 * @param cMin The tetrahedrons of the gamut
+	 * @param tetrahedrons The tetrahedrons of the gamut
 	 * @return The minimum L
 	 */
-	public final static float findMin(Tetrahedron[] cMin) {
+	public final static float findMin(Tetrahedron[] tetrahedrons) {
 		// Starts from the first corner rather than a sentinel, so the array must be non-empty.
-		float min = cMin[0].cornerpos0_1;
-		for (int i=0;i<cMin.length;i++) {
-			Tetrahedron tet = cMin[i];
+		float min = tetrahedrons[0].cornerpos0_1;
+		for (int i=0;i<tetrahedrons.length;i++) {
+			Tetrahedron tet = tetrahedrons[i];
 			if (tet.cornerpos0_1 < min) min = tet.cornerpos0_1;
 			if (tet.cornerpos1_1 < min) min = tet.cornerpos1_1;
 			if (tet.cornerpos2_1 < min) min = tet.cornerpos2_1;
@@ -143,10 +142,10 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 	 * Computes the maximum L
 	 * @return The maximum L
 	 */
-	public final static float findMax(Tetrahedron[] cMax) {
-		float max = cMax[0].cornerpos0_1;
-		for (int i=0;i<cMax.length;i++) {
-			Tetrahedron tet = cMax[i];
+	public final static float findMax(Tetrahedron[] tetrahedrons) {
+		float max = tetrahedrons[0].cornerpos0_1;
+		for (int i=0;i<tetrahedrons.length;i++) {
+			Tetrahedron tet = tetrahedrons[i];
 			if (tet.cornerpos0_1 > max) max = tet.cornerpos0_1;
 			if (tet.cornerpos1_1 > max) max = tet.cornerpos1_1;
 			if (tet.cornerpos2_1 > max) max = tet.cornerpos2_1;
@@ -159,13 +158,13 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 	 * Computes the minimum L
 	 * @return The minimum L
 	 */
-	public final static float findMin(float[] cMin) {
-		int numpoints = cMin.length / 3;
+	public final static float findMin(float[] colors) {
+		int numpoints = colors.length / 3;
 		// The second coordinate of each triple is lightness; an empty array throws because index 1
 		// is read first.
-		float min = cMin[1];
+		float min = colors[1];
 		for (int i=0;i<numpoints;i++) {
-			if (cMin[i*3+1] < min) min = cMin[i*3+1];
+			if (colors[i*3+1] < min) min = colors[i*3+1];
 		}
 		return min;
 	}
@@ -174,11 +173,11 @@ public class LinearLightnessAlgorithm extends GamutMappingAlgorithm {
 	 * Computes the maximum L
 	 * @return The maximum L
 	 */
-	public final static float findMax(float[] cMax) {
-		int numpoints = cMax.length / 3;
-		float max = cMax[1];
+	public final static float findMax(float[] colors) {
+		int numpoints = colors.length / 3;
+		float max = colors[1];
 		for (int i=0;i<numpoints;i++) {
-			if (cMax[i*3+1] > max) max = cMax[i*3+1];
+			if (colors[i*3+1] > max) max = colors[i*3+1];
 		}
 		return max;
 	}

@@ -77,11 +77,11 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
     /**
      * Realiza el mapeo de los diferentes elementos representados en la escena.
      *
-     * @param mo Objeto movil de la escena.
+     * @param movingObject Objeto movil de la escena.
      * @param gamutTetrahedrons Tetraedros delimitadores de la destination gamut.
      * @param sourceTetrahedrons Tetraedros que delimitan la source gamut.
      */
-    public void map(MovingObject mo,
+    public void map(MovingObject movingObject,
             Tetrahedron[] gamutTetrahedrons, Tetrahedron sourceTetrahedrons[]) {
 
         // The algorithm needs a tetrahedral source gamut, so nothing is mapped without one.
@@ -89,11 +89,11 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
             SystemManager.displayError("Error", "Source gamut representation is not suitable for this algorithm");
             return;
         }
-        boolean imageMode = (mo.getImage2D() != null);
-        boolean objectMode = (mo.getObjects() != null);
-        ColorSpace3D cSpace = mo.getColorSpace();
-        PickableObject[] objects = mo.getObjects();
-        GeometryArray[] myStrips = mo.getGeometryArrays();
+        boolean imageMode = (movingObject.getImage2D() != null);
+        boolean objectMode = (movingObject.getObjects() != null);
+        ColorSpace3D cSpace = movingObject.getColorSpace();
+        PickableObject[] objects = movingObject.getObjects();
+        GeometryArray[] myStrips = movingObject.getGeometryArrays();
         float[] scale = cSpace.getScale();
 
         //Initializes the LUT data from the source and destination gamuts
@@ -152,18 +152,18 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
         }
 
         if (imageMode) {
-            ImageCanvas2D image = mo.getImage2D().getImageCanvas2D();
+            ImageCanvas2D image = movingObject.getImage2D().getImageCanvas2D();
 
             boolean[] updateVector = image.getDirtyColors();
-            float colorsLab99b[] = mo.getColors();
+            float imageColors[] = movingObject.getColors();
 
             //Marca todos los colores de la imagen para actualizar
-            java.util.Arrays.fill(updateVector, true);
+            Arrays.fill(updateVector, true);
 
-            map(colorsLab99b, scale, sourceTetrahedrons, gamutTetrahedrons);
+            map(imageColors, scale, sourceTetrahedrons, gamutTetrahedrons);
 
             //Convierte a XYZ
-            cSpace.toCIEXYZ(colorsLab99b, image.getXYZ_Colors(), updateVector);
+            cSpace.toCIEXYZ(imageColors, image.getXYZ_Colors(), updateVector);
 
             image.imageUpdate();
         }
@@ -207,12 +207,12 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
      * @param coords Vector de puntos expresados en la source gamut que se
      * desean proyectar en la destination gamut.
      * @param scale Vector que contiene los factores multiplicadores.
-     * @param gamutTetrahedrons Tetraedros de la source gamut.
-     * @param sourceTetrahedrons Tetraedros de la destination gamut.
+     * @param sourceTetrahedrons Tetraedros de la source gamut.
+     * @param gamutTetrahedrons Tetraedros de la destination gamut.
      */
     private final void map(float coords[], float scale[],
-            Tetrahedron[] gamutTetrahedrons,
-            Tetrahedron sourceTetrahedrons[]) {
+            Tetrahedron[] sourceTetrahedrons,
+            Tetrahedron gamutTetrahedrons[]) {
 
         int nColors = coords.length / 3;
         Vector3f centralAxis = new Vector3f(0.5f, 0.5f, 0.5f);
@@ -221,12 +221,12 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
         ArrayList otherValues = new ArrayList();
         ArrayList brightnessValues = new ArrayList();
         Plane rectangularCut = new Plane();
-        float temp, maxChroma, chroma;
+        float pointChroma, cuspLightness, chroma;
         int i;
         float newComplement;
         // Tetraedros iniciales para la busqueda de cada punto
-        Tetrahedron initialTetrahedron = gamutTetrahedrons[0],
-                sourceInitialTetrahedron = sourceTetrahedrons[0];
+        Tetrahedron sourceInitialTetrahedron = sourceTetrahedrons[0],
+                initialTetrahedron = gamutTetrahedrons[0];
 
         for (int p = 0; p < nColors; p++) {
             i = p * 3;
@@ -239,10 +239,10 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
 
             // Each search starts from the tetrahedron found for the previous point, so
             // neighbouring colours in the array are found quickly.
-            initialTetrahedron = initialTetrahedron.findSegmentTetrahedron2(null,
+            sourceInitialTetrahedron = sourceInitialTetrahedron.findSegmentTetrahedron2(null,
                     coords[i], coords[i + 1], coords[i + 2]);
 
-            sourceInitialTetrahedron = sourceInitialTetrahedron.findSegmentTetrahedron2(null,
+            initialTetrahedron = initialTetrahedron.findSegmentTetrahedron2(null,
                     coords[i], coords[i + 1], coords[i + 2]);
 
             chroma = chroma(coords[i], coords[i + 1], coords[i + 2], scale);
@@ -268,13 +268,13 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
             GamutBoundaryPoint.release(otherValues);
             otherValues.clear();
 
-            if (!Tetrahedron.findBoundary(rectangularCut, sourceTetrahedrons, sourceInitialTetrahedron,
+            if (!Tetrahedron.findBoundary(rectangularCut, gamutTetrahedrons, initialTetrahedron,
                     otherValues, scale, (coords[i] > 0.5f), (coords[i + 2] > 0.5f), hue)) {
                 SystemManager.displayError("Error", "Unable to find the gamut boundary");
             } else {
 
                 // Luminosidad del cusp del contorno
-                maxChroma = GamutBoundaryPoint.getCusp(otherValues);
+                cuspLightness = GamutBoundaryPoint.getCusp(otherValues);
 
                 // Prepares the calculations
                 float processedPoint0_T = coords[i];
@@ -282,21 +282,21 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
                 float processedPoint2_T = coords[i + 2];
                 float temp1 = (processedPoint0_T - 0.5f) * scale[0];
                 float temp2 = (processedPoint2_T - 0.5f) * scale[2];
-                temp = (float) Math.sqrt(temp1 * temp1 + temp2 * temp2);
+                pointChroma = (float) Math.sqrt(temp1 * temp1 + temp2 * temp2);
                 float realLevel = processedPoint1_T * scale[1];
-                // The ray direction (chromaRay, levelRay) points from (temp, realLevel) to the
+                // The ray direction (chromaRay, levelRay) points from (pointChroma, realLevel) to the
                 // cusp lightness on the axis. d is the length of that ray and a is the distance
-                // from the axis point to the source boundary along it.
-                float chromaRay = -temp;
-                float levelRay = maxChroma - realLevel;
+                // from the axis point to the destination boundary along it.
+                float chromaRay = -pointChroma;
+                float levelRay = cuspLightness - realLevel;
 
                 // Interseccion del rayo hacia el cusp con el contorno
-                GamutBoundaryPoint resultPoint = Tetrahedron.findExtremeIntersection(otherValues, temp, realLevel, chromaRay, levelRay);
+                GamutBoundaryPoint resultPoint = Tetrahedron.findExtremeIntersection(otherValues, pointChroma, realLevel, chromaRay, levelRay);
                 if (resultPoint == null) {
                     SystemManager.displayError("Error", "Unable to find the gamut boundary intersection point");
                 } else {
 
-                    temp1 = (resultPoint.y - maxChroma);
+                    temp1 = (resultPoint.y - cuspLightness);
                     temp2 = resultPoint.chroma;
                     float a = (float) Math.sqrt(temp1 * temp1 + temp2 * temp2);
                     float d = (float) Math.sqrt(chromaRay * chromaRay + levelRay * levelRay);
@@ -306,7 +306,7 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
                         GamutBoundaryPoint.release(brightnessValues);
                         brightnessValues.clear();
 
-                        if (!Tetrahedron.findBoundary(rectangularCut, gamutTetrahedrons, initialTetrahedron,
+                        if (!Tetrahedron.findBoundary(rectangularCut, sourceTetrahedrons, sourceInitialTetrahedron,
                                 brightnessValues, scale, (coords[i] > 0.5f), (coords[i + 2] > 0.5f), hue)) {
                             SystemManager.displayError("Error", "Unable to find the gamut boundary");
                         } else {
@@ -314,16 +314,16 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
                             // Aplica el mapeo de luminosidad al contorno
                             mapLightness(brightnessValues);
 
-                            GamutBoundaryPoint mappedPoint = Tetrahedron.findExtremeIntersection(brightnessValues, temp, realLevel, chromaRay, levelRay);
+                            GamutBoundaryPoint mappedPoint = Tetrahedron.findExtremeIntersection(brightnessValues, pointChroma, realLevel, chromaRay, levelRay);
                             if (mappedPoint == null) {
                                 SystemManager.displayError("Error", "Unable to find the gamut boundary intersection point");
                             } else {
 
                                 // Corrects the current intersection point according to factor
-                                float b = (float) Math.sqrt((mappedPoint.y - maxChroma) * (mappedPoint.y - maxChroma)
+                                float b = (float) Math.sqrt((mappedPoint.y - cuspLightness) * (mappedPoint.y - cuspLightness)
                                         + mappedPoint.chroma * mappedPoint.chroma);
-                                // When both the point and the destination boundary lie inside the
-                                // source distance a, the point is left unchanged.
+                                // When both the point and the source boundary lie inside the
+                                // destination distance a, the point is left unchanged.
                                 if ((d < a) && (b < a)) // no clipping needed
                                 {
                                 } else {
@@ -339,10 +339,10 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
                                         newDistance = factor * a;
                                     }
 
-                                    // The source boundary point is moved along its own ray to the
+                                    // The destination boundary point is moved along its own ray to the
                                     // new distance. Then getVector turns it back into coordinates
                                     // for this hue.
-                                    resultPoint.y = maxChroma + temp1 * newDistance / a;
+                                    resultPoint.y = cuspLightness + temp1 * newDistance / a;
                                     resultPoint.chroma = temp2 * newDistance / a;
                                     Vector3f newPoint = resultPoint.getVector(hue, scale);
                                     coords[i + 0] = newPoint.x;
@@ -382,73 +382,73 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
     }
     //-----------------------------------------------------------------------------    
 
-    private final void initializeLUT(Tetrahedron[] gamutTetrahedrons, Tetrahedron[] sourceTetrahedrons) {
+    private final void initializeLUT(Tetrahedron[] sourceTetrahedrons, Tetrahedron[] gamutTetrahedrons) {
         //Variables usadas para almacenar la luminosidad m?xima y m?nima de
         //ambas gamuts.
 
-        float minKeyA = gamutTetrahedrons[0].cornerpos0_1;
-        float maxKeyA = gamutTetrahedrons[0].cornerpos0_1;
-        float minKeyB = sourceTetrahedrons[0].cornerpos0_1;
-        float maxKeyB = sourceTetrahedrons[0].cornerpos0_1;
+        float minKeyA = sourceTetrahedrons[0].cornerpos0_1;
+        float maxKeyA = sourceTetrahedrons[0].cornerpos0_1;
+        float minKeyB = gamutTetrahedrons[0].cornerpos0_1;
+        float maxKeyB = gamutTetrahedrons[0].cornerpos0_1;
 
         // Each tetrahedron corner's second coordinate is treated as lightness in 0..1. The else-if
         // is enough because the first corner sets both min and max.
-        for (int i = 0; i < gamutTetrahedrons.length; i++) {
-
-            //Obtiene la luminosidad m?xima
-            if (gamutTetrahedrons[i].cornerpos0_1 > maxKeyA) {
-                maxKeyA = gamutTetrahedrons[i].cornerpos0_1;
-
-            } //Obtiene la luminosidad m?nima
-            else if (gamutTetrahedrons[i].cornerpos0_1 < minKeyA) {
-                minKeyA = gamutTetrahedrons[i].cornerpos0_1;
-            }
-
-            if (gamutTetrahedrons[i].cornerpos1_1 > maxKeyA) {
-                maxKeyA = gamutTetrahedrons[i].cornerpos1_1;
-            } else if (gamutTetrahedrons[i].cornerpos1_1 < minKeyA) {
-                minKeyA = gamutTetrahedrons[i].cornerpos1_1;
-            }
-
-            if (gamutTetrahedrons[i].cornerpos2_1 > maxKeyA) {
-                maxKeyA = gamutTetrahedrons[i].cornerpos2_1;
-            } else if (gamutTetrahedrons[i].cornerpos2_1 < minKeyA) {
-                minKeyA = gamutTetrahedrons[i].cornerpos2_1;
-            }
-
-            if (gamutTetrahedrons[i].cornerpos3_1 > maxKeyA) {
-                maxKeyA = gamutTetrahedrons[i].cornerpos3_1;
-            } else if (gamutTetrahedrons[i].cornerpos3_1 < minKeyA) {
-                minKeyA = gamutTetrahedrons[i].cornerpos3_1;
-            }
-        }
-
         for (int i = 0; i < sourceTetrahedrons.length; i++) {
 
             //Obtiene la luminosidad m?xima
-            if (sourceTetrahedrons[i].cornerpos0_1 > maxKeyB) {
-                maxKeyB = sourceTetrahedrons[i].cornerpos0_1;
+            if (sourceTetrahedrons[i].cornerpos0_1 > maxKeyA) {
+                maxKeyA = sourceTetrahedrons[i].cornerpos0_1;
+
             } //Obtiene la luminosidad m?nima
-            else if (sourceTetrahedrons[i].cornerpos0_1 < minKeyB) {
-                minKeyB = sourceTetrahedrons[i].cornerpos0_1;
+            else if (sourceTetrahedrons[i].cornerpos0_1 < minKeyA) {
+                minKeyA = sourceTetrahedrons[i].cornerpos0_1;
             }
 
-            if (sourceTetrahedrons[i].cornerpos1_1 > maxKeyB) {
-                maxKeyB = sourceTetrahedrons[i].cornerpos1_1;
-            } else if (sourceTetrahedrons[i].cornerpos1_1 < minKeyB) {
-                minKeyB = sourceTetrahedrons[i].cornerpos1_1;
+            if (sourceTetrahedrons[i].cornerpos1_1 > maxKeyA) {
+                maxKeyA = sourceTetrahedrons[i].cornerpos1_1;
+            } else if (sourceTetrahedrons[i].cornerpos1_1 < minKeyA) {
+                minKeyA = sourceTetrahedrons[i].cornerpos1_1;
             }
 
-            if (sourceTetrahedrons[i].cornerpos2_1 > maxKeyB) {
-                maxKeyB = sourceTetrahedrons[i].cornerpos2_1;
-            } else if (sourceTetrahedrons[i].cornerpos2_1 < minKeyB) {
-                minKeyB = sourceTetrahedrons[i].cornerpos2_1;
+            if (sourceTetrahedrons[i].cornerpos2_1 > maxKeyA) {
+                maxKeyA = sourceTetrahedrons[i].cornerpos2_1;
+            } else if (sourceTetrahedrons[i].cornerpos2_1 < minKeyA) {
+                minKeyA = sourceTetrahedrons[i].cornerpos2_1;
             }
 
-            if (sourceTetrahedrons[i].cornerpos3_1 > maxKeyB) {
-                maxKeyB = sourceTetrahedrons[i].cornerpos3_1;
-            } else if (sourceTetrahedrons[i].cornerpos3_1 < minKeyB) {
-                minKeyB = sourceTetrahedrons[i].cornerpos3_1;
+            if (sourceTetrahedrons[i].cornerpos3_1 > maxKeyA) {
+                maxKeyA = sourceTetrahedrons[i].cornerpos3_1;
+            } else if (sourceTetrahedrons[i].cornerpos3_1 < minKeyA) {
+                minKeyA = sourceTetrahedrons[i].cornerpos3_1;
+            }
+        }
+
+        for (int i = 0; i < gamutTetrahedrons.length; i++) {
+
+            //Obtiene la luminosidad m?xima
+            if (gamutTetrahedrons[i].cornerpos0_1 > maxKeyB) {
+                maxKeyB = gamutTetrahedrons[i].cornerpos0_1;
+            } //Obtiene la luminosidad m?nima
+            else if (gamutTetrahedrons[i].cornerpos0_1 < minKeyB) {
+                minKeyB = gamutTetrahedrons[i].cornerpos0_1;
+            }
+
+            if (gamutTetrahedrons[i].cornerpos1_1 > maxKeyB) {
+                maxKeyB = gamutTetrahedrons[i].cornerpos1_1;
+            } else if (gamutTetrahedrons[i].cornerpos1_1 < minKeyB) {
+                minKeyB = gamutTetrahedrons[i].cornerpos1_1;
+            }
+
+            if (gamutTetrahedrons[i].cornerpos2_1 > maxKeyB) {
+                maxKeyB = gamutTetrahedrons[i].cornerpos2_1;
+            } else if (gamutTetrahedrons[i].cornerpos2_1 < minKeyB) {
+                minKeyB = gamutTetrahedrons[i].cornerpos2_1;
+            }
+
+            if (gamutTetrahedrons[i].cornerpos3_1 > maxKeyB) {
+                maxKeyB = gamutTetrahedrons[i].cornerpos3_1;
+            } else if (gamutTetrahedrons[i].cornerpos3_1 < minKeyB) {
+                minKeyB = gamutTetrahedrons[i].cornerpos3_1;
             }
         }
 

@@ -140,9 +140,8 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
             off = tx * max / 100 - o;
 
             // interpolation
-            float glm = (1 - off) * lut[(int) o]
+            gm = (1 - off) * lut[(int) o]
                     + off * lut[(int) o + 1];
-            gm = glm;
         } else {
             gm = lut[max];
         }
@@ -158,7 +157,7 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
             xoField.setEditable(false);
             xoSlider = new JSlider(JSlider.HORIZONTAL, 1, 99, 50);
             xoSlider.addChangeListener(new ChangeListener() {
-                public void stateChanged(ChangeEvent _ce) {
+                public void stateChanged(ChangeEvent e) {
                     xoField.setText("" + xoSlider.getValue());
                     if (sigPanel != null) {
                         sigPanel.repaint();
@@ -171,7 +170,7 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
             sigmaField.setEditable(false);
             sigmaSlider = new JSlider(JSlider.HORIZONTAL, 1, 99, 40);
             sigmaSlider.addChangeListener(new ChangeListener() {
-                public void stateChanged(ChangeEvent _ce) {
+                public void stateChanged(ChangeEvent e) {
                     sigmaField.setText("" + sigmaSlider.getValue());
                     if (sigPanel != null) {
                         sigPanel.repaint();
@@ -184,7 +183,7 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
             useDefault = new JCheckBox();
             useDefault.setSelected(true);
             useDefault.addActionListener(new ActionListener() {
-                public void actionPerformed(ActionEvent _ae) {
+                public void actionPerformed(ActionEvent e) {
                     if (sigPanel != null) {
                         sigPanel.repaint();
                     }
@@ -241,41 +240,40 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
             JPanel sP = new JPanel(new BorderLayout());
             sP.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
             sP.add(sigPanel, BorderLayout.CENTER);
-            JPanel sissP = new JPanel(new BorderLayout());
-            sissP.add(sP, BorderLayout.WEST);
-            sissP.add(new JPanel(), BorderLayout.CENTER);
-            xoP.add(sissP, BorderLayout.SOUTH);
+            JPanel sigRowPanel = new JPanel(new BorderLayout());
+            sigRowPanel.add(sP, BorderLayout.WEST);
+            sigRowPanel.add(new JPanel(), BorderLayout.CENTER);
+            xoP.add(sigRowPanel, BorderLayout.SOUTH);
             parameterPanel.add(xoP, BorderLayout.NORTH);
             parameterPanel.add(new JPanel(), BorderLayout.CENTER);
         }
         return parameterPanel;
     }
 
-    public void map(MovingObject _ed, Tetrahedron[] _mi, Tetrahedron[] _so) {
-        boolean haveImg = _ed.getImage2D() != null, objects = _ed.getObjects() != null;
+    public void map(MovingObject movingObject, Tetrahedron[] destinationGamut, Tetrahedron[] sourceGamut) {
+        boolean hasImage = movingObject.getImage2D() != null, hasObjects = movingObject.getObjects() != null;
 
-        if (!haveImg) {
+        if (!hasImage) {
             SystemManager.displayError("Error",
                     "Algorithm requires a source image");
             return;
         }
-        ColorSpace3D cs = _ed.getColorSpace();
-        cs.getScale();
+        ColorSpace3D cs = movingObject.getColorSpace();
 
         // now check what to be done
-        PickableObject[] som = _ed.getObjects();
-        GeometryArray[] sos = _ed.getGeometryArrays();
+        PickableObject[] objects = movingObject.getObjects();
+        GeometryArray[] geometryArrays = movingObject.getGeometryArrays();
 
-        float[] imcols = _ed.getColors();
-        float maxL = LinearLightnessAlgorithm.findMax(imcols);
-        float minL = LinearLightnessAlgorithm.findMin(imcols);
+        float[] colors = movingObject.getColors();
+        float maxL = LinearLightnessAlgorithm.findMax(colors);
+        float minL = LinearLightnessAlgorithm.findMin(colors);
 
         // These values stay in [0,1] because initializeLut scales them by 100 itself.
-        float maxlab = LinearLightnessAlgorithm.findMax(_mi);
-        float minlab = LinearLightnessAlgorithm.findMin(_mi);
+        float maxlab = LinearLightnessAlgorithm.findMax(destinationGamut);
+        float minlab = LinearLightnessAlgorithm.findMin(destinationGamut);
         // precompute sigmoidal function
         // lut has 257 entries
-        float[] lut = new float[(100 - 0) * 256 / 100 + 1];
+        float[] lut = new float[257];
         initializeLut(lut, maxlab, minlab);
 
         // The source range is scaled to 0..100 only after it is found, because sigmoidalLightness
@@ -286,15 +284,15 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
         // Without geometry arrays, point positions are gathered into one buffer so they can be
         // mapped and converted to sRGB in a single pass, then written back along with their
         // colors.
-        if (objects && (sos == null || sos.length == 0)) {
+        if (hasObjects && (geometryArrays == null || geometryArrays.length == 0)) {
             // The buffer is reused between calls and reallocated only when its length differs.
             if (temporaryStorage == null
-                    || temporaryStorage.length != som.length * 3) {
-                temporaryStorage = new float[som.length * 3];
+                    || temporaryStorage.length != objects.length * 3) {
+                temporaryStorage = new float[objects.length * 3];
             }
 
-            for (int i = 0; i < som.length; i++) {
-                float[] pos = som[i].getPositionReference();
+            for (int i = 0; i < objects.length; i++) {
+                float[] pos = objects[i].getPositionReference();
 
                 temporaryStorage[3 * i] = pos[0];
                 temporaryStorage[3 * i + 1] = pos[1];
@@ -305,29 +303,29 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
 
             byte[] cols = cs.toSRGB(temporaryStorage);
 
-            for (int i = 0; i < som.length; i++) {
-                byte[] bpos = som[i].getColorReference();
-                bpos[0] = cols[3 * i];
-                bpos[1] = cols[3 * i + 1];
-                bpos[2] = cols[3 * i + 2];
-                float[] pos = som[i].getPositionReference();
+            for (int i = 0; i < objects.length; i++) {
+                byte[] rgb = objects[i].getColorReference();
+                rgb[0] = cols[3 * i];
+                rgb[1] = cols[3 * i + 1];
+                rgb[2] = cols[3 * i + 2];
+                float[] pos = objects[i].getPositionReference();
                 pos[0] = temporaryStorage[3 * i];
                 pos[1] = temporaryStorage[3 * i + 1];
                 pos[2] = temporaryStorage[3 * i + 2];
-                som[i].updatePosition();
-                som[i].updateColor();
+                objects[i].updatePosition();
+                objects[i].updateColor();
             }
-        } else if (sos != null) {
+        } else if (geometryArrays != null) {
             // Points here are mapped in place through their position references, and their
             // colours follow.
-            if (objects) {
-                for (int i = 0; i < som.length; i++) {
-                    map(som[i].getPositionReference(), maxL, minL, lut);
-                    System.arraycopy(cs.toSRGB(som[i].getPositionReference()), 0, som[i].getColorReference(), 0, 3);
+            if (hasObjects) {
+                for (int i = 0; i < objects.length; i++) {
+                    map(objects[i].getPositionReference(), maxL, minL, lut);
+                    System.arraycopy(cs.toSRGB(objects[i].getPositionReference()), 0, objects[i].getColorReference(), 0, 3);
                 }
             }
-            for (int i = 0; i < sos.length; i++) {
-                int ct = sos[i].getVertexCount();
+            for (int i = 0; i < geometryArrays.length; i++) {
+                int ct = geometryArrays[i].getVertexCount();
                 float[] data;
                 // The shared buffer is resized per array whenever the vertex count changes.
                 if (temporaryStorage == null || temporaryStorage.length != ct
@@ -336,25 +334,25 @@ public class SigmoidalLightnessAlgorithm extends GamutMappingAlgorithm {
                 } else {
                     data = temporaryStorage;
                 }
-                sos[i].getCoordinates(0, data);
+                geometryArrays[i].getCoordinates(0, data);
                 map(data, maxL, minL, lut);
-                sos[i].setCoordinates(0, data);
-                sos[i].setColors(0, cs.toSRGB(data));
+                geometryArrays[i].setCoordinates(0, data);
+                geometryArrays[i].setColors(0, cs.toSRGB(data));
             }
         }
 
-        if (haveImg) {
-            ImageCanvas2D imc = _ed.getImage2D().getImageCanvas2D();
+        if (hasImage) {
+            ImageCanvas2D imageCanvas2D = movingObject.getImage2D().getImageCanvas2D();
 
             // Every color is marked dirty before the XYZ conversion, so the whole image is
             // recomputed from the remapped colors.
-            boolean[] dirty = imc.getDirtyColors();
+            boolean[] dirty = imageCanvas2D.getDirtyColors();
             // mark all colors dirty, we recompute the image
             Arrays.fill(dirty, true);
 
-            map(imcols, maxL, minL, lut);
-            cs.toCIEXYZ(imcols, imc.getXYZ_Colors(), dirty);
-            imc.imageUpdate();
+            map(colors, maxL, minL, lut);
+            cs.toCIEXYZ(colors, imageCanvas2D.getXYZ_Colors(), dirty);
+            imageCanvas2D.imageUpdate();
         }
     }
 }
