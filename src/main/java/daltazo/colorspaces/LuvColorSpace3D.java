@@ -96,8 +96,8 @@ public class LuvColorSpace3D extends ColorSpace3D {
         float[] out = new float[in.length];
         // Internal order is (v, L, u) while presentation order is (L, u, v); a trailing partial
         // triple stays 0.
-        float math = in.length / 3;
-        for (int i = 0; i < math; i++) {
+        int numColors = in.length / 3;
+        for (int i = 0; i < numColors; i++) {
             // Example: presentation (L 50, u 64, v -128) becomes internal (0.0, 0.5, 0.75); u and
             // v span ±128 around the 0.5 centre.
             out[i * 3 + 1] = in[i * 3] / 100.0f;
@@ -113,8 +113,8 @@ public class LuvColorSpace3D extends ColorSpace3D {
     public float[] toPresentation(float[] in) {
         float[] out = new float[in.length];
         // Exact inverse of fromPresentation: internal (v, L, u) back to presentation (L, u, v).
-        float math = in.length / 3;
-        for (int i = 0; i < math; i++) {
+        int numColors = in.length / 3;
+        for (int i = 0; i < numColors; i++) {
             out[i * 3] = in[i * 3 + 1] * 100.0f;
             out[i * 3 + 1] = (in[i * 3 + 2] - 0.5f) * 256.0f;
             out[i * 3 + 2] = (in[i * 3] - 0.5f) * 256.0f;

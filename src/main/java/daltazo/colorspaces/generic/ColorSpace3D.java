@@ -114,7 +114,7 @@ public abstract class ColorSpace3D extends Plugin {
      * Converts the specified tristimulus values, in CIE XYZ format, to this
      * color space.
      */
-    public abstract float[] fromCIEXYZ(float[] compoenents);
+    public abstract float[] fromCIEXYZ(float[] components);
 
     /**
      * Optimized version of <code>fromCIEXYZ(float[] components</code>) which performs the

@@ -50,7 +50,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
     public ExtendedICC_ColorSpace(ICC_Profile profile) {
         super(profile);
         // This must run after super, because it reads the component count and type of the profile.
-        setMinMax2();
+        setMinMax();
     }
 
     /**
@@ -81,7 +81,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
 
             fromXyzTransform = new ICC_Transform(transformList);
             if (needScaleInit) {
-                setComponentScaling2();
+                setComponentScaling();
             }
         }
         // Input is three XYZ floats per pixel; any trailing partial pixel is ignored.
@@ -94,10 +94,10 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
         short[] piece = new short[3];
         short[] profileNumbers = new short[numComp];
         // The scale is 32768 per unit plus 0.5 for rounding: 0.5 becomes 16384.
-        float hundred = 32768.0f;
+        float xyzScale = 32768.0f;
         for (int k = 0; k < numberOfPixels; k++) {
             for (int j = 0; j < 3; j++) {
-                float temp = components[k * 3 + j] * hundred + 0.5f;
+                float temp = components[k * 3 + j] * xyzScale + 0.5f;
                 // Values are clamped to 0..65535 first. Above 32767 the short cast keeps the bits,
                 // and & 0xFFFF reads them back as unsigned.
                 if (temp < 0) {
@@ -152,7 +152,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
 
             fromXyzTransform = new ICC_Transform(transformList);
             if (needScaleInit) {
-                setComponentScaling2();
+                setComponentScaling();
             }
         }
         int numberOfPixels = components.length / 3;
@@ -162,11 +162,11 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
         // Turn the pixels into shorts in XYZ space.
         short[] piece = new short[3];
         short[] profileNumbers = new short[numComp];
-        float hundred = 32768.0f;
+        float xyzScale = 32768.0f;
         for (int k = 0; k < numberOfPixels; k++) {
             if (mask[k]) {
                 for (int j = 0; j < 3; j++) {
-                    float temp = components[k * 3 + j] * hundred + 0.5f;
+                    float temp = components[k * 3 + j] * xyzScale + 0.5f;
                     if (temp < 0) {
                         temp = 0;
                     } else if (temp > 65535) {
@@ -211,7 +211,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
                                                  ICC_Transform.Out);
             toXyzTransform = new ICC_Transform(transformList);
             if (needScaleInit) {
-                setComponentScaling2();
+                setComponentScaling();
             }
         }
 
@@ -220,8 +220,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
 
         // Turn the pixels into shorts in XYZ space.
         short[] piece = new short[numComp];
-        short[] floatNumbers = new short[3];
-        short[] suneternalbytes = floatNumbers;
+        short[] xyzNumbers = new short[3];
         float[] xyzarray = new float[numberOfPixels * 3];
         for (int k = 0; k < numberOfPixels; k++) {
             for (int i = 0; i < numComp; i++) {
@@ -236,12 +235,12 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
                 }
                 piece[i] = (short) temp;
             }
-            floatNumbers = toXyzTransform.colorConvert(piece, floatNumbers);
+            xyzNumbers = toXyzTransform.colorConvert(piece, xyzNumbers);
 
             for (int j = 0; j < 3; j++) {
                 // Dividing by 0xFFFF and multiplying by ALMOST_TWO equals dividing by 32768, so
                 // the code 32768 gives 1.0.
-                xyzarray[k * 3 + j] = (float) (floatNumbers[j] & 0xFFFF) /
+                xyzarray[k * 3 + j] = (float) (xyzNumbers[j] & 0xFFFF) /
                         (float) 0xFFFF * ALMOST_TWO;
             }
         }
@@ -274,7 +273,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
                                                  ICC_Transform.Out);
             toXyzTransform = new ICC_Transform(transformList);
             if (needScaleInit) {
-                setComponentScaling2();
+                setComponentScaling();
             }
         }
 
@@ -283,8 +282,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
 
         // Turn the pixels into shorts in XYZ space.
         short[] piece = new short[numComp];
-        short[] floatNumbers = new short[3];
-        short[] suneternalbytes = floatNumbers;
+        short[] xyzNumbers = new short[3];
         // Unmasked pixels leave their xyzarray entries unchanged.
         for (int k = 0; k < numberOfPixels; k++) {
             if (mask[k]) {
@@ -298,10 +296,10 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
                     }
                     piece[i] = (short) temp;
                 }
-                floatNumbers = toXyzTransform.colorConvert(piece, floatNumbers);
+                xyzNumbers = toXyzTransform.colorConvert(piece, xyzNumbers);
 
                 for (int j = 0; j < 3; j++) {
-                    xyzarray[k * 3 + j] = (float) (floatNumbers[j] & 0xFFFF) /
+                    xyzarray[k * 3 + j] = (float) (xyzNumbers[j] & 0xFFFF) /
                             (float) 0xFFFF * ALMOST_TWO;
                 }
             }
@@ -312,8 +310,8 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
     /**
      * Figures out the range of values for this color space.
      */
-    private void setComponentScaling2() {
-        // This replaces the ranges from setMinMax2 with the ones ICC_ColorSpace reports; minValues
+    private void setComponentScaling() {
+        // This replaces the ranges from setMinMax with the ones ICC_ColorSpace reports; minValues
         // must already be allocated by the constructor.
         int n = this.getNumComponents();
         diffMinMax = new float[n];
@@ -330,7 +328,7 @@ public class ExtendedICC_ColorSpace extends ICC_ColorSpace {
     /**
      * Sets the min and max for this color space.
      */
-    private void setMinMax2() {
+    private void setMinMax() {
         // Gives the initial ranges: Lab uses 0..100 and -128..127 for its three components, XYZ
         // uses 0..ALMOST_TWO, and every other type uses 0..1.
         int n = this.getNumComponents();
