@@ -3,6 +3,7 @@ package daltazo.triangulation;
 import daltazo.pickable.PickableObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import javax.vecmath.Vector3f;
 
@@ -109,7 +110,7 @@ public class Tetrahedron {
     /** The cone reachable from this one whose side faces the point lies least outside of. */
     private Tetrahedron search(float x, float y, float z) {
         ArrayList<Tetrahedron> queue = new ArrayList<Tetrahedron>();
-        java.util.HashSet<Tetrahedron> seen = new java.util.HashSet<Tetrahedron>();
+        HashSet<Tetrahedron> seen = new HashSet<Tetrahedron>();
         queue.add(this);
         seen.add(this);
         Tetrahedron best = this;
