@@ -158,17 +158,15 @@ public class ImageCanvas2D extends JPanel
        {
         setBorder(BorderFactory.createEmptyBorder());
 
-        PlanarImage cow = planarImage;
-
-        width = cow.getWidth();
-        height = cow.getHeight();
+        width = planarImage.getWidth();
+        height = planarImage.getHeight();
 
         setSize(width,height);
         setPreferredSize(new Dimension(width,height));
         setMinimumSize(new Dimension(width,height));
 
         int[] tmpRGB = null;
-        Raster data = cow.getData();
+        Raster data = planarImage.getData();
 
         imageData = new int[width*height];
 
@@ -199,16 +197,16 @@ public class ImageCanvas2D extends JPanel
 
         ColorModel colorModel = PlanarImage.createColorModel(sampleModel);
 
-        byte Bytes[] = new byte[imageData.length*3];
+        byte bytes[] = new byte[imageData.length*3];
 
         for(int i=0; i<imageData.length; i++)
           {
-           Bytes[i*3]   =  (byte) ((imageData[i] & 0x00ff0000)>>16);
-           Bytes[i*3+1] =  (byte) ((imageData[i] & 0x0000ff00)>>8);
-           Bytes[i*3+2] =  (byte) (imageData[i] & 0x000000ff);
+           bytes[i*3]   =  (byte) ((imageData[i] & 0x00ff0000)>>16);
+           bytes[i*3+1] =  (byte) ((imageData[i] & 0x0000ff00)>>8);
+           bytes[i*3+2] =  (byte) (imageData[i] & 0x000000ff);
           }
 
-        WritableRaster raster = RasterFactory.createWritableRaster(sampleModel, new DataBufferByte(Bytes, Bytes.length), new Point(0, 0));
+        WritableRaster raster = RasterFactory.createWritableRaster(sampleModel, new DataBufferByte(bytes, bytes.length), new Point(0, 0));
         TiledImage tiledImage = new TiledImage(0, 0, width, height, 0, 0, sampleModel, colorModel);
 
         tiledImage.setData(raster);
@@ -416,8 +414,8 @@ public class ImageCanvas2D extends JPanel
        * Only stores the new space; imageUpdate redraws only dirty colours, so all colours need
        * flagging before the change shows in full.
        */
-      public void setViewColorSpace(ColorSpace3D nuView)
+      public void setViewColorSpace(ColorSpace3D viewSpace)
         {
-         viewColorSpace = nuView;
+         viewColorSpace = viewSpace;
         }
     }

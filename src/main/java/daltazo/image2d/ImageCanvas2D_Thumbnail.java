@@ -21,8 +21,8 @@ public class ImageCanvas2D_Thumbnail extends JPanel
 
      public ImageCanvas2D_Thumbnail(ImageCanvas2D imageCanvas2D, int w, int h )
        {
-        int ImageCanvas2D_width = imageCanvas2D.getImageWidth();
-        int ImageCanvas2D_height = imageCanvas2D.getImageHeight();
+        int imageWidth = imageCanvas2D.getImageWidth();
+        int imageHeight = imageCanvas2D.getImageHeight();
 
         this.imageCanvas2D = imageCanvas2D;
 
@@ -30,15 +30,15 @@ public class ImageCanvas2D_Thumbnail extends JPanel
 
         // Fits the image inside w by h while keeping its aspect ratio, for example a 400x200 image
         // in a 100x100 box gives 100x50.
-        if( ((float)ImageCanvas2D_width / (float)ImageCanvas2D_height) > ((float)w/(float)h) )
+        if( ((float)imageWidth / (float)imageHeight) > ((float)w/(float)h) )
           {
            width = w;
-           height = (int)((float)ImageCanvas2D_height * width / (float)ImageCanvas2D_width);
+           height = (int)((float)imageHeight * width / (float)imageWidth);
           }
         else
           {
            height = h;
-           width = (int)((float)ImageCanvas2D_width * height / (float)ImageCanvas2D_height);
+           width = (int)((float)imageWidth * height / (float)imageHeight);
           }
 
         setSize(width,height);

@@ -28,30 +28,28 @@ public abstract class RawLabReader
    public static PlanarImage getPlanarImage(String filename, ProgressBar progressBar)
      {
       JPanel panel;
-      int sure;
 
       int confirm=0,width=0,height=0;
 
-      JTextField jtf1 = new JTextField();
-      JTextField jtf2 = new JTextField();
+      JTextField widthField = new JTextField();
+      JTextField heightField = new JTextField();
 
       panel = new JPanel(new GridLayout(0, 2));
 
       panel.add (new JLabel ("Width"));
-      panel.add (jtf1);
+      panel.add (widthField);
       panel.add (new JLabel ("Height"));
-      panel.add (jtf2);
+      panel.add (heightField);
 
       // Asks again until both sizes parse as nonzero or the user declines; a parse failure resets
       // both to 0, so the loop runs again.
       do
        {
-        sure = SystemManager.confirmYesNo("Attempt to read raw CIELAB image data", new Object[]{"Read raw image data?", panel});
+        confirm = SystemManager.confirmYesNo("Attempt to read raw CIELAB image data", new Object[]{"Read raw image data?", panel});
 
         try {
-             confirm = sure;
-             width = Integer.parseInt (jtf1.getText());
-             height = Integer.parseInt (jtf2.getText());
+             width = Integer.parseInt (widthField.getText());
+             height = Integer.parseInt (heightField.getText());
 
             }
         catch (Exception ex)
@@ -99,18 +97,18 @@ public abstract class RawLabReader
 
      ColorModel colorModel = PlanarImage.createColorModel(sampleModel);
 
-     byte Bytes[] = new byte[width*height*3];
+     byte bytes[] = new byte[width*height*3];
 
      for(int i=0; i<width*height; i++ )
        {
-        Bytes[i*3]   =  (byte) tmpRGB[i*3]; // l*
+        bytes[i*3]   =  (byte) tmpRGB[i*3]; // l*
         // Subtracting 128 makes a* and b* signed around zero in the stored byte, for example a
         // file byte of 128 becomes 0 and 255 becomes 127.
-        Bytes[i*3+1] =  (byte) (tmpRGB[i*3+1]-128); // a*
-        Bytes[i*3+2] =  (byte) (tmpRGB[i*3+2]-128); // b*
+        bytes[i*3+1] =  (byte) (tmpRGB[i*3+1]-128); // a*
+        bytes[i*3+2] =  (byte) (tmpRGB[i*3+2]-128); // b*
        }
 
-     WritableRaster raster = RasterFactory.createWritableRaster(sampleModel, new DataBufferByte(Bytes, Bytes.length), new Point(0, 0));
+     WritableRaster raster = RasterFactory.createWritableRaster(sampleModel, new DataBufferByte(bytes, bytes.length), new Point(0, 0));
      TiledImage tiledImage = new TiledImage(0, 0, width, height, 0, 0, sampleModel, colorModel);
 
      tiledImage.setData(raster);

@@ -65,20 +65,20 @@ public class SessionManager
                 // class.
                 Quantization quant = new Quantization(11);
 
-                JCheckBox closestMatch2 = new JCheckBox("Find closest match");
-                closestMatch2.setSelected(true);
+                JCheckBox closestMatchBox = new JCheckBox("Find closest match");
+                closestMatchBox.setSelected(true);
 
-                JCheckBox floyed = new JCheckBox("Apply error diffusion method 1");
-                floyed.setSelected(true);
+                JCheckBox diffusion1Box = new JCheckBox("Apply error diffusion method 1");
+                diffusion1Box.setSelected(true);
 
-                JCheckBox match3 = new JCheckBox("Apply error diffusion method 2");
+                JCheckBox diffusion2Box = new JCheckBox("Apply error diffusion method 2");
 
                 JPanel jPanel = new JPanel();
                 jPanel.setLayout(new BoxLayout(jPanel, BoxLayout.Y_AXIS));
                 jPanel.add(quant.getParameterPanel());
-                jPanel.add(closestMatch2);
-                jPanel.add(floyed);
-                jPanel.add(match3);
+                jPanel.add(closestMatchBox);
+                jPanel.add(diffusion1Box);
+                jPanel.add(diffusion2Box);
 
                 // This modal dialog blocks until it is closed, so the quantizer parameters and
                 // check boxes are read only after the user has confirmed them.
@@ -146,12 +146,12 @@ public class SessionManager
                     int[] pointToPixelCount = result.pointToPixelCount;
                     int[][] inputColorToPixelIndex = imageOpenParameter.getColorToPixelIndex();
 
-                    boolean closestMatch = closestMatch2.isSelected();
-                    boolean floyed2 = floyed.isSelected();
+                    boolean closestMatch = closestMatchBox.isSelected();
+                    boolean diffusion1 = diffusion1Box.isSelected();
 
                     // This loop visits each distinct input color once and applies the choice to
                     // all pixels of that color.
-                    if(closestMatch || floyed2)
+                    if(closestMatch || diffusion1)
                         for(int k = 0; k < numPoints; k++)
                         {
                             // This finds the two nearest palette entries to input color k by
@@ -234,7 +234,7 @@ public class SessionManager
                                     // The second closest entry is only used when error diffusion
                                     // method 1 is checked. With closest match alone, every pixel
                                     // gets the closest entry whatever the draw.
-                                    if(floyed2)
+                                    if(diffusion1)
                                         pixelToPoint[colors[l]] = secondClosestColor;
                                     else
                                         pixelToPoint[colors[l]] = closestColor;
@@ -325,14 +325,14 @@ public class SessionManager
                         }
                     }
 
-                    if(match3.isSelected())
+                    if(diffusion2Box.isSelected())
                     {
                         // Only interior pixels are handled here, so rows 0 and height-1 and
                         // columns 0 and width-1 keep their earlier assignment. The image needs at
                         // least 3 pixels in each direction for any work.
                         int n = imageOpenParameter.getWidth() - 1;
                         int y = imageOpenParameter.getWidth();
-                        int t2f = imageOpenParameter.getHeight() - 1;
+                        int lastRow = imageOpenParameter.getHeight() - 1;
 
                         // These are the 3x3 weights: 1/18 for each diagonal, 1/12 for each edge
                         // neighbour, and the rest for the center. y3 = 1 - 4/18 - 4/12 = 4/9, so
@@ -341,7 +341,7 @@ public class SessionManager
                         float y2 = 1 / 12f;
                         float y3 = 1 - y1 * 4 - y2 * 4;
 
-                        for(int ix = 1; ix < t2f; ix++)
+                        for(int ix = 1; ix < lastRow; ix++)
                         {
                             for(int l = 1; l < n; l++)
                             {
@@ -505,7 +505,7 @@ public class SessionManager
                     {
                         int n = imageOpenParameter.getWidth() - 1;
                         int y = imageOpenParameter.getWidth();
-                        int t2f = imageOpenParameter.getHeight() - 1;
+                        int lastRow = imageOpenParameter.getHeight() - 1;
 
                         // These are the weights for the diagonal and edge neighbours' summed color
                         // error. The error is added to the center's original color before
@@ -513,7 +513,7 @@ public class SessionManager
                         float s = 0.4f;
                         float d = 0.4f;
 
-                        for(int ix = 1; ix < t2f; ix++)
+                        for(int ix = 1; ix < lastRow; ix++)
                         {
                             for(int l = 1; l < n; l++)
                             {
@@ -605,7 +605,7 @@ public class SessionManager
                     }
 
                     // rebuild the pixel lists of each point from the final pixel assignment
-                    if(floyed.isSelected() || match3.isSelected() || floydSteinberg || useOther || closestMatch)
+                    if(diffusion1Box.isSelected() || diffusion2Box.isSelected() || floydSteinberg || useOther || closestMatch)
                     {
                         // This is a counting sort. The first loop sizes each point's list, and the
                         // second fills it in ascending pixel order, replacing the lists built from
@@ -708,22 +708,22 @@ public class SessionManager
      */
     public Image2D[] getImages()
     {
-        Image2D[] istrs = new Image2D[images.size()];
+        Image2D[] result = new Image2D[images.size()];
 
         for(int i=0;i<images.size();i++)
-            istrs[i] = (Image2D)images.elementAt(i);
+            result[i] = (Image2D)images.elementAt(i);
 
-        return istrs;
+        return result;
     }
 
     public View3D[] getView3Ds()
     {
-        View3D[] istrs = new View3D[view3Ds.size()];
+        View3D[] result = new View3D[view3Ds.size()];
 
         for(int i=0;i<view3Ds.size();i++)
-            istrs[i] = (View3D)view3Ds.elementAt(i);
+            result[i] = (View3D)view3Ds.elementAt(i);
 
-        return istrs;
+        return result;
     }
 
     /**

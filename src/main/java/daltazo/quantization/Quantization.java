@@ -536,7 +536,7 @@ public class Quantization
       this_dz = zmax - zmin;
     }
 
-    QuantizedObject prim = null;
+    QuantizedObject quantized = null;
 
     CustomHeap heap = null;
     // The priority list picks the comparator, which decides which box is split next. Its indices 0
@@ -801,44 +801,44 @@ public class Quantization
 
     // recalculate the remaining quantized colors
     int qcSize = heap.size();
-    prim = new QuantizedObject();
+    quantized = new QuantizedObject();
 
-    prim.numPoints = qcSize;
-    prim.points = new float[prim.numPoints * 3];
-    prim.pointToColorCount = new int[prim.numPoints];
-    prim.pointToColorIndex = new int[prim.numPoints][];
-    prim.pointToPixelCount = new int[prim.numPoints];
+    quantized.numPoints = qcSize;
+    quantized.points = new float[quantized.numPoints * 3];
+    quantized.pointToColorCount = new int[quantized.numPoints];
+    quantized.pointToColorIndex = new int[quantized.numPoints][];
+    quantized.pointToPixelCount = new int[quantized.numPoints];
 
     int k1 = 0;
     while (heap.size() > 0)
     {    // pop the heap, and determine the pixel-weighted average position for each
          // quantized point.
-      ColorNode red = (ColorNode) heap.pop();
+      ColorNode node = (ColorNode) heap.pop();
       float sumx = 0, sumy = 0, sumz = 0;
 
-      for (int i = 0; i < red.colorsRegistered; i++)
+      for (int i = 0; i < node.colorsRegistered; i++)
       {
         // The position is the average weighted by pixel count. This reads pointToPixelCount
         // without a null check, unlike quantizeSimple, and divides by the summed pixel count.
-        prim.pointToPixelCount[k1] += quantObj.pointToPixelCount[red.colorIndex[i]];
+        quantized.pointToPixelCount[k1] += quantObj.pointToPixelCount[node.colorIndex[i]];
 
-        sumx += tempPoints[red.colorIndex[i] * 3 + 0] * quantObj.pointToPixelCount[red.colorIndex[i]];
-        sumy += tempPoints[red.colorIndex[i] * 3 + 1] * quantObj.pointToPixelCount[red.colorIndex[i]];
-        sumz += tempPoints[red.colorIndex[i] * 3 + 2] * quantObj.pointToPixelCount[red.colorIndex[i]];
+        sumx += tempPoints[node.colorIndex[i] * 3 + 0] * quantObj.pointToPixelCount[node.colorIndex[i]];
+        sumy += tempPoints[node.colorIndex[i] * 3 + 1] * quantObj.pointToPixelCount[node.colorIndex[i]];
+        sumz += tempPoints[node.colorIndex[i] * 3 + 2] * quantObj.pointToPixelCount[node.colorIndex[i]];
       }
 
-      prim.points[k1 * 3 + 0] = sumx / prim.pointToPixelCount[k1];
-      prim.points[k1 * 3 + 1] = sumy / prim.pointToPixelCount[k1];
-      prim.points[k1 * 3 + 2] = sumz / prim.pointToPixelCount[k1];
+      quantized.points[k1 * 3 + 0] = sumx / quantized.pointToPixelCount[k1];
+      quantized.points[k1 * 3 + 1] = sumy / quantized.pointToPixelCount[k1];
+      quantized.points[k1 * 3 + 2] = sumz / quantized.pointToPixelCount[k1];
 
-      prim.pointToColorCount[k1] = red.colorsRegistered;
+      quantized.pointToColorCount[k1] = node.colorsRegistered;
       // The node's index array is shared into the result, not copied.
-      prim.pointToColorIndex[k1] = red.colorIndex; // The original index values
+      quantized.pointToColorIndex[k1] = node.colorIndex; // The original index values
 
       k1++;
     }
 
-    return prim;
+    return quantized;
   }
 
   /**
@@ -909,7 +909,7 @@ public class Quantization
       this_dz = zmax - zmin;
     }
 
-    QuantizedObject prim = null;
+    QuantizedObject quantized = null;
 
     CustomHeap heap = null;
     if (priorityBox.getSelectedIndex() == 0)
@@ -1149,41 +1149,41 @@ public class Quantization
 
     // recalculate the remaining quantized colors
     int qcSize = heap.size();
-    prim = new QuantizedObject();
+    quantized = new QuantizedObject();
 
-    prim.numPoints = qcSize;
-    prim.points = new float[prim.numPoints * 3];
-    prim.pointToColorCount = new int[prim.numPoints];
-    prim.pointToColorIndex = new int[prim.numPoints][];
-    prim.pointToPixelCount = new int[prim.numPoints];
+    quantized.numPoints = qcSize;
+    quantized.points = new float[quantized.numPoints * 3];
+    quantized.pointToColorCount = new int[quantized.numPoints];
+    quantized.pointToColorIndex = new int[quantized.numPoints][];
+    quantized.pointToPixelCount = new int[quantized.numPoints];
 
     int k1 = 0;
     while (heap.size() > 0)
     {    // pop the heap, and determine the pixel-weighted average position for each
          // quantized point.
-      ColorNode red = (ColorNode) heap.pop();
+      ColorNode node = (ColorNode) heap.pop();
       float sumx = 0, sumy = 0, sumz = 0;
 
-      for (int i = 0; i < red.colorsRegistered; i++)
+      for (int i = 0; i < node.colorsRegistered; i++)
       {
         // The weighted average needs pointToPixelCount, which must be non-null here.
-        prim.pointToPixelCount[k1] += quantObj.pointToPixelCount[red.colorIndex[i]];
+        quantized.pointToPixelCount[k1] += quantObj.pointToPixelCount[node.colorIndex[i]];
 
-        sumx += tempPoints[red.colorIndex[i] * 3 + 0] * quantObj.pointToPixelCount[red.colorIndex[i]];
-        sumy += tempPoints[red.colorIndex[i] * 3 + 1] * quantObj.pointToPixelCount[red.colorIndex[i]];
-        sumz += tempPoints[red.colorIndex[i] * 3 + 2] * quantObj.pointToPixelCount[red.colorIndex[i]];
+        sumx += tempPoints[node.colorIndex[i] * 3 + 0] * quantObj.pointToPixelCount[node.colorIndex[i]];
+        sumy += tempPoints[node.colorIndex[i] * 3 + 1] * quantObj.pointToPixelCount[node.colorIndex[i]];
+        sumz += tempPoints[node.colorIndex[i] * 3 + 2] * quantObj.pointToPixelCount[node.colorIndex[i]];
       }
 
-      prim.points[k1 * 3 + 0] = sumx / prim.pointToPixelCount[k1];
-      prim.points[k1 * 3 + 1] = sumy / prim.pointToPixelCount[k1];
-      prim.points[k1 * 3 + 2] = sumz / prim.pointToPixelCount[k1];
+      quantized.points[k1 * 3 + 0] = sumx / quantized.pointToPixelCount[k1];
+      quantized.points[k1 * 3 + 1] = sumy / quantized.pointToPixelCount[k1];
+      quantized.points[k1 * 3 + 2] = sumz / quantized.pointToPixelCount[k1];
 
-      prim.pointToColorCount[k1] = red.colorsRegistered;
-      prim.pointToColorIndex[k1] = red.colorIndex; // The original index values
+      quantized.pointToColorCount[k1] = node.colorsRegistered;
+      quantized.pointToColorIndex[k1] = node.colorIndex; // The original index values
 
       k1++;
     }
 
-    return prim;
+    return quantized;
   }
 }

@@ -4,6 +4,19 @@ import daltazo.ICC3D;
 import daltazo.image2d.ImageCanvas2D;
 import daltazo.managers.SystemManager;
 import daltazo.modules.ColorSpaceManager;
+import daltazo.tiffreader.tags.BitsPerSampleTag;
+import daltazo.tiffreader.tags.CompressionTag;
+import daltazo.tiffreader.tags.ImageLengthTag;
+import daltazo.tiffreader.tags.ImageWidthTag;
+import daltazo.tiffreader.tags.PhotometricInterpretationTag;
+import daltazo.tiffreader.tags.ResolutionUnitTag;
+import daltazo.tiffreader.tags.RowsPerStripTag;
+import daltazo.tiffreader.tags.SamplesPerPixelTag;
+import daltazo.tiffreader.tags.SoftwareTag;
+import daltazo.tiffreader.tags.StripByteCountsTag;
+import daltazo.tiffreader.tags.StripOffsetsTag;
+import daltazo.tiffreader.tags.XResolutionTag;
+import daltazo.tiffreader.tags.YResolutionTag;
 import daltazo.utils.ColorSpaceConverter;
 import daltazo.utils.RandomAccessFileWrapper;
 
@@ -55,13 +68,13 @@ public class TIFF_Writer{
           }
        });
 
-       JPanel cps = new JPanel(new GridLayout(0,2));
-       cps.add(new JLabel("File"));
-       cps.add(file);
-       cps.add(new JLabel("Color space"));
-       cps.add(color);
-       cps.add(new JLabel("Bits per pixel"));
-       cps.add(bpp);
+       JPanel fieldsPanel = new JPanel(new GridLayout(0,2));
+       fieldsPanel.add(new JLabel("File"));
+       fieldsPanel.add(file);
+       fieldsPanel.add(new JLabel("Color space"));
+       fieldsPanel.add(color);
+       fieldsPanel.add(new JLabel("Bits per pixel"));
+       fieldsPanel.add(bpp);
        
        final JDialog dialog = new JDialog((JFrame)null, "Save TIFF", true);
        JButton ok = new JButton("OK");
@@ -95,19 +108,19 @@ public class TIFF_Writer{
           }
        });
        JPanel buttons = new JPanel();
-       JPanel rightetyTight = new JPanel(new GridLayout(1, 0));
-       rightetyTight.add(ok);
-       rightetyTight.add(new JPanel() {
+       JPanel buttonRow = new JPanel(new GridLayout(1, 0));
+       buttonRow.add(ok);
+       buttonRow.add(new JPanel() {
           public Dimension getPreferredSize() {
              return new Dimension(100, 0);
           }
        });
-       rightetyTight.add(cancel);
-       buttons.add(rightetyTight);
+       buttonRow.add(cancel);
+       buttons.add(buttonRow);
 
        Container contentPane = dialog.getContentPane();
        contentPane.setLayout(new BorderLayout());
-       contentPane.add(cps, BorderLayout.CENTER);
+       contentPane.add(fieldsPanel, BorderLayout.CENTER);
        contentPane.add(buttons, BorderLayout.SOUTH);
        dialog.setResizable(false);
        // The window close button is ignored, so only OK or Cancel can dismiss the dialog.
@@ -118,20 +131,19 @@ public class TIFF_Writer{
        dialog.show();
     }
     
-    public TIFF_Writer(ImageCanvas2D icv, String fileName, int bitsPerSample, String colorSpace) {
+    public TIFF_Writer(ImageCanvas2D imageCanvas2D, String fileName, int bitsPerSample, String colorSpace) {
 
-        int num_bits_per_sample = 8;
+        int num_bits_per_sample = BPP_8;
         // Any index other than 1 falls back to 8 bits per sample.
-        if (bitsPerSample == 1) num_bits_per_sample = 16;
+        if (bitsPerSample == 1) num_bits_per_sample = BPP_16;
 
-        int photo_metric = 2;
-        // In the TIFF PhotometricInterpretation field, 2 means RGB and 8 means CIELab. Any name
-        // other than "Lab" is written as RGB.
-        if (colorSpace.equals("Lab")) photo_metric = 8;
+        int photo_metric = InterpretationInfo.RGB;
+        // Any name other than "Lab" is written as RGB.
+        if (colorSpace.equals("Lab")) photo_metric = InterpretationInfo.CIELab;
 
         // Create any tags needed and sort them
-        int H = icv.getImageHeight(), W = icv.getImageWidth();
-        GenericTag[] t = createTags(icv, num_bits_per_sample, photo_metric, W, H);
+        int H = imageCanvas2D.getImageHeight(), W = imageCanvas2D.getImageWidth();
+        GenericTag[] t = createTags(imageCanvas2D, num_bits_per_sample, photo_metric, W, H);
         // TIFF requires IFD entries in ascending tag order, so the tags are sorted before any
         // offsets are assigned.
         Arrays.sort(t);
@@ -195,12 +207,12 @@ public class TIFF_Writer{
         char[] pixeldata_short = null;
         byte[] pixeldata_byte = null;
         
-        int[] pixelToColorIndex = icv.getPixelToColorIndex();
+        int[] pixelToColorIndex = imageCanvas2D.getPixelToColorIndex();
         
         // Each pixel holds an index into a shared colour table. The table is converted once, and
         // the colours are then expanded per pixel.
         if (photo_metric == 2) {
-            float[] xyz_colors = icv.getXYZ_Colors();
+            float[] xyz_colors = imageCanvas2D.getXYZ_Colors();
             float[] srgb_colors = ColorSpaceConverter.convert(xyz_colors, ColorSpaceManager.getColorSpace("XYZ"), ColorSpaceManager.getColorSpace("sRGB"));
             
             float[] colors_rgb = new float[W*H*3];
@@ -230,7 +242,7 @@ public class TIFF_Writer{
                 }
             }
         } else {
-            float[] xyz_colors = icv.getXYZ_Colors();
+            float[] xyz_colors = imageCanvas2D.getXYZ_Colors();
             float[] lab_colors = ColorSpaceConverter.convert(xyz_colors, ColorSpaceManager.getColorSpace("XYZ"), ColorSpaceManager.getColorSpace("Lab"));
             
             float[] colors_lab = new float[W*H*3];
@@ -298,7 +310,7 @@ public class TIFF_Writer{
         }
 	}
 
-	private GenericTag[] createTags(ImageCanvas2D icv, int bitsPerSample, int photo_metric, int W, int H) {
+	private GenericTag[] createTags(ImageCanvas2D imageCanvas2D, int bitsPerSample, int photo_metric, int W, int H) {
         // bytes per sample follow the chosen bit depth
         long numStripBytes = H*W*3*(bitsPerSample/8);
         // This is only a placeholder. The constructor replaces it with the real pixel data offset
@@ -307,20 +319,20 @@ public class TIFF_Writer{
         
         // Create tags
         Vector tmp_t = new Vector();
-        GenericTag software = GenericTag.createTextTag("ICC3D", 305);
-        GenericTag bits_per_sample = GenericTag.createShortTag(new int[]{ bitsPerSample, bitsPerSample, bitsPerSample}, 258);
-        GenericTag compression = GenericTag.createShortTag(new int[] { 1 }, 259);
+        GenericTag software = GenericTag.createTextTag("ICC3D", SoftwareTag.TAG_ID);
+        GenericTag bits_per_sample = GenericTag.createShortTag(new int[]{ bitsPerSample, bitsPerSample, bitsPerSample}, BitsPerSampleTag.TAG_ID);
+        GenericTag compression = GenericTag.createShortTag(new int[] { CompressionTag.NO_COMPRESSION }, CompressionTag.TAG_ID);
         // Dimensions are written as SHORT values, so they are limited to 65535.
-        GenericTag image_length = GenericTag.createShortTag(new int[] { H }, 257);
-        GenericTag image_width = GenericTag.createShortTag(new int[] { W }, 256);
-        GenericTag photo_metric_tag = GenericTag.createShortTag(new int[] { photo_metric }, 262);
-        GenericTag rows_per_strip = GenericTag.createShortTag(new int[] { H }, 278);
-        GenericTag strip_offsets = GenericTag.createLongTag(new long[] { stripoffset }, 273);
-        GenericTag strip_byte_counts = GenericTag.createLongTag(new long[] { numStripBytes }, 279);
-        GenericTag samples_per_pixel = GenericTag.createShortTag(new int[] { 3 }, 277);
-        GenericTag res_unit = GenericTag.createShortTag(new int[] { 2 }, 296);
-        GenericTag x_resolution = GenericTag.createRationalTag(new float[] { 72 }, 282);
-        GenericTag y_resolution = GenericTag.createRationalTag(new float[] { 72 }, 283);
+        GenericTag image_length = GenericTag.createShortTag(new int[] { H }, ImageLengthTag.TAG_ID);
+        GenericTag image_width = GenericTag.createShortTag(new int[] { W }, ImageWidthTag.TAG_ID);
+        GenericTag photo_metric_tag = GenericTag.createShortTag(new int[] { photo_metric }, PhotometricInterpretationTag.TAG_ID);
+        GenericTag rows_per_strip = GenericTag.createShortTag(new int[] { H }, RowsPerStripTag.TAG_ID);
+        GenericTag strip_offsets = GenericTag.createLongTag(new long[] { stripoffset }, StripOffsetsTag.TAG_ID);
+        GenericTag strip_byte_counts = GenericTag.createLongTag(new long[] { numStripBytes }, StripByteCountsTag.TAG_ID);
+        GenericTag samples_per_pixel = GenericTag.createShortTag(new int[] { 3 }, SamplesPerPixelTag.TAG_ID);
+        GenericTag res_unit = GenericTag.createShortTag(new int[] { ResolutionUnitTag.INCH }, ResolutionUnitTag.TAG_ID);
+        GenericTag x_resolution = GenericTag.createRationalTag(new float[] { 72 }, XResolutionTag.TAG_ID);
+        GenericTag y_resolution = GenericTag.createRationalTag(new float[] { 72 }, YResolutionTag.TAG_ID);
 
         tmp_t.add(software);
         tmp_t.add(bits_per_sample);

@@ -19,9 +19,9 @@ public abstract class ColorSpaceConverter
 		{
 			// Equal names skip the CIEXYZ round trip. A new copy is returned so the caller can
 			// change it without touching colorValues.
-			float[] real=new float[colorValues.length];
-			System.arraycopy(colorValues, 0, real, 0, colorValues.length);
-			return real;
+			float[] copy=new float[colorValues.length];
+			System.arraycopy(colorValues, 0, copy, 0, colorValues.length);
+			return copy;
 		}
 		else
 		{
