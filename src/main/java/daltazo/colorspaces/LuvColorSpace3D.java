@@ -342,7 +342,7 @@ public class LuvColorSpace3D extends ColorSpace3D {
             sizeFactor = 100.0f / 128.0f;
 
         // One extra vertex so the last point (angle 2π) repeats the first and closes the strip.
-        LineStripArray line = new LineStripArray(RESOLUTION + 1, 1,
+        LineStripArray line = new LineStripArray(RESOLUTION + 1, LineStripArray.COORDINATES,
                 new int[] { RESOLUTION + 1 });
         Point3f[] point = new Point3f[RESOLUTION + 1];
         Color3f[] color = new Color3f[RESOLUTION + 1];
