@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 public class BasicInteraction3D extends SimpleInteraction3D
 {
 	@Override
-	public void update2D(int type, float[] position, float[] offset, byte[] color, byte[] originalColor, MovingObject movingObject)
+	public void update2D(int selectedObjectIndex, float[] sourcePosition, float[] destinationPosition, byte[] sourceSRGB, byte[] destinationSRGB, MovingObject movingObject)
 	{
 		final ImageCanvas2D imageCanvas = movingObject.getImage2D().getImageCanvas2D();
 		final ColorSpace3D colorSpace = movingObject.getColorSpace();
@@ -25,7 +25,7 @@ public class BasicInteraction3D extends SimpleInteraction3D
 
 		final boolean[] dirtyColors = imageCanvas.getDirtyColors();
 
-		final PickableObject object = pickableObjects[type];
+		final PickableObject object = pickableObjects[selectedObjectIndex];
 
 		final int[] colorIndices = object.getColorIndices();
 
@@ -34,9 +34,9 @@ public class BasicInteraction3D extends SimpleInteraction3D
 		final float[] offsetColor = new float[3];
 		for (int i = 0; i < 3; i++)
 		{
-			// Drag delta per channel. For example, position {0.4, 0.5, 0.6} and offset {0.5, 0.5,
-			// 0.5} give {0.1, 0.0, -0.1}.
-			offsetColor[i] = offset[i] - position[i];
+			// Drag delta per channel. For example, sourcePosition {0.4, 0.5, 0.6} and
+			// destinationPosition {0.5, 0.5, 0.5} give {0.1, 0.0, -0.1}.
+			offsetColor[i] = destinationPosition[i] - sourcePosition[i];
 		}
 
 		int pos = 0;
@@ -83,7 +83,7 @@ public class BasicInteraction3D extends SimpleInteraction3D
 	@Override
 	public byte getType()
 	{
-		return 0;
+		return LOCAL;
 	}
 
 	@Override

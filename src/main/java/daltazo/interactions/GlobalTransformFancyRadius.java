@@ -24,7 +24,7 @@ public class GlobalTransformFancyRadius extends Interaction3D
 	private float[] startingPoint;
 
 	@Override
-	public void update2D(int type, float[] position, float[] offset, byte[] color, byte[] originalColor, MovingObject movingObject)
+	public void update2D(int selectedObjectIndex, float[] sourcePosition, float[] destinationPosition, byte[] sourceSRGB, byte[] destinationSRGB, MovingObject movingObject)
 	{
 		if (startingPoint == null)
 			return;
@@ -40,11 +40,11 @@ public class GlobalTransformFancyRadius extends Interaction3D
 		// Every color is rescaled, so all of them must be reconverted.
 		Arrays.fill(dirtyColors, true);
 
-		final float radius_in_a = offset[0] - startingPoint[0]; // Radius in a - axis
+		final float radius_in_a = destinationPosition[0] - startingPoint[0]; // Radius in a - axis
 		// Factor is relative to the distance from the L axis at 0.5. For example, a start at a=0.7
-		// with offset a=0.8 gives 0.1/0.2 = 0.5, so each a value moves 50% further away from 0.5.
+		// with destinationPosition a=0.8 gives 0.1/0.2 = 0.5, so each a value moves 50% further away from 0.5.
 		final float factor_a = radius_in_a / (startingPoint[0] - 0.5f); // scaling factor
-		final float radius_in_b = offset[2] - startingPoint[2]; // Radius in b - axis
+		final float radius_in_b = destinationPosition[2] - startingPoint[2]; // Radius in b - axis
 		final float factor_b = radius_in_b / (startingPoint[2] - 0.5f); // scaling factor
 
 		int pos = 0;
@@ -74,7 +74,7 @@ public class GlobalTransformFancyRadius extends Interaction3D
 	 * depending on the user actions.
 	 */
 	@Override
-	public void update3D(int type, MovingObject movingObject, float[] position, float[] offset)
+	public void update3D(int selectedObjectIndex, MovingObject movingObject, float[] sourcePosition, float[] destinationPosition)
 	{
 		/*
 		 * global geometry array we have to update i.e. update coordinates and color
@@ -88,21 +88,21 @@ public class GlobalTransformFancyRadius extends Interaction3D
 		 * If the intersection point has a or b at 0.5, the scaling factor can't be computed, so we
 		 * don't scale.
 		 */
-		if (position[0] == 0.5f || position[2] == 0.5f)
+		if (sourcePosition[0] == 0.5f || sourcePosition[2] == 0.5f)
 			return;
 
-		// Keeps the reference to the first position array, which update2D later uses to compute
+		// Keeps the reference to the first sourcePosition array, which update2D later uses to compute
 		// the same factors.
 		if (startingPoint == null)
-			startingPoint = position;
+			startingPoint = sourcePosition;
 
 		// global updates
-		final float radius_in_a = offset[0] - position[0]; // Radius in a - axis
-		final float radius_in_b = offset[2] - position[2]; // Radius in b - axis
-		// Uses the current position and not startingPoint, so each 3D step scales from that step's
+		final float radius_in_a = destinationPosition[0] - sourcePosition[0]; // Radius in a - axis
+		final float radius_in_b = destinationPosition[2] - sourcePosition[2]; // Radius in b - axis
+		// Uses the current sourcePosition and not startingPoint, so each 3D step scales from that step's
 		// own point. The 0.5 check above keeps the divisor from being zero.
-		final float factor_a = radius_in_a / (position[0] - 0.5f); // scaling factor
-		final float factor_b = radius_in_b / (position[2] - 0.5f); // scaling factor
+		final float factor_a = radius_in_a / (sourcePosition[0] - 0.5f); // scaling factor
+		final float factor_b = radius_in_b / (sourcePosition[2] - 0.5f); // scaling factor
 
 		final GeometryArray[] geometryArrays = movingObject.getGeometryArrays();
 
@@ -210,7 +210,7 @@ public class GlobalTransformFancyRadius extends Interaction3D
 	@Override
 	public byte getType()
 	{
-		return 1;
+		return GLOBAL;
 	}
 
 }

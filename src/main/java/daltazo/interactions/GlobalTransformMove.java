@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 public class GlobalTransformMove extends Interaction3D
 {
 	@Override
-	public void update2D(int type, float[] position, float[] offset, byte[] color, byte[] originalColor, MovingObject movingObject)
+	public void update2D(int selectedObjectIndex, float[] sourcePosition, float[] destinationPosition, byte[] sourceSRGB, byte[] destinationSRGB, MovingObject movingObject)
 	{
 		final ImageCanvas2D imageCanvas = movingObject.getImage2D().getImageCanvas2D();
 		final ColorSpace3D colorSpace = movingObject.getColorSpace();
@@ -31,9 +31,9 @@ public class GlobalTransformMove extends Interaction3D
 		Arrays.fill(dirtyColors, true);
 
 		// global updates
-		final float global_a = offset[0] - position[0];
-		final float global_b = offset[2] - position[2];
-		final float global_L = offset[1] - position[1];
+		final float global_a = destinationPosition[0] - sourcePosition[0];
+		final float global_b = destinationPosition[2] - sourcePosition[2];
+		final float global_L = destinationPosition[1] - sourcePosition[1];
 
 		int pos = 0;
 		final int len = globalColors.length / 3;
@@ -52,15 +52,15 @@ public class GlobalTransformMove extends Interaction3D
 	}
 
 	@Override
-	public void update3D(int type, MovingObject movingObject, float[] position, float[] offset)
+	public void update3D(int selectedObjectIndex, MovingObject movingObject, float[] sourcePosition, float[] destinationPosition)
 	{
 		final ColorSpace3D colorSpace = movingObject.getColorSpace();
 		final PickableObject[] pickableObjects = movingObject.getObjects();
 
-		final float global_a = offset[0] - position[0];
-		final float global_b = offset[2] - position[2];
+		final float global_a = destinationPosition[0] - sourcePosition[0];
+		final float global_b = destinationPosition[2] - sourcePosition[2];
 		// L sits at index 1.
-		final float global_L = offset[1] - position[1];
+		final float global_L = destinationPosition[1] - sourcePosition[1];
 
 		final GeometryArray[] geometryArrays = movingObject.getGeometryArrays();
 
@@ -152,7 +152,7 @@ public class GlobalTransformMove extends Interaction3D
 	@Override
 	public byte getType()
 	{
-		return 1;
+		return GLOBAL;
 	}
 
 	@Override

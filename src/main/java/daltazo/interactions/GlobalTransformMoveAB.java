@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 public class GlobalTransformMoveAB extends Interaction3D
 {
 	@Override
-	public void update2D(int type, float[] position, float[] offset, byte[] color, byte[] originalColor, MovingObject movingObject)
+	public void update2D(int selectedObjectIndex, float[] sourcePosition, float[] destinationPosition, byte[] sourceSRGB, byte[] destinationSRGB, MovingObject movingObject)
 	{
 		final ImageCanvas2D imageCanvas = movingObject.getImage2D().getImageCanvas2D();
 		final ColorSpace3D colorSpace = movingObject.getColorSpace();
@@ -32,9 +32,9 @@ public class GlobalTransformMoveAB extends Interaction3D
 		Arrays.fill(dirtyColors, true);
 
 		// global updates
-		final float global_a = offset[0] - position[0];
+		final float global_a = destinationPosition[0] - sourcePosition[0];
 		// The delta is taken from indices 0 and 2, so a drag along L, at index 1, has no effect.
-		final float global_b = offset[2] - position[2];
+		final float global_b = destinationPosition[2] - sourcePosition[2];
 
 		int pos = 0;
 		final int len = globalColors.length / 3;
@@ -55,13 +55,13 @@ public class GlobalTransformMoveAB extends Interaction3D
 	}
 
 	@Override
-	public void update3D(int type, MovingObject movingObject, float[] position, float[] offset)
+	public void update3D(int selectedObjectIndex, MovingObject movingObject, float[] sourcePosition, float[] destinationPosition)
 	{
 		final ColorSpace3D colorSpace = movingObject.getColorSpace();
 		final PickableObject[] pickableObjects = movingObject.getObjects();
 
-		final float global_a = offset[0] - position[0];
-		final float global_b = offset[2] - position[2];
+		final float global_a = destinationPosition[0] - sourcePosition[0];
+		final float global_b = destinationPosition[2] - sourcePosition[2];
 
 		final GeometryArray[] geometryArrays = movingObject.getGeometryArrays();
 
@@ -149,7 +149,7 @@ public class GlobalTransformMoveAB extends Interaction3D
 	@Override
 	public byte getType()
 	{
-		return 1;
+		return GLOBAL;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 public class GlobalTransformMoveL extends Interaction3D
 {
 	@Override
-	public void update2D(int type, float[] position, float[] offset, byte[] color, byte[] originalColor, MovingObject movingObject)
+	public void update2D(int selectedObjectIndex, float[] sourcePosition, float[] destinationPosition, byte[] sourceSRGB, byte[] destinationSRGB, MovingObject movingObject)
 	{
 		final ImageCanvas2D imageCanvas = movingObject.getImage2D().getImageCanvas2D();
 		final ColorSpace3D colorSpace = movingObject.getColorSpace();
@@ -31,7 +31,7 @@ public class GlobalTransformMoveL extends Interaction3D
 		Arrays.fill(dirtyColors, true);
 
 		// global updates
-		final float global_L = offset[1] - position[1];
+		final float global_L = destinationPosition[1] - sourcePosition[1];
 
 		// Starts at index 1 and steps by 3 so that only the L component is touched. An array
 		// length that is not a multiple of 3 is still bounded by the loop condition.
@@ -48,12 +48,12 @@ public class GlobalTransformMoveL extends Interaction3D
 	}
 
 	@Override
-	public void update3D(int type, MovingObject movingObject, float[] position, float[] offset)
+	public void update3D(int selectedObjectIndex, MovingObject movingObject, float[] sourcePosition, float[] destinationPosition)
 	{
 		final ColorSpace3D colorSpace = movingObject.getColorSpace();
 		final PickableObject[] pickableObjects = movingObject.getObjects();
 
-		final float global_L = offset[1] - position[1];
+		final float global_L = destinationPosition[1] - sourcePosition[1];
 
 		final GeometryArray[] geometryArrays = movingObject.getGeometryArrays();
 
@@ -137,7 +137,7 @@ public class GlobalTransformMoveL extends Interaction3D
 	@Override
 	public byte getType()
 	{
-		return 1;
+		return GLOBAL;
 	}
 
 	@Override

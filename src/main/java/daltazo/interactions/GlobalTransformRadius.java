@@ -171,6 +171,6 @@ public class GlobalTransformRadius extends Interaction3D {
 	
 	@Override
 	public byte getType() {
-		return 1;
+		return GLOBAL;
 	}
 }

@@ -156,6 +156,6 @@ public class GlobalTransformScaleL extends Interaction3D {
 	
 	@Override
 	public byte getType() {
-		return 1;
+		return GLOBAL;
 	}
 }

@@ -44,7 +44,7 @@ public class GlobalTransformTilt extends Interaction3D {
 		float[] scale = colorSpace.getScale();
 		
 		// first step: pick the tilt point and highlight it
-		if (one.isSelected()) {
+		if (tiltPointButton.isSelected()) {
 			// Restores the colour of the previously highlighted object; the check skips it when
 			// the object list has shrunk.
 			if (oldIndex < pickableObjects.length) {
@@ -62,23 +62,23 @@ public class GlobalTransformTilt extends Interaction3D {
 			pickableObjects[vertex].setColor(new byte[] {(byte)255, (byte)255, (byte)0});
 			oldIndex = vertex;
 			// Moves the panel on to the next step.
-			two.setSelected(true);
+			rotationPointButton.setSelected(true);
 			return;
 		}
 		
 		
-		float[] tiltPointns = {start[0]*scale[0], start[1]*scale[1], start[2]*scale[2]};
+		float[] scaledStart = {start[0]*scale[0], start[1]*scale[1], start[2]*scale[2]};
 
 		// second step: the rotation point defines the axis u = (0,1,0) x (point - tiltPoint)
-		if (two.isSelected()) {
+		if (rotationPointButton.isSelected()) {
 			// No tilt point yet, or a rotation point equal to it, which would give a zero vector
 			// to normalize.
-			if (tiltPoint == null || tiltPoint[0] == tiltPointns[0] && tiltPoint[1] == tiltPointns[1] && tiltPoint[2] == tiltPointns[2]) {
+			if (tiltPoint == null || tiltPoint[0] == scaledStart[0] && tiltPoint[1] == scaledStart[1] && tiltPoint[2] == scaledStart[2]) {
 				// same point (just in case)
 				return;
 			}
 			rotationPointIndex = vertex;
-			Vector3f u1 = new Vector3f(tiltPointns[0]-tiltPoint[0],tiltPointns[1]-tiltPoint[1],tiltPointns[2]-tiltPoint[2]);
+			Vector3f u1 = new Vector3f(scaledStart[0]-tiltPoint[0],scaledStart[1]-tiltPoint[1],scaledStart[2]-tiltPoint[2]);
 			u1.normalize();
 			Vector3f u2 = new Vector3f(0,1f,0);
 			u = new Vector3f();
@@ -88,7 +88,7 @@ public class GlobalTransformTilt extends Interaction3D {
 			u.normalize();
 			upos = new float[3];
 			u.get(upos);
-			three.setSelected(true);
+			rotateButton.setSelected(true);
 			return;
 		} else if (tiltPoint == null || upos == null) {
 			return;
@@ -103,7 +103,7 @@ public class GlobalTransformTilt extends Interaction3D {
 		float angle;
 		// Each drag event turns by a fixed 0.01 radians, its sign chosen by whether the end is
 		// above the start in the middle coordinate.
-		if (end[1]*scale[1] > tiltPointns[1]) {
+		if (end[1]*scale[1] > scaledStart[1]) {
 			angle = 0.01f;
 		} else {
 			angle = -0.01f;
@@ -304,9 +304,9 @@ public class GlobalTransformTilt extends Interaction3D {
 	
 	private JCheckBox choosePoint;
 	private JPanel parameterPanel;
-	private JRadioButton one;
-	private JRadioButton three;
-	private JRadioButton two;
+	private JRadioButton tiltPointButton;
+	private JRadioButton rotateButton;
+	private JRadioButton rotationPointButton;
 	private float[] upos;
 	private int oldIndex;
 	
@@ -325,19 +325,19 @@ public class GlobalTransformTilt extends Interaction3D {
 		parameterPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Settings"));
 		// The group keeps exactly one step selected; tilt point selection is the start.
 		ButtonGroup buttGroup = new ButtonGroup();
-		one = new JRadioButton("Select tilt point", true);
-		two = new JRadioButton("Select rotation point", false);
-		three = new JRadioButton("Rotate", false);
+		tiltPointButton = new JRadioButton("Select tilt point", true);
+		rotationPointButton = new JRadioButton("Select rotation point", false);
+		rotateButton = new JRadioButton("Rotate", false);
 
-		one.setVisible(true);
-		two.setVisible(true);
-		three.setVisible(true);
-		buttGroup.add(one);
-		buttGroup.add(two);
-		buttGroup.add(three);
-		parameterPanel.add(one);
-		parameterPanel.add(two);
-		parameterPanel.add(three);
+		tiltPointButton.setVisible(true);
+		rotationPointButton.setVisible(true);
+		rotateButton.setVisible(true);
+		buttGroup.add(tiltPointButton);
+		buttGroup.add(rotationPointButton);
+		buttGroup.add(rotateButton);
+		parameterPanel.add(tiltPointButton);
+		parameterPanel.add(rotationPointButton);
+		parameterPanel.add(rotateButton);
 	}
 
 	@Override
@@ -357,6 +357,6 @@ public class GlobalTransformTilt extends Interaction3D {
 	
 	@Override
 	public byte getType() {
-		return 1;
+		return GLOBAL;
 	}
 }

@@ -39,7 +39,7 @@ public class GlobalTransformTypeA extends Interaction3D {
 	private java.util.Vector accumulatedMovements;
 
 	/** See <code>Interaction3D</code> for further information. */
-	public void update3D(int action, MovingObject movingObject, float[] fromPick, float[] toPick) {
+	public void update3D(int selectedObjectIndex, MovingObject movingObject, float[] fromPick, float[] toPick) {
 		ColorSpace3D colorSpace = movingObject.getColorSpace();
 		PickableObject[] objects = movingObject.getObjects();
                 float[] scale = colorSpace.getScale();
@@ -188,7 +188,7 @@ public class GlobalTransformTypeA extends Interaction3D {
 	}
 
 	/** See <code>Interaction3D</code> for further information. */
-	public void update2D(int action, float[] ignore1, float[] ignore2, byte[] ignore3, byte[] ignore4, MovingObject movingObject) {
+	public void update2D(int selectedObjectIndex, float[] ignore1, float[] ignore2, byte[] ignore3, byte[] ignore4, MovingObject movingObject) {
 		// Nothing has been queued since the last 2D update, so the image is left untouched.
 		int noOfAccumulations = accumulatedStarts.size();
 		if(noOfAccumulations == 0)
@@ -314,6 +314,6 @@ public class GlobalTransformTypeA extends Interaction3D {
 	}
 
 	public byte getType() {
-		return 1;
+		return GLOBAL;
 	}
 }

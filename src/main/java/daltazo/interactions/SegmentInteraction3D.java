@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 public class SegmentInteraction3D extends SimpleInteraction3D {
 
 	/** See <code>Interaction3D</code> for further information. */
-	public void update2D(int action, float[] fromPick, float[] toPick, byte[] fromModifiers, byte[] toModifiers, MovingObject movingObject) {
+	public void update2D(int selectedObjectIndex, float[] fromPick, float[] toPick, byte[] sourceSRGB, byte[] destinationSRGB, MovingObject movingObject) {
 		ImageCanvas2D imageCanvas2D = movingObject.getImage2D().getImageCanvas2D();
 		ColorSpace3D colorSpace = movingObject.getColorSpace();
 		PickableObject[] objects = movingObject.getObjects();
@@ -37,9 +37,9 @@ public class SegmentInteraction3D extends SimpleInteraction3D {
 
 		// initialize
 		boolean[] dirtyColors = imageCanvas2D.getDirtyColors();
-		// The action value is used as the index of the picked segment within the object array.
-		int[] colorIndices = objects[action].getColorIndices();
-		float[] segmentCenter = segments[action].getCenter();
+		// selectedObjectIndex is the index of the picked segment within the object array.
+		int[] colorIndices = objects[selectedObjectIndex].getColorIndices();
+		float[] segmentCenter = segments[selectedObjectIndex].getCenter();
 		float distanceFrom, distance;
 		float[] colors = movingObject.getColors();
 		float[] offset = new float[3];
@@ -83,12 +83,12 @@ public class SegmentInteraction3D extends SimpleInteraction3D {
 	}
 
 	/** See <code>Interaction3D</code> for further information. */
-	public void update3D(int action, MovingObject movingObject, float[] fromPick, float[] toPick) {
+	public void update3D(int selectedObjectIndex, MovingObject movingObject, float[] fromPick, float[] toPick) {
 		try {
 			// The cast is there only to reject non-segment objects before the generic move runs;
 			// any exception from super.update3D is also reported with this same message.
 			PickableSegmentObject[] segments = (PickableSegmentObject[])movingObject.getObjects();
-			super.update3D(action, movingObject, fromPick, toPick);
+			super.update3D(selectedObjectIndex, movingObject, fromPick, toPick);
 		}
 		catch(Exception e) {
 			// cast failed -> error
@@ -116,6 +116,6 @@ public class SegmentInteraction3D extends SimpleInteraction3D {
 	}
 
 	public byte getType() {
-		return 0;
+		return LOCAL;
 	}
 }

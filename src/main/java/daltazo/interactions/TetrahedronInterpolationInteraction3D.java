@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 public class TetrahedronInterpolationInteraction3D extends SimpleInteraction3D {
 
 	/** See <code>Interaction3D</code> for further information. */
-	public void update2D(int action, float[] fromPick, float[] toPick, byte[] fromModifiers, byte[] toModifiers, MovingObject movingObject) {
+	public void update2D(int selectedObjectIndex, float[] fromPick, float[] toPick, byte[] sourceSRGB, byte[] destinationSRGB, MovingObject movingObject) {
 		ImageCanvas2D imageCanvas2D = movingObject.getImage2D().getImageCanvas2D();
 		ColorSpace3D colorSpace = movingObject.getColorSpace();
 		PickableObject[] objects = movingObject.getObjects();
@@ -38,9 +38,9 @@ public class TetrahedronInterpolationInteraction3D extends SimpleInteraction3D {
 		boolean[] dirtyColors = imageCanvas2D.getDirtyColors();
 		float[] colors = movingObject.getColors();
 
-		// The action value is used as the index of the picked object; all tetrahedra it belongs to
+		// selectedObjectIndex is the index of the picked object; all tetrahedra it belongs to
 		// are processed.
-		Tetrahedron[] myTetrahedrons = tetrahedrons[action].getTetrahedra();
+		Tetrahedron[] myTetrahedrons = tetrahedrons[selectedObjectIndex].getTetrahedra();
 		// After the error is shown, execution goes on, so the color space conversion and image
 		// update still run with no changes.
 		if(myTetrahedrons == null || myTetrahedrons.length == 0) {
@@ -93,13 +93,13 @@ public class TetrahedronInterpolationInteraction3D extends SimpleInteraction3D {
 	}
 
 	/** See <code>Interaction3D</code> for further information. */
-	public void update3D(int action, MovingObject movingObject, float[] fromPick, float[] toPick) {
+	public void update3D(int selectedObjectIndex, MovingObject movingObject, float[] fromPick, float[] toPick) {
 		PickableTetrahedronObject[] tetrahedrons = null;
 
 		try {
 			// The cast rejects non-tetrahedron visualizations before the generic move is made.
 			tetrahedrons = (PickableTetrahedronObject[])movingObject.getObjects();
-			super.update3D(action, movingObject, fromPick, toPick);
+			super.update3D(selectedObjectIndex, movingObject, fromPick, toPick);
 		}
 		catch(Exception e) {
 			// cast failed -> error
@@ -128,6 +128,6 @@ public class TetrahedronInterpolationInteraction3D extends SimpleInteraction3D {
 	}
 
 	public byte getType() {
-		return 0;
+		return LOCAL;
 	}
 }

@@ -54,16 +54,16 @@ public class MouseMoveBehavior extends MouseBehavior {
   private MovingObject mo;
   private TransformGroup viewTransform, scaleTransform, translateTransform;
   /**
-   * old stays null until the first object drag after the last updateImage, then holds the picked
-   * object's colour from that moment; notOld holds its latest colour.
+   * oldColor stays null until the first object drag after the last updateImage, then holds the picked
+   * object's colour from that moment; newColor holds its latest colour.
    */
-  private byte[] old=null, notOld=new byte[3];
+  private byte[] oldColor=null, newColor=new byte[3];
   private float[] pointInMotion, oldPosition, newPosition;
   /**
    * Used as the PickCanvas tolerance, so a right click does not have to land exactly on a point to
    * select it.
    */
-  private final float PICK_TOLERANCE = (float) 7;
+  private final float PICK_TOLERANCE = 7f;
   protected PickCanvas pickCanvas;
   private float[] transformedForward, transformedUp, transformedRight;
 
@@ -347,8 +347,8 @@ public class MouseMoveBehavior extends MouseBehavior {
           }
          // Captured only once per drag segment. Later drags keep the start colour and position for
          // the constraint and for update2D.
-         if (old==null) {
-          old=mo.getObjects()[picked].getColor();
+         if (oldColor==null) {
+          oldColor=mo.getObjects()[picked].getColor();
           oldPosition=mo.getObjects()[picked].getPosition();
          }
           // The constraint may replace the requested point, based on the start position and all
@@ -361,7 +361,7 @@ public class MouseMoveBehavior extends MouseBehavior {
           // from the accepted point rather than the requested one.
           newPosition=mo.getObjects()[picked].getPosition();
           pointInMotion=mo.getObjects()[picked].getPosition();
-          this.notOld=mo.getObjects()[picked].getColor();
+          this.newColor=mo.getObjects()[picked].getColor();
 
 
 
@@ -445,14 +445,13 @@ public class MouseMoveBehavior extends MouseBehavior {
              diffRight.get(this.transformedRight);
 
                 // Picks the intersection nearest the eye.
-                PickIntersection closestIntes = closestResult.getClosestIntersection(eyePos);
+                PickIntersection closestIntersection = closestResult.getClosestIntersection(eyePos);
 
                 MovingObject mo = (MovingObject) closestResult.getObject();
               // In a point array the picked entry is offset by the hit vertex index; any other
               // geometry selects the object's starting index.
-              if (closestIntes.getGeometryArray() instanceof PointArray) {
-                int[] indexes = closestIntes.getPrimitiveVertexIndices();
-                PointArray pa = (PointArray) closestIntes.getGeometryArray();
+              if (closestIntersection.getGeometryArray() instanceof PointArray) {
+                int[] indexes = closestIntersection.getPrimitiveVertexIndices();
                 this.setSomethingPicked(mo.getStartingIndex()+indexes[0], mo);
               } else {
                 this.setSomethingPicked(mo.getStartingIndex(), mo);
@@ -467,9 +466,9 @@ public class MouseMoveBehavior extends MouseBehavior {
 
     } else if (id==MouseEvent.MOUSE_RELEASED) {
         this.type=MOUSE_NONE;
-        // old is non-null only if a drag changed something since the last updateImage, so a click
+        // oldColor is non-null only if a drag changed something since the last updateImage, so a click
         // alone sends no 2D update.
-        if (old!=null) {
+        if (oldColor!=null) {
             updateImage();
         }
         view3D.setStatusLeft("ICC3D " + ICC3D.getVersion() + " ready");
@@ -497,12 +496,12 @@ public class MouseMoveBehavior extends MouseBehavior {
   }
 
   /**
-   * Sends start and end positions and colours, then clears old so the next drag captures a fresh
+   * Sends start and end positions and colours, then clears oldColor so the next drag captures a fresh
    * start.
    */
   private void updateImage() {
-    view3D.getInteractionManager().getInteraction().update2D(picked, oldPosition, newPosition, old, notOld, mo);
-     old=null;
+    view3D.getInteractionManager().getInteraction().update2D(picked, oldPosition, newPosition, oldColor, newColor, mo);
+     oldColor=null;
   }
 
   public void setupCallback(MouseBehaviorCallback callback) {

@@ -44,15 +44,15 @@ public class ConvexHullVisualization3D extends Visualization3D {
 		this.hullOnly = hullOnly;
 	}
 
-	public BranchGroup[] createSceneObject(int np, float[][] colors, int[] colorIndex, byte[] pointAlpha,
-			int[][] segments, ColorSpace3D[] colorSpaces, ImageModule image2D, View3D view3D) {
-		if (np < 4) return null;
+	public BranchGroup[] createSceneObject(int numColors, float[][] colors, int[] pixelCounts, byte[] srgbColors,
+			int[][] colorToPixelIndex, ColorSpace3D[] colorSpaces, ImageModule imageModule, View3D view3D) {
+		if (numColors < 4) return null;
 		getParameterPanel();
 		float[] scale = colorSpaces[1].getScale();
 		// The hull is built in scaled units, each point shaken a little so that no four lie in
 		// one plane.
-		Vertex[] points = new Vertex[np];
-		for (int i = 0; i < np; i++) {
+		Vertex[] points = new Vertex[numColors];
+		for (int i = 0; i < numColors; i++) {
 			points[i] = new Vertex(colors[1][3 * i] * scale[0] + Math.random() / 10000.0,
 					colors[1][3 * i + 1] * scale[1] + Math.random() / 10000.0,
 					colors[1][3 * i + 2] * scale[2] + Math.random() / 10000.0);
@@ -85,10 +85,10 @@ public class ConvexHullVisualization3D extends Visualization3D {
 		}
 		tetras = new Tetrahedron[facetList.size()];
 		BranchGroup[] groups = ImprovedSegmentMaxima.buildStructure(vertexList, facetList, centroid, colorSpaces, tetras, scale,
-				convexVolume, np, colors, colorIndex, image2D, view3D, triangleAppearance);
+				convexVolume, numColors, colors, pixelCounts, imageModule, view3D, triangleAppearance);
 		if (hullOnly) {
 			// The wrapping visualization shows the hull its own way, so the gamut is not offered.
-			ArrayList gamuts = colorIndex != null ? view3D.getImageGamuts() : view3D.getDeviceGamuts();
+			ArrayList gamuts = pixelCounts != null ? view3D.getImageGamuts() : view3D.getDeviceGamuts();
 			gamuts.remove(gamuts.size() - 1);
 		}
 		return groups;

@@ -47,25 +47,25 @@ import javax.vecmath.Vector3f;
 public class CrossSectionVisualization3D extends Visualization3D {
 
 	@Override
-	public BitSet getVoxel(int aBipp) {
+	public BitSet getVoxel(int gridSize) {
 		// Before deInitialize clears the hull, the voxel set comes from it. Afterwards an empty
-		// set sized for aBipp cubed is returned.
+		// set sized for gridSize cubed is returned.
 		if (convex == null)
-			return new BitSet(aBipp * aBipp * aBipp);
+			return new BitSet(gridSize * gridSize * gridSize);
 
-		return convex.getVoxel(aBipp);
+		return convex.getVoxel(gridSize);
 	}
 
 	@Override
-	public BranchGroup[] createSceneObject(int aBipp, float[][] aPoints,
-			int[] aPixelCount, byte[] aColors, int[][] aCentres,
-			ColorSpace3D[] aColorspaces, ImageModule aModule, View3D aView) {
+	public BranchGroup[] createSceneObject(int numColors, float[][] colors,
+			int[] pixelCounts, byte[] srgbColors, int[][] colorToPixelIndex,
+			ColorSpace3D[] colorSpaces, ImageModule imageModule, View3D view3D) {
 		// The hull must be built first, because getChild reads its tetrahedra.
-		convex.createSceneObject(aBipp, aPoints, aPixelCount, aColors, aCentres,
-				aColorspaces, aModule, aView);
+		convex.createSceneObject(numColors, colors, pixelCounts, srgbColors, colorToPixelIndex,
+				colorSpaces, imageModule, view3D);
 		// Index 1 is the space the slice is coloured in, and the same index is used for the output
 		// space elsewhere.
-		curSpace = aColorspaces[1];
+		curSpace = colorSpaces[1];
 
 		parent = new BranchGroup();
 		// Children may be added and removed while live, so rebuildChild can swap the slice without

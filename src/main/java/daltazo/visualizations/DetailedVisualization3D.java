@@ -47,93 +47,93 @@ import javax.vecmath.Vector3f;
  */
 public class DetailedVisualization3D extends Visualization3D {
 
-	public BitSet getVoxel(int aBipp) {
-		return new BitSet(aBipp * aBipp * aBipp);
+	public BitSet getVoxel(int gridSize) {
+		return new BitSet(gridSize * gridSize * gridSize);
 	}
 
-	public BranchGroup[] createSceneObject(int aPoints, float[][] aColorCoords, int[] aColorCount, byte[] colorsFamily, int[][] aColorIndexFamily, ColorSpace3D[] aColorspaces, ImageModule aModule, View3D aView) {
-		QuantizedObject aObject = new QuantizedObject();
-		aObject.numPoints = aPoints;
+	public BranchGroup[] createSceneObject(int numColors, float[][] colors, int[] pixelCounts, byte[] srgbColors, int[][] colorToPixelIndex, ColorSpace3D[] colorSpaces, ImageModule imageModule, View3D view3D) {
+		QuantizedObject quantized = new QuantizedObject();
+		quantized.numPoints = numColors;
 		int index = detChoice.getSelectedIndex();
-		// Index 0 ("Input") quantizes aColorCoords[0], which is converted to the output space
-		// below. Index 1 quantizes aColorCoords[1] directly.
-		aObject.points = aColorCoords[index];
-		aObject.pointToPixelCount = aColorCount;
+		// Index 0 ("Input") quantizes colors[0], which is converted to the output space
+		// below. Index 1 quantizes colors[1] directly.
+		quantized.points = colors[index];
+		quantized.pointToPixelCount = pixelCounts;
 		// quantize returns the object to use; nObjects is the count after quantization.
-		aObject = quantization.quantize(aObject);
-		nObjects = aObject.numPoints;
+		quantized = quantization.quantize(quantized);
+		nObjects = quantized.numPoints;
 		
-		Shape3D aOmniDirectionObject = null;
-		BranchGroup aPointsZone = null;
+		Shape3D pointsShape = null;
+		BranchGroup pointsGroup = null;
 		BranchGroup[] result;
 		// Without pixel counts the result has two slots, with null in slot 0 and the points in
 		// slot 1. With counts there is a single slot.
-		if (aColorCount == null){
-			aOmniDirectionObject = new Shape3D();
+		if (pixelCounts == null){
+			pointsShape = new Shape3D();
 			result = new BranchGroup[2];
 			result[0] = null;
-			aPointsZone = new BranchGroup();
-			result[1] = aPointsZone;
+			pointsGroup = new BranchGroup();
+			result[1] = pointsGroup;
 		} else {
-			aOmniDirectionObject = new MovingObject();
+			pointsShape = new MovingObject();
 			result = new BranchGroup[1];
-			aPointsZone = new BranchGroup();
-			result[0] = aPointsZone;
+			pointsGroup = new BranchGroup();
+			result[0] = pointsGroup;
 		}
 		
 		if (cmbMode.getSelectedIndex() == 0){
 			//single points
-			BasicObject3D[] aObjects = new BasicObject3D[nObjects];
-			PointArray aPointArray = new PointArray(nObjects, GeometryArray.COORDINATES | GeometryArray.COLOR_3);
-			if (aColorCount != null){
-				((MovingObject)aOmniDirectionObject).setStart(0);
-				((MovingObject)aOmniDirectionObject).setGeometryArrays(new GeometryArray[]{aPointArray});
-				((MovingObject)aOmniDirectionObject).setObjects(aObjects);
-				((MovingObject)aOmniDirectionObject).setColors(aColorCoords[1]);
-				((MovingObject)aOmniDirectionObject).setImage2D(aModule.getImage2D());
-				((MovingObject)aOmniDirectionObject).setColorSpace(aColorspaces[1]);				
+			BasicObject3D[] objects = new BasicObject3D[nObjects];
+			PointArray pointArray = new PointArray(nObjects, GeometryArray.COORDINATES | GeometryArray.COLOR_3);
+			if (pixelCounts != null){
+				((MovingObject)pointsShape).setStart(0);
+				((MovingObject)pointsShape).setGeometryArrays(new GeometryArray[]{pointArray});
+				((MovingObject)pointsShape).setObjects(objects);
+				((MovingObject)pointsShape).setColors(colors[1]);
+				((MovingObject)pointsShape).setImage2D(imageModule.getImage2D());
+				((MovingObject)pointsShape).setColorSpace(colorSpaces[1]);				
 				// Only one MovingObject is registered for the whole point cloud.
-				aView.getImageGamuts().add(aOmniDirectionObject);
+				view3D.getImageGamuts().add(pointsShape);
 			}
 			
 			for(int i = 0; i < nObjects; i++){			
-				float[] point = new float[]{aObject.points[3 * i], aObject.points[3 * i + 1], aObject.points[3 * i + 2]};
+				float[] point = new float[]{quantized.points[3 * i], quantized.points[3 * i + 1], quantized.points[3 * i + 2]};
 				if (index == 0) {
-					point = ColorSpaceConverter.convert(point, aColorspaces[0], aColorspaces[1]);
+					point = ColorSpaceConverter.convert(point, colorSpaces[0], colorSpaces[1]);
 				}
-				byte[] sRGB = aColorspaces[1].toSRGB(point);
-				aObjects[i] = new BasicObject3D(aObject.pointToColorCount[i], point, sRGB, i, aPointArray);
-				aObjects[i].setColorIndex(aObject.pointToColorIndex[i]);
+				byte[] sRGB = colorSpaces[1].toSRGB(point);
+				objects[i] = new BasicObject3D(quantized.pointToColorCount[i], point, sRGB, i, pointArray);
+				objects[i].setColorIndex(quantized.pointToColorIndex[i]);
 			}
 			
 			// Point positions change later, so the array's capabilities are set before the scene
 			// goes live.
-			StandardVisualization3D.setCapability(aPointArray);
+			StandardVisualization3D.setCapability(pointArray);
 			
 			//we will move point positions frequently
-			aOmniDirectionObject.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+			pointsShape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 			
 			//clean up temp data structures to conserve memory and for GC
 			SystemManager.majorClean();
 			
 			Point3f[] points = new Point3f[nObjects];
-			Color3b[] colors = new Color3b[nObjects];
+			Color3b[] pointColors = new Color3b[nObjects];
 			for(int i = 0; i < nObjects; i++){
-				points[i] = new Point3f(aObjects[i].getPosition());
-				colors[i] = new Color3b(aObjects[i].getColor());
+				points[i] = new Point3f(objects[i].getPosition());
+				pointColors[i] = new Color3b(objects[i].getColor());
 			}
-			aPointArray.setCoordinates(0, points);			
-			aPointArray.setColors(0, colors);			
+			pointArray.setCoordinates(0, points);			
+			pointArray.setColors(0, pointColors);			
 			
 			// This appearance is kept so that a later point size change can be applied in place.
 			app = StandardAppearance.getChangeablePointAppearance(pointSize);
-			aOmniDirectionObject.setAppearance(app);
-			aOmniDirectionObject.setGeometry(aPointArray);		
+			pointsShape.setAppearance(app);
+			pointsShape.setGeometry(pointArray);		
 			
-			if (aColorCount == null)
-				aPointsZone.addChild(aOmniDirectionObject);
+			if (pixelCounts == null)
+				pointsGroup.addChild(pointsShape);
 			else
-				result[0].addChild(aOmniDirectionObject);
+				result[0].addChild(pointsShape);
 		} else {
 			Sphere[] spheres = new Sphere[nObjects];
 			TransformGroup[] spheresGroups = new TransformGroup[nObjects];
@@ -142,11 +142,11 @@ public class DetailedVisualization3D extends Visualization3D {
 			TransformObject[] transformObjects = new TransformObject[nObjects];
 			
 			for(int i = 0; i < nObjects; i++) {
-				float[] point = new float[]{aObject.points[3 * i], aObject.points[3 * i + 1], aObject.points[3 * i + 2]};
+				float[] point = new float[]{quantized.points[3 * i], quantized.points[3 * i + 1], quantized.points[3 * i + 2]};
 				if (index == 0) {
-					point = ColorSpaceConverter.convert(point, aColorspaces[0], aColorspaces[1]);
+					point = ColorSpaceConverter.convert(point, colorSpaces[0], colorSpaces[1]);
 				}
-				byte[] sRGB = aColorspaces[1].toSRGB(point);
+				byte[] sRGB = colorSpaces[1].toSRGB(point);
 				float[] color = new float[3];
 				//calculate normalized to 0..1 color
 				for(int j = 0; j < 3; j++)
@@ -157,60 +157,60 @@ public class DetailedVisualization3D extends Visualization3D {
 				
 				// Each sphere cancels the colour space transform, so it keeps its round shape. It
 				// is then translated to the point.
-				transform[i] = aColorspaces[1].getTransform();
+				transform[i] = colorSpaces[1].getTransform();
 				transform[i].invert();
 				transform[i].setTranslation(new Vector3f(point));
 				spheresGroups[i] = new TransformGroup(transform[i]);
-				spheres[i] = new Sphere(getRadius(aObject.pointToPixelCount[i]));			
+				spheres[i] = new Sphere(getRadius(quantized.pointToPixelCount[i]));			
 				spheres[i].setAppearance(sphereAppearances[i]);
 
-				if (aColorCount == null)
+				if (pixelCounts == null)
 					spheresGroups[i].addChild(spheres[i]);
 				else {
 					MovingObject movingObject = new MovingObject();
 					// Only the first sphere's MovingObject is registered with the view. All of
 					// them share transformObjects, and each starts at its own index.
 					if (i == 0)
-						aView.getImageGamuts().add(movingObject);
+						view3D.getImageGamuts().add(movingObject);
 					movingObject.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 					sphereAppearances[i].setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
 					sphereAppearances[i].getColoringAttributes().setCapability(
 							ColoringAttributes.ALLOW_COLOR_WRITE);
 					movingObject.setAppearance(sphereAppearances[i]);
-					Enumeration aE = spheres[i].getShape().getAllGeometries();
-					while(aE.hasMoreElements()){
+					Enumeration geometries = spheres[i].getShape().getAllGeometries();
+					while(geometries.hasMoreElements()){
 						try {
-							GeometryArray aGeometryArray = (GeometryArray)aE.nextElement();
+							GeometryArray geometryArray = (GeometryArray)geometries.nextElement();
 							// Capabilities cannot be set on live or compiled geometry, so those
 							// arrays are added unchanged.
-							if (!aGeometryArray.isLive() && !aGeometryArray.isCompiled())
-								StandardVisualization3D.setCapability(aGeometryArray);
+							if (!geometryArray.isLive() && !geometryArray.isCompiled())
+								StandardVisualization3D.setCapability(geometryArray);
 						
-							movingObject.addGeometry(aGeometryArray);	
+							movingObject.addGeometry(geometryArray);	
 						} catch(Exception ex){
 							ex.printStackTrace();
 						}
 					}
 					movingObject.setStart(i);
-					movingObject.setImage2D(aModule.getImage2D());
-					movingObject.setColorSpace(aColorspaces[1]);
+					movingObject.setImage2D(imageModule.getImage2D());
+					movingObject.setColorSpace(colorSpaces[1]);
 					movingObject.setObjects(transformObjects);
-					movingObject.setColors(aColorCoords[1]);
+					movingObject.setColors(colors[1]);
 
 					spheresGroups[i].setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 					spheresGroups[i].setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 					
 					transformObjects[i] = new TransformObject(
-							aObject.pointToColorCount[i], point, sRGB, 
+							quantized.pointToColorCount[i], point, sRGB, 
 							sphereAppearances[i], spheresGroups[i]);
-					transformObjects[i].setColorIndex(aObject.pointToColorIndex[i]);
+					transformObjects[i].setColorIndex(quantized.pointToColorIndex[i]);
 					spheresGroups[i].addChild(movingObject);
 				}
 			}
 			SystemManager.majorClean();
-			if (aColorCount == null) {
+			if (pixelCounts == null) {
 				for (int i = 0; i < nObjects; i++)
-					aPointsZone.addChild(spheresGroups[i]);
+					pointsGroup.addChild(spheresGroups[i]);
 			} else {
 				for (int i = 0; i < nObjects; i++)
 					result[0].addChild(spheresGroups[i]);

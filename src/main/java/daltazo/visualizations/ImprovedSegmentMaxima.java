@@ -51,12 +51,12 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 	 * Will create a set of 3D scene objects to represent a segmented 3D image,
 	 * or returns null if the visualization fails in its creation
 	 */
-	public BranchGroup[] createSceneObject(int np, float[][] colors,
-								int[] colorIndex, byte[] pointAlpha,
-								int[][] segments, ColorSpace3D[] colorSpaces,
-								ImageModule image2D, View3D view3D) {
-		// At least five segments are needed
-		if (np < 5) return null;
+	public BranchGroup[] createSceneObject(int numColors, float[][] colors,
+								int[] pixelCounts, byte[] srgbColors,
+								int[][] colorToPixelIndex, ColorSpace3D[] colorSpaces,
+								ImageModule imageModule, View3D view3D) {
+		// At least five colours are needed
+		if (numColors < 5) return null;
 		
 		// The grid size is based on what the user has selected
 		final int size = 5 + chooseDetail.getSelectedIndex();
@@ -72,8 +72,8 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		centroid[0] *= scale[0];
 		centroid[1] *= scale[1];
 		centroid[2] *= scale[2];
-		float[] points = new float[3*np];
-		for (int b = 0; b < np; b++) {
+		float[] points = new float[3*numColors];
+		for (int b = 0; b < numColors; b++) {
 			points[3*b+0] = colors[1][3*b+0] * scale[0];
 			points[3*b+1] = colors[1][3*b+1] * scale[1];
 			points[3*b+2] = colors[1][3*b+2] * scale[2];
@@ -90,7 +90,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 			}
 		}
 		
-		for (int b = 0; b < np; b++) {
+		for (int b = 0; b < numColors; b++) {
 			// Find the direction from the center to the point
 			float alpha = alpha(points, 3*b, centroid);
 			float theta = theta(points, 3*b, centroid);
@@ -707,14 +707,14 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		// Build the scene object
 		tetra = new Tetrahedron[facetList.size()];
 		return buildStructure(vertexList, facetList, centroid, 
-				colorSpaces, tetra, scale, convexVolume, np, colors, 
-				colorIndex, image2D, view3D, triangleAppearance);
+				colorSpaces, tetra, scale, convexVolume, numColors, colors, 
+				pixelCounts, imageModule, view3D, triangleAppearance);
 	}
 	
 	public static BranchGroup[] buildStructure(ArrayList vertexList, ArrayList facetList, float[] centroid, ColorSpace3D[] colorSpaces, 
 			Tetrahedron[] tetra, float[] scale, JLabel convexVolume,
-			int np, float[][] colors, int[] colorIndex,
-			ImageModule image2D, View3D view3D, 
+			int numColors, float[][] colors, int[] pixelCounts,
+			ImageModule imageModule, View3D view3D, 
 			TriangleAppearance appearanceControl) {
 		BranchGroup[] group = new BranchGroup[2];
 		group[0] = new BranchGroup();
@@ -788,7 +788,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 			tetra[a].setNeighbor(1, tetra[((Facet)facetList.get(a)).neighbor[1].data-1]);
 			tetra[a].setNeighbor(2, tetra[((Facet)facetList.get(a)).neighbor[0].data-1]);
 		}
-		boolean test1 = true;
+		boolean tetrahedraPass = true;
 		for (int a = 0; a < tetra.length; a++) {
 			if ((tetra[a].getNeighbor(0) == tetra[a].getNeighbor(1)) || (tetra[a].getNeighbor(0) == tetra[a].getNeighbor(2)) || (tetra[a].getNeighbor(1) == tetra[a].getNeighbor(2))) {
 				System.out.println("Tetra "+a+" has the same neighbor more than"+" once in its neighbor list");
@@ -814,22 +814,22 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		for (int a = 0; a < tetra.length; a++) {
 			if (tetra[a] != null) {
 				if (!tetra[a].test(true)) {
-					test1 = false;
+					tetrahedraPass = false;
 					System.err.println("Problem with tetra "+a);
 				}
 			}
 		}
 		// If the verbose check fails, the quiet check is run again and the error dialog is shown
 		// only if that also fails.
-		if (test1 == false) {
-			test1 = true;
+		if (tetrahedraPass == false) {
+			tetrahedraPass = true;
 			for (int a = 0; a < tetra.length; a++) {
 				if (tetra[a] != null && !tetra[a].test(false)) {
-					test1 = false;
+					tetrahedraPass = false;
 				}
 			}
 		}
-		if (test1 == false) {
+		if (tetrahedraPass == false) {
 			SystemManager.displayError("Error","Error building tetrahedron structure");
 		}
 		
@@ -839,10 +839,10 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 			volume += ConvexHullVisualization3D.volume(tetra[a], scale, transformMatrix);
 		}
 		convexVolume.setText(Float.toString(volume));
-		Tetrahedron[] found = new Tetrahedron[np];
+		Tetrahedron[] found = new Tetrahedron[numColors];
 		Tetrahedron startTetra = tetra[0];
 
-		for (int a = 0; a < np; a++) {
+		for (int a = 0; a < numColors; a++) {
 			try {
 				// The walk starts from the last tetrahedron found, so nearby colors are found
 				// quickly.
@@ -871,7 +871,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		}
 
 		// Colors with no enclosing tetrahedron are skipped.
-		for (int a = 0; a < np; a++) {
+		for (int a = 0; a < numColors; a++) {
 			if (found[a] == null) {
 				continue;
 			}
@@ -879,16 +879,16 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		}
 		
 		// If color indices exist then those color values were for image pixels
-		if (colorIndex != null) {
+		if (pixelCounts != null) {
 			// Each colour also belongs to the segment of the hull point nearest to it among the
 			// outer corners of its tetrahedron; the Segment interaction moves a segment's colours.
 			IdentityHashMap<Tetrahedron, Integer> tetraIndex = new IdentityHashMap<Tetrahedron, Integer>();
 			for (int a = 0; a < tetra.length; a++) {
 				tetraIndex.put(tetra[a], a);
 			}
-			int[] segmentOf = new int[np];
+			int[] segmentOf = new int[numColors];
 			int[] segmentSize = new int[newObject.length];
-			for (int a = 0; a < np; a++) {
+			for (int a = 0; a < numColors; a++) {
 				segmentOf[a] = -1;
 				if (found[a] == null) continue;
 				Vertex[] corners = ((Facet)facetList.get(tetraIndex.get(found[a]))).corner;
@@ -907,13 +907,13 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 			for (int b = 0; b < newObject.length; b++) {
 				newObject[b].setColorIndex(new int[segmentSize[b]]);
 			}
-			for (int a = 0; a < np; a++) {
+			for (int a = 0; a < numColors; a++) {
 				if (segmentOf[a] >= 0) newObject[segmentOf[a]].addColor(a);
 			}
 			MovingObject movingObject = new MovingObject();
 			movingObject.setColors(colors[1]);
 			movingObject.setColorSpace(colorSpaces[1]);
-			movingObject.setImage2D(image2D.getImage2D());
+			movingObject.setImage2D(imageModule.getImage2D());
 			movingObject.setObjects(newObject);
 			movingObject.setTetrahedrons(tetra);
 			movingObject.setStart(0);
@@ -921,7 +921,7 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 			StandardVisualization3D.setCapability(points);
 			StandardVisualization3D.setCapability(triangles);
 			movingObject.setGeometry(points);
-			movingObject.setCapability(12);
+			movingObject.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 			group[0].addChild(movingObject);
 			view3D.getImageGamuts().add(movingObject);
 		}
@@ -999,8 +999,8 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		return theta;
 	}
 
-	public BitSet getVoxel(int colorSpace) {
-		return ConvexHullVisualization3D.getVoxel(colorSpace, tetra);
+	public BitSet getVoxel(int gridSize) {
+		return ConvexHullVisualization3D.getVoxel(gridSize, tetra);
 	}
 	
 	public String getName() {

@@ -22,18 +22,18 @@ import javax.swing.JPanel;
 public class MountainRangeVisualization3D extends Visualization3D {
 
     @Override
-    public BranchGroup[] createSceneObject(int nVoxels, float[][] imgColors, int[] objSet, byte[] vtxColors,
-                                           int[][] m3DArray, ColorSpace3D[] colorSpaces,
-                                           ImageModule imgModule, View3D view3D3D) {
+    public BranchGroup[] createSceneObject(int numColors, float[][] colors, int[] pixelCounts, byte[] srgbColors,
+                                           int[][] colorToPixelIndex, ColorSpace3D[] colorSpaces,
+                                           ImageModule imageModule, View3D view3D) {
         // The first voxel seeds both the minimum and maximum, so a voxel count of zero still reads
         // index 0 of each axis.
-        float minY = imgColors[1][0], minZ = imgColors[1][2];
-        float maxY = imgColors[1][0], maxZ = imgColors[1][2];
-        for (int i = 0; i < nVoxels; i++) {
-            if (imgColors[1][3 * i] < minY) minY = imgColors[1][3 * i];
-            else if (imgColors[1][3 * i] > maxY) maxY = imgColors[1][3 * i];
-            if (imgColors[1][3 * i + 2] < minZ) minZ = imgColors[1][3 * i + 2];
-            else if (imgColors[1][3 * i + 2] > maxZ) maxZ = imgColors[1][3 * i + 2];
+        float minY = colors[1][0], minZ = colors[1][2];
+        float maxY = colors[1][0], maxZ = colors[1][2];
+        for (int i = 0; i < numColors; i++) {
+            if (colors[1][3 * i] < minY) minY = colors[1][3 * i];
+            else if (colors[1][3 * i] > maxY) maxY = colors[1][3 * i];
+            if (colors[1][3 * i + 2] < minZ) minZ = colors[1][3 * i + 2];
+            else if (colors[1][3 * i + 2] > maxZ) maxZ = colors[1][3 * i + 2];
         }
         // A flat spread on either axis would make a grid step of zero, so no surface is built.
         if (minY >= maxY || minZ >= maxZ) return new BranchGroup[]{null, null};
@@ -47,22 +47,22 @@ public class MountainRangeVisualization3D extends Visualization3D {
 
         // keep only the highest point of every grid cell
         int ar = 0;
-        for (int i = 0; i < nVoxels; i++) {
+        for (int i = 0; i < numColors; i++) {
             // A value equal to the maximum gives index 30, which the clamps below pull back to 29.
-            xPos = (int) ((imgColors[1][3 * i] - minY) / stepY);
-            yPos = (int) ((imgColors[1][3 * i + 2] - minZ) / stepZ);
+            xPos = (int) ((colors[1][3 * i] - minY) / stepY);
+            yPos = (int) ((colors[1][3 * i + 2] - minZ) / stepZ);
             if (xPos < 0) xPos = 0;
             if (xPos > side - 1) xPos = side - 1;
             if (yPos < 0) yPos = 0;
             if (yPos > side - 1) yPos = side - 1;
 
             if (SMarray[xPos][yPos] == null) {
-                SMarray[xPos][yPos] = new float[]{imgColors[1][3 * i], imgColors[1][3 * i + 1],
-                        imgColors[1][3 * i + 2]};
+                SMarray[xPos][yPos] = new float[]{colors[1][3 * i], colors[1][3 * i + 1],
+                        colors[1][3 * i + 2]};
                 ar++;
-            } else if (SMarray[xPos][yPos][1] < imgColors[1][3 * i + 1])
-                SMarray[xPos][yPos] = new float[]{imgColors[1][3 * i], imgColors[1][3 * i + 1],
-                        imgColors[1][3 * i + 2]};
+            } else if (SMarray[xPos][yPos][1] < colors[1][3 * i + 1])
+                SMarray[xPos][yPos] = new float[]{colors[1][3 * i], colors[1][3 * i + 1],
+                        colors[1][3 * i + 2]};
         }
         // Fewer than five occupied cells are treated as too few to triangulate.
         if (ar < 5) return new BranchGroup[]{null, null};

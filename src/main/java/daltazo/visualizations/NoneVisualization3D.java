@@ -25,9 +25,9 @@ public class NoneVisualization3D extends Visualization3D {
     }
 
     @Override
-    public BranchGroup[] createSceneObject(int nVoxels, float[][] imgColors, int[] objSet, byte[] vtxColors,
-                                           int[][] m3DArray, ColorSpace3D[] colorSpaces,
-                                           ImageModule imgModule, View3D view3D) {
+    public BranchGroup[] createSceneObject(int numColors, float[][] colors, int[] pixelCounts, byte[] srgbColors,
+                                           int[][] colorToPixelIndex, ColorSpace3D[] colorSpaces,
+                                           ImageModule imageModule, View3D view3D) {
         // Null is returned instead of an array of branch groups.
         return null;
     }

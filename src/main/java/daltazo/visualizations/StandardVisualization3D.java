@@ -20,6 +20,7 @@ import javax.media.j3d.BranchGroup;
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.PointArray;
 import javax.media.j3d.PointAttributes;
+import javax.media.j3d.Shape3D;
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -44,16 +45,16 @@ public class StandardVisualization3D extends Visualization3D {
     private JComboBox cmbPointSize;
 
     /**
-     * These numeric capability bits are set on the geometry so it can be changed after it goes
+     * These capability bits are set on the geometry so it can be changed after it goes
      * live.
      */
     public static void setCapability(GeometryArray geo) {
-        geo.setCapability(8);
-        geo.setCapability(17);
-        geo.setCapability(0);
-        geo.setCapability(1);
-        geo.setCapability(2);
-        geo.setCapability(3);
+        geo.setCapability(GeometryArray.ALLOW_COUNT_READ);
+        geo.setCapability(GeometryArray.ALLOW_FORMAT_READ);
+        geo.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
+        geo.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+        geo.setCapability(GeometryArray.ALLOW_COLOR_READ);
+        geo.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
     }
 
     @Override
@@ -62,14 +63,14 @@ public class StandardVisualization3D extends Visualization3D {
     }
 
     @Override
-    public BranchGroup[] createSceneObject(int nVoxels, float[][] imgColors, int[] objSet, byte[] vtxColors,
-                                           int[][] m3DArray, ColorSpace3D[] colorSpaces,
-                                           ImageModule imgModule, View3D view3D) {
+    public BranchGroup[] createSceneObject(int numColors, float[][] colors, int[] pixelCounts, byte[] srgbColors,
+                                           int[][] colorToPixelIndex, ColorSpace3D[] colorSpaces,
+                                           ImageModule imageModule, View3D view3D) {
 
-        // The array holds exactly nVoxels points, read from imgColors[1] in groups of three
+        // The array holds exactly numColors points, read from colors[1] in groups of three
         // floats.
-        PointArray colors = new PointArray(nVoxels, PointArray.COORDINATES | PointArray.COLOR_3);
-        nObjects = nVoxels;
+        PointArray pointArray = new PointArray(numColors, PointArray.COORDINATES | PointArray.COLOR_3);
+        nObjects = numColors;
 
         MovingObject m1;
 
@@ -77,48 +78,48 @@ public class StandardVisualization3D extends Visualization3D {
 
         // The gamut list gets the object only in pickable mode, which is also the branch that
         // fills its pickable state below.
-        if (objSet != null) {
+        if (pixelCounts != null) {
             view3D.getImageGamuts().add(m1);
         }
 
-        Point3f[] a = new Point3f[nVoxels];
-        Color3b[] c = new Color3b[nVoxels];
-        for (int i = 0; i < nVoxels; i++) {
-            a[i] = new Point3f(imgColors[1][3 * i], imgColors[1][3 * i + 1], imgColors[1][3 * i + 2]);
-            c[i] = new Color3b(vtxColors[3 * i], vtxColors[3 * i + 1], vtxColors[3 * i + 2]);
+        Point3f[] a = new Point3f[numColors];
+        Color3b[] c = new Color3b[numColors];
+        for (int i = 0; i < numColors; i++) {
+            a[i] = new Point3f(colors[1][3 * i], colors[1][3 * i + 1], colors[1][3 * i + 2]);
+            c[i] = new Color3b(srgbColors[3 * i], srgbColors[3 * i + 1], srgbColors[3 * i + 2]);
         }
-        colors.setCoordinates(0, a);
-        colors.setColors(0, c);
+        pointArray.setCoordinates(0, a);
+        pointArray.setColors(0, c);
 
         // The appearance is kept in a field so the point size combo can change it later.
         app = StandardAppearance.getChangeablePointAppearance(pointSize);
         m1.setAppearance(app);
-        m1.setGeometry(colors);
+        m1.setGeometry(pointArray);
 
         BranchGroup[] result;
 
         // Plain points go in slot 1; pickable objects go in the single slot 0, so callers must
         // check the array length.
-        if (objSet == null) {
+        if (pixelCounts == null) {
             result = new BranchGroup[2];
             result[1] = new BranchGroup();
             result[1].addChild(m1);
         } else {
             BasicObject3D[] object = new BasicObject3D[nObjects];
             for (int i = 0; i < nObjects; i++) {
-                object[i] = new BasicObject3D(1, new float[]{imgColors[1][i * 3], imgColors[1][i * 3 + 1],
-                        imgColors[1][i * 3 + 2]}, new byte[]{vtxColors[i * 3], vtxColors[i * 3 + 1], vtxColors[i * 3 + 2]},
-                        i, colors);
+                object[i] = new BasicObject3D(1, new float[]{colors[1][i * 3], colors[1][i * 3 + 1],
+                        colors[1][i * 3 + 2]}, new byte[]{srgbColors[i * 3], srgbColors[i * 3 + 1], srgbColors[i * 3 + 2]},
+                        i, pointArray);
                 object[i].addColor(i);
             }
 
-            StandardVisualization3D.setCapability(colors);
-            m1.setCapability(12);
+            StandardVisualization3D.setCapability(pointArray);
+            m1.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
             m1.setStart(0);
-            m1.setGeometryArrays(new GeometryArray[]{colors});
+            m1.setGeometryArrays(new GeometryArray[]{pointArray});
             m1.setObjects(object);
-            m1.setColors(imgColors[1]);
-            m1.setImage2D(imgModule.getImage2D());
+            m1.setColors(colors[1]);
+            m1.setImage2D(imageModule.getImage2D());
             m1.setColorSpace(colorSpaces[1]);
             result = new BranchGroup[1];
             result[0] = new BranchGroup();

@@ -15,20 +15,20 @@ import javax.media.j3d.BranchGroup;
 public abstract class Visualization3D extends Plugin{
 
     /** Creates a geometry to be displayed from the provided information. */
-    public abstract BranchGroup[] createSceneObject(int dim, float[][] profileData, int[] polygonCounts, byte[] connToPCSLUT, int[][] optionalPCSVectors, ColorSpace3D[] pcsSpaces, ImageModule optionalImageModule, View3D currentView);
+    public abstract BranchGroup[] createSceneObject(int numColors, float[][] colors, int[] pixelCounts, byte[] srgbColors, int[][] colorToPixelIndex, ColorSpace3D[] colorSpaces, ImageModule imageModule, View3D view3D);
     /**
-     * Passes null for polygonCounts, optionalPCSVectors and the image module, so implementations
+     * Passes null for pixelCounts, colorToPixelIndex and the image module, so implementations
      * must accept those as null.
      */
-    public BranchGroup[] createGamutObject(int dim, float[][] profileData, byte[] connToPCSLUT, ColorSpace3D[] pcsSpaces, View3D currentView){
-        return createSceneObject(dim, profileData, null, connToPCSLUT, (int[][]) null, pcsSpaces, null, currentView);
+    public BranchGroup[] createGamutObject(int numColors, float[][] colors, byte[] srgbColors, ColorSpace3D[] colorSpaces, View3D view3D){
+        return createSceneObject(numColors, colors, null, srgbColors, (int[][]) null, colorSpaces, null, view3D);
     }
     
     /** Gets the specified voxel.
      *
      * @return A BitSet of indexes of the voxel.
      */
-    public abstract BitSet getVoxel(int voxelNum);
+    public abstract BitSet getVoxel(int gridSize);
     
     public abstract String getName();
     public abstract int getPriority();
