@@ -199,7 +199,7 @@ public class TIFF_Writer{
         // write next IFD offset
         outfile.setOffset(curTagOffset + 12*t.length);
         // A zero next-IFD offset marks this as the only IFD.
-        outfile.put((int)0);
+        outfile.put(0);
         
         // Write pixel data
         outfile.setOffset(pixelDataOffset);
@@ -230,7 +230,7 @@ public class TIFF_Writer{
                     // 256. The clamp catches values outside the 0 to 1 range.
                     int w = (int)(colors_rgb[i]*255.99);
                     if (w < 0) w = 0; else if (w > 255) w = 255;
-                    pixeldata_byte[i] = (byte)((int)w); 
+                    pixeldata_byte[i] = (byte)w; 
                 }
             } else {
                 pixeldata_short = new char[colors_rgb.length];
