@@ -729,9 +729,9 @@ public class ImprovedSegmentMaxima extends Visualization3D {
 		SegmentObject3D[] newObject = new SegmentObject3D[vertexList.size()];
 		
 		byte[] centroidColor = new byte[3];
-		centroidColor[0] = (byte)127;
-		centroidColor[1] = (byte)127;
-		centroidColor[2] = (byte)127;
+		centroidColor[0] = 127;
+		centroidColor[1] = 127;
+		centroidColor[2] = 127;
 		BasicObject3D centroidObject = new BasicObject3D(0, new float[]{centroid[0], centroid[1], centroid[2]}, centroidColor, 0, null);
 		for (int a = 0; a < newObject.length; a++) {
 			Vertex vertex = (Vertex)vertexList.get(a);
