@@ -2,6 +2,7 @@ package daltazo.iccreader;
 
 import daltazo.utils.RandomAccessFileWrapper;
 
+import java.awt.color.ICC_Profile;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.text.NumberFormat;
@@ -113,13 +114,13 @@ public class IccReader {
         // after reading the tag table: read tag info
         for (int i = 0; i < tagCount; i++){
 	       	// check if tag is a gamut tag
-	       	if (tagSignature[i] == 0x67616D74){
+	       	if (tagSignature[i] == ICC_Profile.icSigGamutTag){
 	       		// special: save offset of the gamut tag
 	       		gamutOffset = tagOffset[i];
 	       	}
 	       	
 	       	// check if tag is mediaWhitePoint (XYZ)
-	       	if (tagSignature[i] == 0x77747074L){
+	       	if (tagSignature[i] == ICC_Profile.icSigMediaWhitePointTag){
 	       		// special: save offset   		
 	       		whitePointOffset = tagOffset[i];
 	       	}		       	

@@ -69,16 +69,16 @@ public class InteractionManager extends Module implements ActionListener {
 		localInteractions=new Manageable();
 		globalInteractions=new Manageable();
 		
-		// type 1 is a global interaction, type 0 a local one
+		// sorted into global and local interactions by type
 		for(int i=0;i<interactions.getNames().size();i++) {
 			Interaction3D interaction=(Interaction3D)interactions.getPlugins().elementAt(i);
-			if(interaction.getType()==1) {
+			if(interaction.getType()==Interaction3D.GLOBAL) {
 				// Names and plugins are appended in pairs so one index refers to the same
 				// interaction in both vectors.
 				globalInteractions.getNames().add( interactions.getNames().elementAt(i) );
 				globalInteractions.getPlugins().add( interactions.getPlugins().elementAt(i) );
 			}
-			else if(interaction.getType()==0) {
+			else if(interaction.getType()==Interaction3D.LOCAL) {
 				localInteractions.getNames().add( interactions.getNames().elementAt(i) );
 				localInteractions.getPlugins().add( interactions.getPlugins().elementAt(i) );
 			}

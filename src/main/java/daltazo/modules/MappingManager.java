@@ -107,8 +107,7 @@ public class MappingManager extends Module {
 		// directly.
 		algorithm=new GamutMappingAlgorithm[names.length];
 		for(int i=0;i<names.length;i++) {
-			GamutMappingAlgorithm temp=getAlgorithm(names[i]);
-			algorithm[i]=temp;
+			algorithm[i]=getAlgorithm(names[i]);
 			algorithmCombo.addItem(names[i]);
 		}
 		// Runs for both the deselected and the selected item; each run rebuilds from the current

@@ -279,7 +279,7 @@ public class MappingTest extends Module {
 		ita.setCoordinateIndices(0, iPoints);
 		// Colors use the same indices, so each vertex takes the sRGB color of its own coordinate.
 		ita.setColorIndices(0, iPoints);
-		GeometryArray[] intro2Go = new GeometryArray[] { ita };
+		GeometryArray[] geometryArrays = new GeometryArray[] { ita };
 		// The same MovingObject is kept across rebuilds. Its other data is cleared so it holds
 		// only the new triangle array.
 		if (mObject == null) mObject = new MovingObject();
@@ -289,10 +289,10 @@ public class MappingTest extends Module {
 		mObject.setObjects(null);
 		mObject.setTetrahedrons(null);
 		mObject.setStart(0);
-		mObject.setGeometryArrays(intro2Go);
+		mObject.setGeometryArrays(geometryArrays);
 		StandardVisualization3D.setCapability(ita);
 		//Make sure the shape has correct capabilities
-		mObject.setCapability(12);
+		mObject.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 		// Checked so that repeated rebuilds do not add the object to the image gamut list twice.
 		if (view3D.getImageGamuts().indexOf(mObject) < 0)
 			view3D.getImageGamuts().add(mObject);
@@ -330,7 +330,7 @@ public class MappingTest extends Module {
 		triangleAppearance = new TriangleAppearance();
 		// Detail sliders range 5 to 100 and start at 20. Their changes call no updateDisplay; they
 		// take effect at the next getSceneBranch call.
-		xDetail = new JSlider(0, 5, MAX_DETAIL, MAX_DETAIL/5);
+		xDetail = new JSlider(JSlider.HORIZONTAL, 5, MAX_DETAIL, MAX_DETAIL/5);
 		xDetail.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent evt) {

@@ -386,19 +386,19 @@ public class ProfileGamutModule extends Module implements GamutData {
                                              float[currentProfile.
                             getNumComponents()];
                     int i = currentProfile.getNumComponents() - 1;
-                    int[] aristmetics = new int[currentProfile.getNumComponents()];
+                    int[] colorantCounters = new int[currentProfile.getNumComponents()];
                     // steps through every combination of colorant levels like an odometer
                     while (i >= 0) {
-                        int colantIndex = 0;
+                        int colorantIndex = 0;
                         // The slot is computed from the counters before they are advanced, so the
                         // all-zero combination fills slot 0 and the last one fills the final slot.
                         // With 3 components, levels (1,2,3) give slot 1*121 + 2*11 + 3 = 146.
-                        for (int k = 0; k < aristmetics.length; k++) {
-                            colantIndex = colantIndex * (numColorants + 1) +
-                                          aristmetics[k];
+                        for (int k = 0; k < colorantCounters.length; k++) {
+                            colorantIndex = colorantIndex * (numColorants + 1) +
+                                          colorantCounters[k];
                         }
                         for (int k = 0; k < colorantValues.length; k++) {
-                            colorantValues[k] = aristmetics[k];
+                            colorantValues[k] = colorantCounters[k];
                             // Divides by 10, so the levels map to 0.0, 0.1, ..., 1.0 in the
                             // profile's component range.
                             colorantValues[k] /= numColorants;
@@ -406,18 +406,18 @@ public class ProfileGamutModule extends Module implements GamutData {
                         // The counters are advanced after the slot and its colour are taken from
                         // them.
                         i = currentProfile.getNumComponents() - 1;
-                        aristmetics[i] = aristmetics[i] + 1;
-                        while (i >= 0 && aristmetics[i] >= numColorants + 1) {
-                            aristmetics[i] = 0;
+                        colorantCounters[i] = colorantCounters[i] + 1;
+                        while (i >= 0 && colorantCounters[i] >= numColorants + 1) {
+                            colorantCounters[i] = 0;
                             i--;
                             if (i >= 0) {
-                                aristmetics[i] = aristmetics[i] + 1;
+                                colorantCounters[i] = colorantCounters[i] + 1;
                             }
                         }
                         float[] pixel = colorSpace.toCIEXYZ(colorantValues);
-                        gamutData[colantIndex * 3] = pixel[0];
-                        gamutData[colantIndex * 3 + 1] = pixel[1];
-                        gamutData[colantIndex * 3 + 2] = pixel[2];
+                        gamutData[colorantIndex * 3] = pixel[0];
+                        gamutData[colorantIndex * 3 + 1] = pixel[1];
+                        gamutData[colorantIndex * 3 + 2] = pixel[2];
 
                     }
 

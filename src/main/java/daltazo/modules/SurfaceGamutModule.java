@@ -111,18 +111,18 @@ public class SurfaceGamutModule extends Module {
 		if (chooseVisualization.getSelectedIndex() == 0) {
 			// Cull face 0 means no culling, so both sides of every triangle are drawn regardless
 			// of winding.
-			app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_LINE, 0, 0));
+			app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_LINE, PolygonAttributes.CULL_NONE, 0));
 		} else if (chooseVisualization.getSelectedIndex() == 1) {
-			app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_FILL, 0, 0));
+			app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_NONE, 0));
 		} else if (chooseVisualization.getSelectedIndex() == 2) {
-			app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_FILL, 0, 0));
+			app.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_NONE, 0));
 			
 			// The overlay shares the same geometry as the solid surface, so it matches the fill
 			// exactly.
 			Shape3D frameShape = new Shape3D();
 			frameShape.setGeometry(triArray);
 			Appearance newApp = new Appearance();
-			newApp.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_LINE, 0, 0));
+			newApp.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_LINE, PolygonAttributes.CULL_NONE, 0));
 			newApp.setColoringAttributes(new ColoringAttributes(0, 0, 0, ColoringAttributes.SHADE_FLAT));
 			newApp.setRenderingAttributes(new RenderingAttributes(true,true,1.0f, RenderingAttributes.LESS_OR_EQUAL));
 			// Without ignoring vertex colors, the per-vertex sRGB colors would override the black
