@@ -715,7 +715,7 @@ public class AlphaShapesVisualization3D extends Visualization3D {
         }
 
         Shape3D filled = new Shape3D(
-                t, StandardAppearance.getFilledTriangleApperance());
+                t, StandardAppearance.getFilledTriangleAppearance());
         // The filled and outline shapes share one geometry, so every face is drawn twice.
         Shape3D lines = new Shape3D(
                 t, StandardAppearance.getLineAppearance(

@@ -170,7 +170,7 @@ public class CrossSectionVisualization3D extends Visualization3D {
 
 			Shape3D fan = new Shape3D(
 					fanArray,
-					StandardAppearance.getFilledTriangleApperance(
+					StandardAppearance.getFilledTriangleAppearance(
 							!fixedSolidColor.isSelected(), new Color3f(solidColor.getBackground()), false, 0f));
 			result.addChild(fan);
 		}

@@ -145,7 +145,7 @@ public abstract class StandardAppearance {
     }
 
     /** Creates an Appearance to use for a solid body. */
-    public static Appearance getFilledTriangleApperance() {
+    public static Appearance getFilledTriangleAppearance() {
         Appearance app = new Appearance();
 
         LineAttributes la = new LineAttributes(0.5f, LineAttributes.PATTERN_SOLID, true);
@@ -161,7 +161,7 @@ public abstract class StandardAppearance {
         return app;
     }
     /** Creates an Appearance to use for a solid, optional transparent body. */
-    public static Appearance getFilledTriangleApperance(boolean ignoreVertexColors, Color3f currentSolidColor, boolean useTransparency, float transparencyLevel) {
+    public static Appearance getFilledTriangleAppearance(boolean ignoreVertexColors, Color3f currentSolidColor, boolean useTransparency, float transparencyLevel) {
         Appearance app = new Appearance();
 
         LineAttributes la = new LineAttributes(0.5f, LineAttributes.PATTERN_SOLID, true);

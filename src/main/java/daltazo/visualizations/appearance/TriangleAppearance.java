@@ -135,7 +135,7 @@ public class TriangleAppearance extends JPanel{
 
     private Shape3D getSolid(Geometry geometry){
         // The level is parsed even when transparency is off; the combo box always has a selection.
-        return new Shape3D(geometry, StandardAppearance.getFilledTriangleApperance(!fixedSolidColor.isSelected(), new Color3f(solidColor.getBackground()), useTransparency.isSelected(), Float.parseFloat(transparencyLevel.getSelectedItem().toString())) );
+        return new Shape3D(geometry, StandardAppearance.getFilledTriangleAppearance(!fixedSolidColor.isSelected(), new Color3f(solidColor.getBackground()), useTransparency.isSelected(), Float.parseFloat(transparencyLevel.getSelectedItem().toString())) );
     }
     
     private Shape3D getPoint(Geometry geometry){
