@@ -18,7 +18,7 @@ public class ExtraSamplesTag extends TIFF_Tag {
 
 	public static final int UNSPECIFIED_DATA = 0;
 	public static final int ASSOCIATED_ALPHA_DATA = 1;
-	public static final int unASSOCIATED_ALPHA_DATA = 2;
+	public static final int UNASSOCIATED_ALPHA_DATA = 2;
 
 	private int length;
 	private int[] data;
@@ -36,7 +36,7 @@ public class ExtraSamplesTag extends TIFF_Tag {
 		// One or two values stand in the entry itself, more at its offset.
 		data = e.getShortData(raf);
 		for (int a = 0; a < length; a++) {
-			if ((data[a] > unASSOCIATED_ALPHA_DATA) || (data[a] < 0))
+			if ((data[a] > UNASSOCIATED_ALPHA_DATA) || (data[a] < 0))
 				throw new RuntimeException("TIFF extra samples tag contains unknown data types");
 		}
 	}
