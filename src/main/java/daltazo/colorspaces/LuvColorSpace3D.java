@@ -135,7 +135,6 @@ public class LuvColorSpace3D extends ColorSpace3D {
     public float[] toCIEXYZ(float in[], float out[], boolean mask[]) {
         int numPixels = in.length / 3;
 
-        float[] result = out;
         for (int i = 0; i < numPixels; i++) {
             // Only pixels with mask[i] set are written; other entries of out keep their values,
             // and mask needs at least in.length / 3 entries.
@@ -165,12 +164,12 @@ public class LuvColorSpace3D extends ColorSpace3D {
                     z = 0.0f;
                 if (Float.isNaN(x))
                     x = 0.0f;
-                result[i * 3] = x;
-                result[i * 3 + 1] = y;
-                result[i * 3 + 2] = z;
+                out[i * 3] = x;
+                out[i * 3 + 1] = y;
+                out[i * 3 + 2] = z;
             }
         }
-        return result;
+        return out;
     }
 
     /**

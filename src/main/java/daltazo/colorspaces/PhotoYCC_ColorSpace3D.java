@@ -123,7 +123,6 @@ public class PhotoYCC_ColorSpace3D extends ColorSpace3D {
         int components = colorSpace.getNumComponents();
         // Here the stride is reversed: components per pixel in, 3 XYZ values out.
         int numPixels = in.length / components;
-        float[] result = out;
         float[] pix = new float[components];
         for (int i = 0; i < numPixels; i++) {
             if (mask[i]) {
@@ -134,11 +133,11 @@ public class PhotoYCC_ColorSpace3D extends ColorSpace3D {
                 }
                 float[] converted = colorSpace.toCIEXYZ(pix);
                 for (int k = 0; k < 3; k++) {
-                    result[pos2 + k] = converted[k];
+                    out[pos2 + k] = converted[k];
                 }
             }
         }
-        return result;
+        return out;
     }
 
     /* (non-Javadoc)

@@ -113,8 +113,7 @@ public class ClipCusp extends GamutMappingAlgorithm {
 		Vector3f planeEnd   = new Vector3f();
 		ArrayList<GamutBoundaryPoint> gamutBoundaryPoints = new ArrayList<GamutBoundaryPoint>();
 		Plane  plane = new Plane(); 
-		Tetrahedron initialEnclosingTetrahedron = tetrahedrons[0];
-		Tetrahedron enclosingTetrahedron = initialEnclosingTetrahedron;
+		Tetrahedron enclosingTetrahedron = tetrahedrons[0];
 		
 		for(int i = 0; i < n; i++) {
 			int i3 = i*3;

@@ -111,8 +111,7 @@ public class ClipNearestConstantHueFixed extends GamutMappingAlgorithm {
 		Vector3f planeEnd   = new Vector3f();
 		ArrayList<GamutBoundaryPoint> gamutBoundaryPoints = new ArrayList<GamutBoundaryPoint>();
 		Plane  plane = new Plane(); 
-		Tetrahedron initialEnclosingTetrahedron = tetrahedrons[0];
-		Tetrahedron enclosingTetrahedron = initialEnclosingTetrahedron;
+		Tetrahedron enclosingTetrahedron = tetrahedrons[0];
 		// A single reusable point holds the query colour's chroma and Y. It is overwritten for
 		// each position and is not a result.
 		GamutBoundaryPoint queryPoint = GamutBoundaryPoint.getGBP();
