@@ -66,7 +66,7 @@ public class LinearRGB_ColorSpace3D extends ColorSpace3D {
 		float [] color = new float [numComp];
 		
 		for (int i=0; i<n; i++) {
-			int numI3 = i * numComp;
+			int offset = i * numComp;
 			int i3    = i * 3;
 			
 			for (int j=0; j<3; j++) {
@@ -76,7 +76,7 @@ public class LinearRGB_ColorSpace3D extends ColorSpace3D {
 			float[] colorData = colorSpace.fromCIEXYZ(color);
 			
 			for (int j=0; j<numComp; j++) {
-				data[numI3 + j] = colorData[j];
+				data[offset + j] = colorData[j];
 			}
 		}
 		
@@ -95,7 +95,7 @@ public class LinearRGB_ColorSpace3D extends ColorSpace3D {
 		
 		for (int i=0; i<n; i++) {
 			if (changed[i]) {
-				int numI3 = i * numComp;
+				int offset = i * numComp;
 				int i3    = i * 3;
 				
 				for (int j=0; j<3; j++) {
@@ -105,7 +105,7 @@ public class LinearRGB_ColorSpace3D extends ColorSpace3D {
 				float[] colorData = colorSpace.fromCIEXYZ(color);
 				
 				for (int j=0; j<numComp; j++) {
-					coordsUV[numI3 + j] = colorData[j];
+					coordsUV[offset + j] = colorData[j];
 				}
 			}
 		}
@@ -122,11 +122,11 @@ public class LinearRGB_ColorSpace3D extends ColorSpace3D {
 		
 		for (int i=0; i<n; i++) {
 			if (changed[i]) {
-				int numI3 = i * numComp;
+				int offset = i * numComp;
 				int i3    = i * 3;
 				
 				for (int j=0; j<numComp; j++) {
-					color[j] = data[numI3+j];
+					color[j] = data[offset+j];
 				}
 				
 				float[] colorData = colorSpace.toCIEXYZ(color);
@@ -148,11 +148,11 @@ public class LinearRGB_ColorSpace3D extends ColorSpace3D {
 		float [] color     = new float [numComp];
 		
 		for (int i=0; i<n; i++) {
-			int numI3 = i * numComp;
+			int offset = i * numComp;
 			int i3    = i * 3;
 			
 			for (int j=0; j<numComp; j++) {
-				color[j] = data[numI3+j];
+				color[j] = data[offset+j];
 			}
 			
 			float[] colorData = colorSpace.toCIEXYZ(color);

@@ -277,13 +277,10 @@ public class SGCK_Algorithm extends GamutMappingAlgorithm {
                 cuspLightness = GamutBoundaryPoint.getCusp(otherValues);
 
                 // Prepares the calculations
-                float processedPoint0_T = coords[i];
-                float processedPoint1_T = coords[i + 1];
-                float processedPoint2_T = coords[i + 2];
-                float temp1 = (processedPoint0_T - 0.5f) * scale[0];
-                float temp2 = (processedPoint2_T - 0.5f) * scale[2];
+                float temp1 = (coords[i] - 0.5f) * scale[0];
+                float temp2 = (coords[i + 2] - 0.5f) * scale[2];
                 pointChroma = (float) Math.sqrt(temp1 * temp1 + temp2 * temp2);
-                float realLevel = processedPoint1_T * scale[1];
+                float realLevel = coords[i + 1] * scale[1];
                 // The ray direction (chromaRay, levelRay) points from (pointChroma, realLevel) to the
                 // cusp lightness on the axis. d is the length of that ray and a is the distance
                 // from the axis point to the destination boundary along it.
