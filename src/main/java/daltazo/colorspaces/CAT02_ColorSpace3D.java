@@ -100,17 +100,16 @@ public class CAT02_ColorSpace3D extends ColorSpace3D {
 
         int noOfColors = presentationValues.length / 3;
 
-        float[] input = target;
 
         for(int k = 0; k < noOfColors; k++) {
             if(moddedColors[k]) {
-                input[k*3] = 1.096124f*presentationValues[k*3] - 0.278869f*presentationValues[k*3 +1] + 0.182745f*presentationValues[k*3 +2];
-                input[k*3 +1] = 0.454369f*presentationValues[k*3] + 0.473533f*presentationValues[k*3 +1] + 0.072098f*presentationValues[k*3 +2];
-                input[k*3 +2] = -0.009628f*presentationValues[k*3] - 0.005698f*presentationValues[k*3 +1] + 1.015326f*presentationValues[k*3 +2];
+                target[k*3] = 1.096124f*presentationValues[k*3] - 0.278869f*presentationValues[k*3 +1] + 0.182745f*presentationValues[k*3 +2];
+                target[k*3 +1] = 0.454369f*presentationValues[k*3] + 0.473533f*presentationValues[k*3 +1] + 0.072098f*presentationValues[k*3 +2];
+                target[k*3 +2] = -0.009628f*presentationValues[k*3] - 0.005698f*presentationValues[k*3 +1] + 1.015326f*presentationValues[k*3 +2];
             }
         }
 
-        return input;
+        return target;
     }
 
     public float[] toCIEXYZ(float[] nativeValues) {

@@ -70,19 +70,19 @@ public class GrayColorSpace3D extends ColorSpace3D {
 
     /**
      * Input is read three floats per color but target is written noOfComps per color, so target
-     * needs noOfColors*noOfComps entries. Colors whose XYZmod flag is false are left unchanged.
+     * needs noOfColors*noOfComps entries. Colors whose moddedColors flag is false are left unchanged.
      */
-    public float[] fromCIEXYZ(float[] CIEXYZvalues, float[] target, boolean[] XYZmod) {
+    public float[] fromCIEXYZ(float[] nativeValues, float[] target, boolean[] moddedColors) {
 
         int noOfComps = colorSpace.getNumComponents();
-        int noOfColors = CIEXYZvalues.length / 3;
+        int noOfColors = nativeValues.length / 3;
         // holds one XYZ triple
         float[] holder = new float[3];
 
         for (int k = 0; k < noOfColors; k++) {
-            if(XYZmod[k]) {
+            if(moddedColors[k]) {
                 for(int i = 0; i < 3; i++) {
-                    holder[i] = CIEXYZvalues[k*3+i];
+                    holder[i] = nativeValues[k*3+i];
                 }
                 float[] converted = colorSpace.fromCIEXYZ(holder);
                 for (int i = 0; i < noOfComps; i++) {
@@ -101,7 +101,6 @@ public class GrayColorSpace3D extends ColorSpace3D {
 
         int noOfComps = colorSpace.getNumComponents();
         int noOfColors = presentationValues.length / noOfComps;
-        float[] input = target;
         float[] holder = new float[noOfComps];
 
         for(int k = 0; k < noOfColors; k++) {
@@ -111,11 +110,11 @@ public class GrayColorSpace3D extends ColorSpace3D {
                 }
                 float[] xyz = colorSpace.toCIEXYZ(holder);
                 for(int i = 0; i < 3; i++) {
-                    input[k*3+i] = xyz[i];
+                    target[k*3+i] = xyz[i];
                 }
             }
         }
-        return input;
+        return target;
     }
 
     /**

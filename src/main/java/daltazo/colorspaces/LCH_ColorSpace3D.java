@@ -55,7 +55,6 @@ public class LCH_ColorSpace3D extends ColorSpace3D {
     public float[] toCIEXYZ(float[] presentationValues, float[] target, boolean[] moddedColors) {
 
         int noOfColors = presentationValues.length / 3;
-        float[] input = target;
 
         for (int k = 0; k < noOfColors; k++) {
             if(moddedColors[k]) {
@@ -83,12 +82,12 @@ public class LCH_ColorSpace3D extends ColorSpace3D {
         		float X = LabColorSpace3D.thirdFuncReverse(f_x);
         		float Z = LabColorSpace3D.thirdFuncReverse(f_z);
 
-        		input[k*3] = wpXn*X;
-        		input[k*3+1] = wpYn*Y;
-        		input[k*3+2] = wpZn*Z;
+        		target[k*3] = wpXn*X;
+        		target[k*3+1] = wpYn*Y;
+        		target[k*3+2] = wpZn*Z;
             }
         }
-        return input;
+        return target;
     }
 
     public float[] toCIEXYZ(float[] nativeValues) {

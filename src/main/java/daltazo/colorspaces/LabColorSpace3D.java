@@ -125,13 +125,11 @@ public class LabColorSpace3D extends ColorSpace3D {
 	
 	
 	/**
-	 * Updates XYZ in place, only for triples whose changed flag is set, and returns the same
+	 * Updates coordsXYZ in place, only for triples whose changed flag is set, and returns the same
 	 * array. changed needs at least data.length/3 entries.
 	 */
-	public float[] toCIEXYZ(float[] data, float[] XYZ, boolean[] changed) {
+	public float[] toCIEXYZ(float[] data, float[] coordsXYZ, boolean[] changed) {
 		int n = data.length / 3;
-		
-		float[] coordsXYZ = XYZ;
 		
 		for (int i=0; i<n; i++) {
 			if (changed[i]) {

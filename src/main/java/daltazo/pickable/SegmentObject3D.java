@@ -31,11 +31,11 @@ public class SegmentObject3D implements PickableObject,PickableSegmentObject,Pic
 	private Tetrahedron[] tetrahedronNeighbor;
 	private Vector tetras;
 
-	public SegmentObject3D(float[] Center,int nOfColor,float[] point,byte[] color,int[] indexArray,int[] indexAppearance,GeometryArray[] geoArray){
+	public SegmentObject3D(float[] segmentCenter,int nOfColor,float[] point,byte[] color,int[] indexArray,int[] indexCoordinate,GeometryArray[] geoArray){
 		geometryArray=geoArray;
 		arrayIndex=indexArray;
-		coordinateIndex=indexAppearance;
-		center=Center;
+		coordinateIndex=indexCoordinate;
+		center=segmentCenter;
 		tetras = new Vector();
 		this.colorIndex= new int[nOfColor];
 		this.position=point;
