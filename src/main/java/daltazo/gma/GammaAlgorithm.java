@@ -338,14 +338,15 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 		RangeDescriptor range = new RangeDescriptor();
 		float[] Ls = new float[2];
 		int index=0;
-		// Collects the first two lightnesses where the boundary meets the neutral axis, either at
-		// a point of zero chroma or by interpolating across a chroma sign change. Example: points
-		// (y 20, chroma -2) and (y 30, chroma 6) give 30 * 0.25 + 20 * 0.75 = 22.5.
-		for (int i=0;i<boundary.size()&&index<=1;i++) {
+		// Collects the lightnesses where the boundary meets the neutral axis, either at a point of
+		// zero chroma or by interpolating across a chroma sign change. Example: points (y 20,
+		// chroma -2) and (y 30, chroma 6) give 30 * 0.25 + 20 * 0.75 = 22.5.
+		for (int i=0;i<boundary.size();i++) {
 			GamutBoundaryPoint bp1 = (GamutBoundaryPoint) boundary.get(i);
 			GamutBoundaryPoint bp2 = (GamutBoundaryPoint) boundary.get((i+1)%boundary.size());
+			float crossing;
 			if (bp1.chroma==0) {
-				Ls[index++] = bp1.y;
+				crossing = bp1.y;
 			}
 			else if ((bp1.chroma>0) == (bp2.chroma>0) || bp2.chroma==0) {
 				continue;
@@ -354,9 +355,13 @@ public class GammaAlgorithm extends GamutMappingAlgorithm {
 				float abs1 = (bp1.chroma>0?bp1.chroma:-bp1.chroma);
 				float abs2 = (bp2.chroma>0?bp2.chroma:-bp2.chroma);
 				float sum = abs1+abs2;
-				float interpolated = bp2.y * (abs1/sum) + bp1.y * (abs2/sum);
-				Ls[index++] = interpolated;
+				crossing = bp2.y * (abs1/sum) + bp1.y * (abs2/sum);
 			}
+			// A pole a hair off the axis is crossed twice, so past the first two crossings the
+			// lowest and the highest are kept.
+			if (index < 2) Ls[index++] = crossing;
+			else if (crossing < Math.min(Ls[0], Ls[1])) Ls[Ls[0] < Ls[1] ? 0 : 1] = crossing;
+			else if (crossing > Math.max(Ls[0], Ls[1])) Ls[Ls[0] < Ls[1] ? 1 : 0] = crossing;
 		}
 		if (Ls[0] > Ls[1]) {
 			range.min = Ls[1];
