@@ -62,7 +62,7 @@ public class ClipCenterConstantHue extends GamutMappingAlgorithm {
 	    		b1[1] = bytes[i * 3 + 1];
 	    		b1[2] = bytes[i * 3 + 2];
 	    		
-	    		// Positions are dirtyColors back only after clipping, so each object's color and
+	    		// Positions are written back only after clipping, so each object's color and
 	    		// position come from the same clipped value.
 	    		float[] f1 = objs[i].getPositionReference();
 	    		f1[0] = temporaryStorage[i * 3];
